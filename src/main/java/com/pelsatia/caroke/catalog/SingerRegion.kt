@@ -1,0 +1,10 @@
+package com.pelsatia.caroke.catalog
+
+/** Singer region filter values. */
+enum class SingerRegion(val key: String) {
+    MAINLAND("mainland"),
+    HK_TW(""),
+    WESTERN("western"),
+    JP_KR(""),
+    OTHER("other"),
+}

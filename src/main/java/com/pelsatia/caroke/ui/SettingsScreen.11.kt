@@ -1,0 +1,1 @@
+package com.pelsatia.caroke.ui

@@ -1,0 +1,12 @@
+package com.pelsatia.caroke.ui.ktv
+
+import androidx.compose.ui.graphics.Color
+
+/** Shared accent colors of the KTV UI. */
+object KtvColors {
+    val marked = Color(0xFF173A39)
+    val markedText = Color(0xFF6FD8CA)
+
+    /** Alpha for allowed-but-inert surfaces. */
+    val dim = 0.38f
+}
