@@ -80,7 +80,7 @@ class BrowseSync(
          */
         val typeOrder = HashMap<Int, Int>(); typeOrder[4] = leadingRanks.size
         val curated = leadingRanks
-            .mapIndexed { i, p -> p.copy(packageType = 4, order = i) }
+            .mapIndexed { i, p -> p.copy(packageType = 4, sortNo = i) }
         /**
          * The same package number under both types stays as two playlists.
          */

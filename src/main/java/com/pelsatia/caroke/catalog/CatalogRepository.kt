@@ -1,7 +1,12 @@
 package com.pelsatia.caroke.catalog
 
+import android.graphics.Bitmap
+import android.util.Base64
+import com.pelsatia.caroke.R
 import com.pelsatia.caroke.player.SpeedMeter
+import com.pelsatia.caroke.ui.ReportUi
 import com.pelsatia.caroke.zh.ZhConverter
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.logging.Logger
 import kotlinx.coroutines.CoroutineDispatcher
@@ -240,7 +245,7 @@ class CatalogRepository(
             val syncStart = System.currentTimeMillis()
             try {
                 val changed = downloader.run(
-                    isCancelled = { !isActive },
+                    cancelled = { !isActive },
                     onProgress = { received, total ->
                         val now = System.currentTimeMillis()
                         if (lastBytes > 0) meter.add(received - lastBytes, now)
@@ -312,6 +317,39 @@ class CatalogRepository(
                 route.call { it.heartbeat(beat) }
             } catch (_: CatalogException) {
             } catch (_: IllegalArgumentException) {
+            }
+        }
+    }
+
+    /**
+     * 送出裝置狀況回報：[report] 是裝置資訊 JSON，[snapshot] 有值時附上截圖（JPEG、Base64）。
+     * 結果直接是回報卡片的狀態；沒有服務、服務太舊（404）或太頻繁（429）各有自己的字串。
+     */
+    internal suspend fun submitDeviceReport(report: String, snapshot: Bitmap?): ReportUi {
+        val route = mirrorRoute ?: return ReportUi.Failed("", res = R.string.report_no_service)
+        return withContext(io) {
+            try {
+                val screenshot = snapshot?.let {
+                    // The same JPEG/Base64 form as ui.DeviceReport.encode.
+                    val out = ByteArrayOutputStream()
+                    it.compress(Bitmap.CompressFormat.JPEG, 80, out)
+                    Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
+                }
+                route.call { it.deviceReport(report, "", screenshot) }
+                ReportUi.Sent
+            } catch (e: AccessDeniedException) {
+                ReportUi.Failed(e.message.orEmpty(), e.code)
+            } catch (e: HttpStatusException) {
+                val res = when (e.status) {
+                    404 -> R.string.report_old_server
+                    429 -> R.string.report_too_many
+                    else -> null
+                }
+                ReportUi.Failed(e.message.orEmpty(), res = res)
+            } catch (e: CatalogException) {
+                ReportUi.Failed(e.message.orEmpty())
+            } catch (e: IllegalArgumentException) {
+                ReportUi.Failed(e.message.orEmpty())
             }
         }
     }

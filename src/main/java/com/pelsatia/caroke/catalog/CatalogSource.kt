@@ -4,8 +4,11 @@ package com.pelsatia.caroke.catalog
 interface CatalogSource {
     val id: String
 
-    /** @throws SongUnavailableException when the song cannot be played via this route. */
-    fun resolve(song: CatalogSong): PlayableMedia
+    /**
+     * Null when this source does not hold the song, so [MediaResolver] asks the next one.
+     * @throws SongUnavailableException when the song cannot be played via this route.
+     */
+    fun resolve(song: CatalogSong): PlayableMedia?
 
     /**
      * Runs a full resolve only to test it; only SongUnavailableException counts as unavailable,

@@ -20,7 +20,7 @@ class CatalogSync(
         val first = fetch(1)
         // A page count of 0 still counts as one page, so the first page's songs are staged.
         val pages = maxOf(first.pageCount, 1)
-        store.stage(first.songs, existingCount = 0)
+        store.stage(first.songs, firstSortNo = 0)
         onPage(first)
         onProgress(1, pages)
 
@@ -29,7 +29,7 @@ class CatalogSync(
             if (cancelled()) throw CatalogException("同步已取消")
             val p = fetch(page)
             // Offset of this page's first song, e.g. page 3 at pageSize 1,000 starts at 2,000.
-            store.stage(p.songs, existingCount = (page - 1) * pageSize)
+            store.stage(p.songs, firstSortNo = (page - 1) * pageSize)
             onPage(p)
             onProgress(page, pages)
         }

@@ -5,8 +5,10 @@ import kotlin.random.Random
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
@@ -302,3 +304,7 @@ class IgebaApi(
         }
     }
 }
+
+/** The primitive value under [key] as a trimmed integer, or null when it is not one. */
+private fun JsonObject.int(key: String): Int? =
+    (this[key] as? JsonPrimitive)?.contentOrNull?.trim()?.toIntOrNull()

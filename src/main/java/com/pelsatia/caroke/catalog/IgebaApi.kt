@@ -210,7 +210,3 @@ class IgebaApi(
 /** The primitive value under [key] as text, or "" when missing or not a primitive. */
 private fun JsonObject.string(key: String): String =
     (this[key] as? JsonPrimitive)?.contentOrNull ?: ""
-
-/** The primitive value under [key] as a trimmed integer, or null when it is not one. */
-private fun JsonObject.int(key: String): Int? =
-    (this[key] as? JsonPrimitive)?.contentOrNull?.trim()?.toIntOrNull()

@@ -20,7 +20,7 @@ import kotlinx.serialization.json.put
  */
 class MirrorClient(
     server: String,
-    private val http: HttpClient = HttpClient(),
+    val http: HttpClient = HttpClient(),
 ) {
     /** 正規化後的伺服器網址（已去除尾端斜線；http/https、不含帳密／查詢）。 */
     val server: String = normalizeServer(server)

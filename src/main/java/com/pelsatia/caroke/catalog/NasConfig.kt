@@ -1,5 +1,7 @@
 package com.pelsatia.caroke.catalog
 
+import com.pelsatia.caroke.BuildConfig
+
 /**
  * OpenList 連線設定。唱歌服務走兩段路由：LAN 直連優先 → 外網（僅 https，帶 CF-Access service token）。
  * mirror* 與 [sharedKey] 交給 Livola 的 [MirrorRoute]，與主 OpenList 路由分開。
@@ -58,18 +60,18 @@ data class NasConfig(
     val usable: Boolean get() = enabled || hasService
 
     companion object {
-        /** 預設設定：所有欄位皆為空字串。 */
+        /** 由建置時的 BuildConfig.CAROKE_* 設定組成；公開版皆為空字串（不啟用）。 */
         fun fromBuildConfig(): NasConfig = NasConfig(
-            remoteUrl = "",
-            lanUrl = "",
-            username = "",
-            password = "",
-            root = "",
-            cfAccessClientId = "",
-            cfAccessClientSecret = "",
-            mirrorUrl = "",
-            mirrorLanUrl = "",
-            sharedKey = "",
+            remoteUrl = BuildConfig.CAROKE_OPENLIST_URL,
+            lanUrl = BuildConfig.CAROKE_OPENLIST_LAN_URL,
+            username = BuildConfig.CAROKE_OPENLIST_USERNAME,
+            password = BuildConfig.CAROKE_OPENLIST_PASSWORD,
+            root = BuildConfig.CAROKE_OPENLIST_ROOT,
+            cfAccessClientId = BuildConfig.CAROKE_CF_ACCESS_CLIENT_ID,
+            cfAccessClientSecret = BuildConfig.CAROKE_CF_ACCESS_CLIENT_SECRET,
+            mirrorUrl = BuildConfig.CAROKE_MIRROR_URL,
+            mirrorLanUrl = BuildConfig.CAROKE_MIRROR_LAN_URL,
+            sharedKey = BuildConfig.CAROKE_SHARED_KEY,
         )
     }
 }

@@ -157,15 +157,15 @@ class OpenListClient(
                 !uri.host.isNullOrBlank() &&
                 uri.userInfo == null && uri.rawQuery == null && uri.rawFragment == null
             require(ok) { "OpenList 網址必須是 http(s)，且不含帳密、查詢參數" }
-            return uri!!.toString().trimEnd(*charArrayOf())
+            return uri!!.toString().trimEnd('/')
         }
 
         /** 把子名接到父路徑（拒絕 . / .. 路徑段）。 */
         fun child(parent: String, name: String): String {
             // 路徑段不得為空、. 或 ..
             require(name.isNotEmpty() && name != "." && name != ".." &&
-                !name.any { it in "" }) { "$name" }
-            val segments = parent.split(*charArrayOf()).filter { it.isNotEmpty() }
+                !name.any { it == '/' }) { "$name" }
+            val segments = parent.split('/').filter { it.isNotEmpty() }
             require(segments.none { it == "." || it == ".." }) { "$parent" }
             return (listOf("") + segments + name).joinToString("/")
         }

@@ -3,4 +3,4 @@ package com.pelsatia.caroke.catalog
 /**
  * On the JVM the common type is java.io.IOException itself, so catching either catches both.
  */
-actual typealias PlatformIOException = java.io.IOException
+typealias PlatformIOException = java.io.IOException

@@ -115,7 +115,7 @@ class AppUpdateManager(
         val updater = updater() ?: return
         if (job?.isActive == true) return
         _state.value = UpdateState.Downloading(
-            release = release, downloaded = 0, total = release.sizeBytes, speed = 0,
+            release = release, done = 0, total = release.sizeBytes, bytesPerSec = 0,
         )
         job = scope.launch {
             // 速度用前後兩次回報的位元組數差分算。
@@ -125,14 +125,14 @@ class AppUpdateManager(
                 withContext(Dispatchers.IO) {
                     updater.download(
                         release, dir,
-                        isCancelled = { !isActive }, // 協程取消時停止下載
+                        cancelled = { !isActive }, // 協程取消時停止下載
                         onProgress = { done, total ->
                             val now = System.currentTimeMillis()
                             if (lastBytes >= 0) speed.add(done - lastBytes, now)
                             lastBytes = done
                             _state.value = UpdateState.Downloading(
-                                release = release, downloaded = done, total = total,
-                                speed = speed.bytesPerSec(now),
+                                release = release, done = done, total = total,
+                                bytesPerSec = speed.bytesPerSec(now),
                             )
                         },
                     )
