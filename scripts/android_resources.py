@@ -181,13 +181,14 @@ def robolectric_config():
 
 def app_sources(excluded):
     """Copies src/main/java into target/app-src, leaving out what the pom names (paths below
-    src/main/java, a folder ending in /)."""
+    src/main/java, a folder ending in /, and !path for a file of such a folder that is built)."""
     src, dst = os.path.join(ROOT, "src/main/java"), os.path.join(T, "app-src")
+    kept = {e[1:] for e in excluded if e.startswith("!")}
     shutil.rmtree(dst, ignore_errors=True)
     for dirpath, _, files in os.walk(src):
         for name in files:
             rel = os.path.relpath(os.path.join(dirpath, name), src)
-            if any(rel == e or (e.endswith("/") and rel.startswith(e)) for e in excluded):
+            if rel not in kept and any(rel == e or (e.endswith("/") and rel.startswith(e)) for e in excluded):
                 continue
             os.makedirs(os.path.join(dst, os.path.dirname(rel)), exist_ok=True)
             shutil.copy2(os.path.join(src, rel), os.path.join(dst, rel))
