@@ -23,8 +23,9 @@ class BrandSettings(context: Context) {
     /**
      * When nothing has been stored yet, sound is on.
      */
-    fun getSplashSound(): Boolean = prefs.getBoolean(KEY_SOUND, true)
-    fun setSplashSound(value: Boolean) { prefs.edit().putBoolean(KEY_SOUND, value).apply() }
+    var splashSound: Boolean
+        get() = prefs.getBoolean(KEY_SOUND, true)
+        set(value) { prefs.edit().putBoolean(KEY_SOUND, value).apply() }
 
     private companion object {
         const val KEY_TAGLINE = "tagline"

@@ -125,7 +125,7 @@ internal fun DrawScope.drawSplash(
         // 3000→3400 ms.
         val headUnits =
             Ease.lerp(35f, 73f, lyricHeadUnits).let {
-                Ease.lerp(it, 59.5f, Ease.inOutCubic(Ease.progress(t, 3000f, 3400f)))
+                Ease.lerp(it, ArtB.WIPE_REST, Ease.inOutCubic(Ease.progress(t, 3000f, 3400f)))
             }
 
         // Maps the 108 units onto b.s pixels, times the beat scale.
@@ -195,8 +195,8 @@ internal fun DrawScope.drawSplash(
                 // Lane dashes stream down the road, then settle at 70 + 5i (fade 1150→1300).
                 val laneFade = (if (t < 200f) 0f else 1f) * (1f - Ease.progress(t, 1150f, 1300f)) * tileIn
                 if (laneFade > 0f) {
-                    repeat(5) { i ->
-                        val p = ((i / 5f + t / 1250f) % 1f + 1f) % 1f
+                    repeat(ArtB.DASHES) { i ->
+                        val p = ((i / ArtB.DASHES.toFloat() + t / 1250f) % 1f + 1f) % 1f
                         // Squaring p makes dashes speed up as they near the viewer. For example, p
                         // = 0.5 places a dash a quarter of the way from the horizon to splitUnits.
                         val py = (splitUnits - 59.5f) * p * p + 59.5f
@@ -293,7 +293,7 @@ private fun DrawScope.drawReduced(
                 drawPath(ArtB.handle, ArtB.body, sig)
                 drawPath(ArtB.lanes, ArtB.lane, sig)
                 drawPath(ArtB.collar, ArtB.brand, sig)
-                drawHead(59.5f, sig)
+                drawHead(ArtB.WIPE_REST, sig)
             }
         }
     }

@@ -57,7 +57,7 @@ class SplashController(private val context: Context) {
         val motion = MotionMode.fromAnimatorScale(
             animatorScale(),
         )
-        val mgr = context.getSystemService(AudioManager::class.java)
+        val mgr = context.getSystemService(AudioManager::class.java)!!
         val shouldPlay = SplashSoundPolicy.shouldPlay(
             enabled = settings.splashSound,
             motion = motion,
@@ -65,8 +65,10 @@ class SplashController(private val context: Context) {
             ringerMode = mgr.ringerMode,
         )
         val tagline = settings.nextTagline()
-        // Home progress drops to 0 as each splash starts; finish() returns it to 1.
+        // Home progress drops to 0 as each splash starts; finish() returns it to 1. Skips count
+        // from 0 for each splash, so an earlier skip doesn't end this one at once.
         homeProgress = 0f
+        skips = 0
         request = SplashRequest(
             tagline = tagline,
             motion = motion,

@@ -75,7 +75,7 @@ class SplashLayout(
             val stackGap = if (wide) 0.07f * h else 0.05f * dim
 
             // 各行在 em = 100 時的寬度 (含留白)。
-            val wordmarkN = text.latin.width + 22f + text.cjk.width * 0.56f + 4f
+            val wordmarkN = text.latin.width + BrandText.CJK_GAP + text.cjk.width * BrandText.CJK_SCALE + 4f
             val englishN = text.english.width + 2f * EN_PAD
             val tagBlockN = tag.width + 2f * TAG_PAD
             val avail = 0.90f * w

@@ -57,7 +57,7 @@ fun SplashOverlay(
         SplashClock(
             avDelayMs = if (request.sound != null) request.avDelayMs else 0L,
             speed = rate,
-            autoSkipMs = if (reduced) 900 else 6500,
+            skipTo = if (reduced) 900f else 6500f,
         )
     }
 
@@ -125,7 +125,7 @@ fun SplashOverlay(
             SplashLayout.Box(
                 x = 16.dp.toPx(),
                 y = 16.dp.toPx(),
-                text = 40.dp.toPx(),
+                s = 40.dp.toPx(),
             )
         }
         val layout = remember(width, height, text) {
@@ -133,7 +133,7 @@ fun SplashOverlay(
         }
 
         Canvas(Modifier.fillMaxSize()) {
-            drawSplash(this, t, layout, text, reduced, beat)
+            drawSplash(t, layout, text, reduced, beat)
         }
     }
 }

@@ -17,6 +17,33 @@ import androidx.compose.ui.graphics.toArgb
 import kotlin.math.max
 
 /**
+ * 一次開屏要畫的文字：品牌字形 [glyphs]、標語字形 [tag] 與其逐字時間 [slots]、強調字 [emphasis]
+ * 與各行出場時間 [timing]。
+ */
+class SplashText internal constructor(
+    tokens: BrandText,
+    val tag: GlyphRun,
+    rawLines: List<LyricSlot>,
+    val emphasis: Set<Int>,
+    initialText: Timing,
+) {
+    val glyphs: BrandText = tokens
+
+    /** One slot per glyph of [tag]; glyph i is sung in slot i. */
+    internal val slots: List<LyricSlot> = rawLines
+    val timing: Timing = initialText
+
+    /** 各行出場時間 (場景毫秒)：latin/cjk 為第一個字的起點，其餘為起訖。 */
+    data class Timing(
+        val latin: Int,
+        val cjk: Int,
+        val tagShow: Pair<Int, Int>,
+        val english: Pair<Int, Int>,
+        val layout: Pair<Int, Int>,
+    )
+}
+
+/**
  * One paint is shared by every call, so maskFilter and alpha are set again before each glow draw.
  */
 private val glowPaint = ComposePaint().asFrameworkPaint().apply {
@@ -46,10 +73,10 @@ fun DrawScope.drawBrandText(
                     drawPath(glyph.path, TextColors.onDark, alpha = p * alpha)
                 }
             }
-            val cjkShift = text.glyphs.latin.width + 22f
+            val cjkShift = text.glyphs.latin.width + BrandText.CJK_GAP
             translate(left = cjkShift) {
                 // The shift is applied before the scale, so the 22 gap is in wordmark units.
-                scale(0.56f, 0.56f, pivot = Offset.Zero) {
+                scale(BrandText.CJK_SCALE, BrandText.CJK_SCALE, pivot = Offset.Zero) {
                     text.glyphs.cjk.glyphs.forEachIndexed { i, glyph ->
                         val p = if (reduced) 1f else Ease.outCubic(Ease.progress(t, timing.cjk + i * 45f, timing.cjk + i * 45f + 340f))
                         translate(top = (1f - p) * 40f) {
@@ -58,7 +85,7 @@ fun DrawScope.drawBrandText(
                                 // shows the full range from sun0 to brand.
                                 drawPath(
                                     glyph.path,
-                                    brush = Brush.horizontalGradient(colors = listOf(TextColors.sun0, TextColors.brand), startX = glyph.path.bounds.left, endX = glyph.path.bounds.right),
+                                    brush = Brush.horizontalGradient(colors = listOf(TextColors.sun0, TextColors.brand), startX = glyph.path.getBounds().left, endX = glyph.path.getBounds().right),
                                     alpha = p * alpha,
                                 )
                             } else {
