@@ -3,6 +3,7 @@ package com.pelsatia.caroke.access
 import android.content.Context
 import android.content.SharedPreferences
 
+import com.pelsatia.caroke.BuildConfig
 import com.pelsatia.caroke.catalog.ConnectionConfig
 import com.pelsatia.caroke.catalog.InviteCode
 import com.pelsatia.caroke.catalog.MirrorClient
@@ -43,7 +44,7 @@ class AccessManager(
     /** 「邀請碼」輸入框的預設服務網址：上次使用的網址，否則預設服務網址。 */
     val defaultServer: String
         get() = _config.value.invite?.server?.takeIf { it.isNotBlank() }
-            ?: ServiceUrl.fromInput("https://songs.example").orEmpty()
+            ?: ServiceUrl.fromInput(BuildConfig.CAROKE_INVITE_SERVER_URL).orEmpty()
 
     /**
      * 依目前表單整理並驗證出新設定，但**不**寫入狀態／偏好 — 由 [save] 正式生效。

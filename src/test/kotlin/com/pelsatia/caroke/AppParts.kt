@@ -1,0 +1,41 @@
+package com.pelsatia.caroke
+
+import android.app.Application
+import com.pelsatia.caroke.access.AccessManager
+import com.pelsatia.caroke.catalog.AndroidSqlDatabase
+import com.pelsatia.caroke.catalog.CatalogRepository
+import com.pelsatia.caroke.catalog.NasConfig
+import com.pelsatia.caroke.stubs.HomeService
+import com.pelsatia.caroke.update.AppUpdateManager
+import com.pelsatia.caroke.zh.ZhConverter
+import java.io.File
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+/** The stand-in home service of stubs/, started once for the job tests. */
+val standIn: HomeService by lazy { HomeService.start() }
+
+const val OWNER_CODE = "HQME-HQME-2345-6789"
+const val FRIEND_CODE = "FRND-KTV2-3456-789A"
+
+/** CarokeApp's services, built as CarokeApp builds them (CarokeApp itself isn't compiled yet). */
+class AppParts(app: Application, builtin: NasConfig = NasConfig.fromBuildConfig()) {
+    val zh: ZhConverter by lazy { ZhConverter.fromClasspath() }
+    val access: AccessManager by lazy { AccessManager(app, builtin) }
+    val catalog: CatalogRepository by lazy {
+        CatalogRepository(AndroidSqlDatabase(app), zh, access.config.value, File(app.noBackupFilesDir, "catalog"))
+            .also { access::onChange.set(it::reconfigure) }
+    }
+    val updates: AppUpdateManager by lazy { AppUpdateManager(app, { catalog.mirrorRoute }) }
+
+    /** The invite screen's confirm: prepare, verify against the stand-in, save. */
+    fun join(code: String, server: String = standIn.url) = runBlocking {
+        val invite = access.prepare(code, server)!!
+        access.verify(invite).also { access.save(invite) }
+    }
+}
+
+/** The first value of [flow] that passes [ok], waited for on the calling thread. */
+fun <T> await(flow: Flow<T>, ok: (T) -> Boolean): T = runBlocking { withTimeout(30_000) { flow.first(ok) } }
