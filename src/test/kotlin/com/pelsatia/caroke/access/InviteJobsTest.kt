@@ -62,12 +62,15 @@ class InviteJobsTest {
 
     @Test
     fun meTellsTheQuotaAndRemovingTheInviteLeavesNoService() {
-        val me = parts.join(FRIEND_CODE)
+        parts.join(FRIEND_CODE)
+        // Settings › library asks the service of the current config who the app is.
+        val me = parts.access.config.value.mirrorRoute()!!.call { it.me() }
         assertEquals(listOf("friend", false, 20, "2099-12-31"), listOf(me.role, me.allowFetch, me.dailyLimit, me.expiresAt))
-        await(parts.catalog.catalogRevision) { it > 0 }
+        await(parts.catalog.restricted) { it }
         parts.access.remove()
         assertEquals(ConnectionConfig.Mode.NONE, parts.access.config.value.mode)
         await(parts.catalog.syncState) { it == SyncState.NotConfigured }
         assertNull(parts.catalog.mirrorRoute)
+        await(parts.catalog.restricted) { !it }
     }
 }
