@@ -1,6 +1,7 @@
 package com.pelsatia.caroke
 
 import android.app.Application
+import android.os.Looper.getMainLooper
 import com.pelsatia.caroke.access.AccessManager
 import com.pelsatia.caroke.catalog.AndroidSqlDatabase
 import com.pelsatia.caroke.catalog.CatalogRepository
@@ -9,10 +10,8 @@ import com.pelsatia.caroke.stubs.HomeService
 import com.pelsatia.caroke.update.AppUpdateManager
 import com.pelsatia.caroke.zh.ZhConverter
 import java.io.File
-import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
+import org.robolectric.Shadows.shadowOf
 
 /** The stand-in home service of stubs/, started once for the job tests. */
 val standIn: HomeService by lazy { HomeService.start() }
@@ -37,5 +36,13 @@ class AppParts(app: Application, builtin: NasConfig = NasConfig.fromBuildConfig(
     }
 }
 
-/** The first value of [flow] that passes [ok], waited for on the calling thread. */
-fun <T> await(flow: Flow<T>, ok: (T) -> Boolean): T = runBlocking { withTimeout(30_000) { flow.first(ok) } }
+/** Waits up to 30 s for [ok], running the main looper between looks unless [idle] is false. */
+fun until(idle: Boolean = true, ok: () -> Boolean) {
+    val end = System.currentTimeMillis() + 30_000
+    while (true) {
+        if (idle) shadowOf(getMainLooper()).idle()
+        if (ok()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+    }
+}

@@ -5,7 +5,6 @@ import com.pelsatia.caroke.AppParts
 import com.pelsatia.caroke.BuildConfig
 import com.pelsatia.caroke.FRIEND_CODE
 import com.pelsatia.caroke.OWNER_CODE
-import com.pelsatia.caroke.await
 import com.pelsatia.caroke.catalog.AccessCode
 import com.pelsatia.caroke.catalog.AccessDeniedException
 import com.pelsatia.caroke.catalog.CatalogException
@@ -15,6 +14,7 @@ import com.pelsatia.caroke.catalog.InviteLink
 import com.pelsatia.caroke.catalog.NasConfig
 import com.pelsatia.caroke.catalog.SyncState
 import com.pelsatia.caroke.standIn
+import com.pelsatia.caroke.until
 import java.net.ServerSocket
 import java.net.URLEncoder
 import kotlinx.coroutines.runBlocking
@@ -66,11 +66,11 @@ class InviteJobsTest {
         // Settings › library asks the service of the current config who the app is.
         val me = parts.access.config.value.mirrorRoute()!!.call { it.me() }
         assertEquals(listOf("friend", false, 20, "2099-12-31"), listOf(me.role, me.allowFetch, me.dailyLimit, me.expiresAt))
-        await(parts.catalog.restricted) { it }
+        until { parts.catalog.restricted.value }
         parts.access.remove()
         assertEquals(ConnectionConfig.Mode.NONE, parts.access.config.value.mode)
-        await(parts.catalog.syncState) { it == SyncState.NotConfigured }
+        until { parts.catalog.syncState.value == SyncState.NotConfigured }
         assertNull(parts.catalog.mirrorRoute)
-        await(parts.catalog.restricted) { !it }
+        until { !parts.catalog.restricted.value }
     }
 }

@@ -8,16 +8,14 @@ import com.pelsatia.caroke.AppLanguage
 import com.pelsatia.caroke.AppParts
 import com.pelsatia.caroke.FRIEND_CODE
 import com.pelsatia.caroke.OWNER_CODE
-import com.pelsatia.caroke.await
 import com.pelsatia.caroke.standIn
+import com.pelsatia.caroke.until
 import com.pelsatia.caroke.stubs.HomeService
 import com.pelsatia.caroke.ui.ReportUi
 import com.pelsatia.caroke.zh.ZhConverter
 import java.io.File
 import java.util.Properties
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -41,9 +39,10 @@ class CatalogJobsTest {
     /** Joins with [code] and waits until the catalog the service serves is imported. */
     private fun synced(code: String = OWNER_CODE, server: String = standIn.url): CatalogRepository {
         parts.join(code, server)
-        await(parts.catalog.catalogRevision) { it > 0 }
-        await(parts.catalog.syncState) { it == SyncState.Idle }
-        return parts.catalog
+        val catalog = parts.catalog
+        // The round is over once it has left a sync time behind (a library round may end first).
+        until { catalog.syncState.value == SyncState.Idle && runBlocking { catalog.lastSyncedAt() } != null }
+        return catalog
     }
 
     private fun numbers(songs: List<CatalogSong>) = songs.map { it.number }
@@ -56,7 +55,8 @@ class CatalogJobsTest {
         assertEquals("海风", catalog.song("10001")?.name)
         // An invite paused later shows the denial even over a usable catalog.
         parts.access.save(SavedInvite("PAUS-2345-6789-ABCD", standIn.url))
-        assertEquals(AccessCode.PAUSED, (await(catalog.syncState) { it is SyncState.Failed } as SyncState.Failed).code)
+        until { catalog.syncState.value is SyncState.Failed }
+        assertEquals(AccessCode.PAUSED, (catalog.syncState.value as SyncState.Failed).code)
     }
 
     @Test
@@ -68,11 +68,11 @@ class CatalogJobsTest {
             data.resolve("songs.tsv").appendText("10013\t新歌\t林海\t國語\t0\t200\tsong_plain.mp4\t0\t2020-01-01\n")
             service.reload()
             catalog.startSync()
-            await(catalog.addedUnseen) { it == 1 }
+            until { catalog.addedUnseen.value == 1 }
             assertEquals(13, catalog.songCount.value)
             assertEquals("10013", catalog.newSongs().first().number)
             catalog.markAddedSeen()
-            await(catalog.addedUnseen) { it == 0 }
+            until { catalog.addedUnseen.value == 0 }
         } finally {
             service.stop()
         }
@@ -105,8 +105,8 @@ class CatalogJobsTest {
     @Test
     fun aRestrictedInviteSeesOnlyItsLibrary() = runBlocking<Unit> {
         val catalog = synced(FRIEND_CODE)
-        await(catalog.restricted) { it }
-        assertEquals(5, catalog.songCount.value)
+        until { catalog.songCount.value == 5 }
+        assertTrue(catalog.restricted.value)
         assertEquals(listOf("10001", "10002", "10003", "10004", "10010"), numbers(catalog.search(SongQuery())).sorted())
         assertEquals(listOf("10002", "10010"), numbers(catalog.singerSongs("S002")).sorted())
     }
@@ -161,7 +161,7 @@ class CatalogJobsTest {
         catalog.heartbeat(Heartbeat("10001", 5_000, 184_000, true))
         assertEquals(HomeService.Heartbeat(OWNER_CODE, "10001", 5_000, 184_000, true), standIn.heartbeats.last())
         catalog.prefetch(catalog.song("10007")!!)
-        withTimeout(10_000) { while (HomeService.MirrorRequest(OWNER_CODE, "10007") !in standIn.mirrorRequests) delay(10) }
+        until { HomeService.MirrorRequest(OWNER_CODE, "10007") in standIn.mirrorRequests }
         assertNotEquals("absent", catalog.mirrorStatus("10007")?.state)
         assertTrue(catalog.mirrorHealth()!!.songsWritable)
         assertEquals(AudioProfile(0, 2.5), catalog.audioProfile(catalog.song("10001")!!))
@@ -184,7 +184,7 @@ class CatalogJobsTest {
             mirrorUrl = "https://home.invalid", mirrorLanUrl = standIn.url, sharedKey = settings.getProperty("shared_key"),
         )
         val catalog = AppParts(app, builtin).catalog
-        await(catalog.catalogRevision) { it > 0 }
+        until { catalog.catalogRevision.value > 0 }
         assertTrue(catalog.nasRoute!!.isOnLan())
         val media = catalog.resolve(catalog.song("10004")!!)
         assertEquals("nas", media.sourceId)

@@ -5,6 +5,7 @@ import android.os.Looper.getMainLooper
 import android.provider.OpenableColumns
 import com.pelsatia.caroke.AppParts
 import com.pelsatia.caroke.OWNER_CODE
+import com.pelsatia.caroke.until
 import com.pelsatia.caroke.catalog.AppUpdater
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -20,28 +21,19 @@ import org.robolectric.annotation.Config
 class UpdateJobTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** Waits for [ok] to give a value, running the main looper between looks when [idle]. */
-    private fun <T : Any> until(idle: Boolean = true, ok: () -> T?): T {
-        val end = System.currentTimeMillis() + 30_000
-        while (true) {
-            if (idle) shadowOf(getMainLooper()).idle()
-            ok()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun aNewerReleaseIsDownloadedVerifiedAndInstalledOnceAllowed() {
         val updates = AppParts(app).apply { join(OWNER_CODE) }.updates
         updates.check()
-        val release = until { (updates.state.value as? UpdateState.Available)?.release }
+        until { updates.state.value is UpdateState.Available }
+        val release = (updates.state.value as UpdateState.Available).release
         assertEquals(629, release.versionCode)
         updates.download(release)
         shadowOf(getMainLooper()).idle()
         // The last progress stays shown until the main looper takes the finished download.
-        until(idle = false) { (updates.state.value as? UpdateState.Downloading)?.takeIf { it.percent == 100 } }
-        val waiting = until { updates.state.value as? UpdateState.NeedsPermission }
+        until(idle = false) { (updates.state.value as? UpdateState.Downloading)?.percent == 100 }
+        until { updates.state.value is UpdateState.NeedsPermission }
+        val waiting = updates.state.value as UpdateState.NeedsPermission
         assertEquals(release.sha256, AppUpdater.sha256(waiting.apk))
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
