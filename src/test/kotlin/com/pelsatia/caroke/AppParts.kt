@@ -1,0 +1,48 @@
+package com.pelsatia.caroke
+
+import android.app.Application
+import android.os.Looper.getMainLooper
+import com.pelsatia.caroke.access.AccessManager
+import com.pelsatia.caroke.catalog.AndroidSqlDatabase
+import com.pelsatia.caroke.catalog.CatalogRepository
+import com.pelsatia.caroke.catalog.NasConfig
+import com.pelsatia.caroke.stubs.HomeService
+import com.pelsatia.caroke.update.AppUpdateManager
+import com.pelsatia.caroke.zh.ZhConverter
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+
+/** The stand-in home service of stubs/, started once for the job tests. */
+val standIn: HomeService by lazy { HomeService.start() }
+
+const val OWNER_CODE = "HQME-HQME-2345-6789"
+const val FRIEND_CODE = "FRND-KTV2-3456-789A"
+
+/** CarokeApp's services, built as CarokeApp builds them (CarokeApp itself isn't compiled yet). */
+class AppParts(app: Application, builtin: NasConfig = NasConfig.fromBuildConfig()) {
+    val zh: ZhConverter by lazy { ZhConverter.fromClasspath() }
+    val access: AccessManager by lazy { AccessManager(app, builtin) }
+    val catalog: CatalogRepository by lazy {
+        CatalogRepository(AndroidSqlDatabase(app), zh, access.config.value, File(app.noBackupFilesDir, "catalog"))
+            .also { access::onChange.set(it::reconfigure) }
+    }
+    val updates: AppUpdateManager by lazy { AppUpdateManager(app, { catalog.mirrorRoute }) }
+
+    /** The invite screen's confirm: prepare, verify against the stand-in, save. */
+    fun join(code: String, server: String = standIn.url) = runBlocking {
+        val invite = access.prepare(code, server)!!
+        access.verify(invite).also { access.save(invite) }
+    }
+}
+
+/** Waits up to 30 s for [ok], running the main looper between looks unless [idle] is false. */
+fun until(idle: Boolean = true, ok: () -> Boolean) {
+    val end = System.currentTimeMillis() + 30_000
+    while (true) {
+        if (idle) shadowOf(getMainLooper()).idle()
+        if (ok()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+    }
+}
