@@ -183,6 +183,9 @@ def app_sources(excluded):
     """Copies src/main/java into target/app-src, leaving out what the pom names (paths below
     src/main/java, a folder ending in /, and !path for a file of such a folder that is built)."""
     src, dst = os.path.join(ROOT, "src/main/java"), os.path.join(T, "app-src")
+    # Classes of an earlier build would stand in for sources that are left out or gone.
+    for out in ("classes", "test-classes"):
+        shutil.rmtree(os.path.join(T, out, "com", "pelsatia"), ignore_errors=True)
     kept = {e[1:] for e in excluded if e.startswith("!")}
     shutil.rmtree(dst, ignore_errors=True)
     for dirpath, _, files in os.walk(src):
