@@ -64,9 +64,9 @@ class KaraokeDataSource(
         override fun createDataSource(): DataSource {
             // mediaCache and filler are invoked on every createDataSource, so sources created
             // later pick up a replaced cache or filler.
-            val cached = CacheReadingDataSource(mediaCache().cache) { key ->
+            val cached = CacheReadingDataSource(mediaCache().cache, { key ->
                 filler().failure(key)
-            }
+            })
             val plain = DefaultDataSource.Factory(
                 context,
                 KaraokeHttpDataSource.Factory(songHeaders),

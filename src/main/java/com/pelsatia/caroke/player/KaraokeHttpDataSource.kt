@@ -18,7 +18,7 @@ import java.net.URL
  * KaraokeDataSource 的 [plain] 分支所用的單純 HTTP 串流、不寫快取。
  * 透過注入的 [HttpConnector] 發出請求，並以 [SongHeaders] 補上該 URI 的請求標頭。
  */
-class KaraokeHttpDataSource(
+class KaraokeHttpDataSource internal constructor(
     private val songHeaders: SongHeaders,
     private val connector: HttpConnector = HttpConnector(),
 ) : BaseDataSource(/* isNetwork = */ true) {

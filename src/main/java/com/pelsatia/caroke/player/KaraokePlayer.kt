@@ -287,10 +287,9 @@ class KaraokePlayer(context: Context, settings: PlayerSettings = PlayerSettings(
         val bothMono = audioGroups.size >= 2 &&
             audioGroups.take(2).all { it.getTrackFormat(0).channelCount == 1 }
         val route = VocalRoute.resolve(audioGroups.size, vocalMode, layout, bothMono, vocalTrack)
-        channelSelect.setRoute(route)
-        gainLimiter.setGainDb(
-            if (vocalMode == VocalMode.ACCOMPANIMENT && route is VocalRoute.Track) accompanimentGainDb else 0.0,
-        )
+        channelSelect.route = route
+        gainLimiter.gainDb =
+            if (vocalMode == VocalMode.ACCOMPANIMENT && route is VocalRoute.Track) accompanimentGainDb else 0.0
         val existing = exoPlayer.trackSelectionParameters
         val parameters = if (route is VocalRoute.Track) {
             existing.buildUpon()
