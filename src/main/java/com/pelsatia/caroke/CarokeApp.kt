@@ -58,8 +58,8 @@ class CarokeApp : Application() {
             zh,
             contentScriptFor(locale),
             resolve = { catalog.resolve(it.toCatalogSong()) },
-            onPlay = { catalog.prefetch(it.toCatalogSong()) },
-            onHeartbeat = { catalog.heartbeat(it) },
+            prefetch = { catalog.prefetch(it.toCatalogSong()) },
+            heartbeat = { catalog.heartbeat(it) },
             audioProfile = { catalog.audioProfile(it.toCatalogSong()) },
         )
     }

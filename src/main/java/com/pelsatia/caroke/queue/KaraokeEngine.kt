@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 internal class KaraokeEngine(
     private val karaoke: KaraokePlayer,
     private val scope: CoroutineScope,
-    resolve: suspend (Song) -> PlayableMedia?,
+    resolve: suspend (Song) -> PlayableMedia,
     describe: (CatalogException) -> String,
     /** The audio profile for a song, or null if none is available yet. */
     private val audioProfile: suspend (Song) -> AudioProfile?,
@@ -60,7 +60,7 @@ internal class KaraokeEngine(
      * run during construction.
      */
     private val loader = MediaLoader(scope, resolve, describe) { song, media ->
-        karaoke.play(media.url, toChannelLayout(media.originalVocal), media.headers, song.id)
+        karaoke.play(media.url, media.originalVocal.toChannelLayout(), media.headers, song.id)
         applyAudioProfile(song)
         switcher.mediaReady()
         showLabel(song)
@@ -89,8 +89,8 @@ internal class KaraokeEngine(
      * Mode and key are set before switching, so the new media starts with them already in place.
      */
     override fun play(song: Song, mode: VocalMode, key: Int) {
-        karaoke.setVocalMode(mode)
-        karaoke.setKeyShift(key)
+        karaoke.vocalMode = mode
+        karaoke.keyShift = key
         switcher.beginSwitch(song)
         loader.load(song)
     }
@@ -110,9 +110,9 @@ internal class KaraokeEngine(
         exo.playWhenReady = true
     }
 
-    override fun setVocalMode(mode: VocalMode) = karaoke.setVocalMode(mode)
+    override fun setVocalMode(mode: VocalMode) { karaoke.vocalMode = mode }
 
-    override fun setKeyShift(semitones: Int) = karaoke.setKeyShift(semitones)
+    override fun setKeyShift(semitones: Int) { karaoke.keyShift = semitones }
 
     /**
      * Cancel the profile lookup before ending, so a late result can't touch the stopped player.

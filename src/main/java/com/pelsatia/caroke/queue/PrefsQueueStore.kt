@@ -42,7 +42,7 @@ class PrefsQueueStore(context: Context) : QueueStore {
     override fun loadRequesters() =
         QueueCodec.decodeRequesters(prefs.getString(KEY_REQUESTERS, null))
 
-    override fun saveRequesters(requesters: List<String>) {
+    override fun saveRequesters(requesters: List<String?>) {
         prefs.edit().putString(KEY_REQUESTERS, QueueCodec.encodeRequesters(requesters)).apply()
     }
 

@@ -96,6 +96,7 @@ fun QueuePanel(
         } ?: if (queue.upcoming.isNotEmpty()) {
             // Nothing playing yet — the head is the next song up.
             FocusCard(onClick = { controller.start(); onOpenPlayer() }) {
+                Text(stringResource(R.string.queue_start), Modifier.padding(16.dp), style = MaterialTheme.typography.titleMedium)
             }
         } else Unit
 

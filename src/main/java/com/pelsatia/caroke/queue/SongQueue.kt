@@ -85,7 +85,7 @@ class SongQueue private constructor(
     }
 
     companion object {
-        fun of(songs: List<Song>, requesters: List<String> = emptyList()): SongQueue {
+        fun of(songs: List<Song>, requesters: List<String?> = emptyList()): SongQueue {
             val entries = songs.mapIndexed { i, song ->
                 // 點歌者清單長度和歌單對不上時，一律不標點歌者。
                 QueueEntry(key = i + 1L, song = song, by = requesters.takeIf { it.size == songs.size }?.get(i))
