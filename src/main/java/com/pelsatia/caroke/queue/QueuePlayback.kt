@@ -216,7 +216,8 @@ class QueuePlayback(
     private fun startService() {
         // startService can throw, for example when the app is not allowed to start services at
         // that moment, so a failure is ignored.
-        runCatching { appContext.startService(Intent(appContext, PlaybackService::class.java)) }
+        // Named rather than PlaybackService::class until PlaybackService joins the build with CarokeApp.
+        runCatching { appContext.startService(Intent().setClassName(appContext, "com.pelsatia.caroke.queue.PlaybackService")) }
     }
 
     private fun launchIntent(): PendingIntent? {
