@@ -73,10 +73,13 @@ class SongFillerTest {
 
     @Test
     fun evictionKeepsTheProtectedCurrentAndNextSongs() {
-        fun fill(key: String) = CacheWriter(
-            CacheDataSource(cache.cache, ByteArrayDataSource(bytes)),
-            DataSpec.Builder().setUri("http://host/$key").setKey(key).build(), null, null,
-        ).cache()
+        fun fill(key: String) {
+            Thread.sleep(2) // a later fill is touched later
+            CacheWriter(
+                CacheDataSource(cache.cache, ByteArrayDataSource(bytes)),
+                DataSpec.Builder().setUri("http://host/$key").setKey(key).build(), null, null,
+            ).cache()
+        }
         fill("current")
         fill("next")
         fill("old")
