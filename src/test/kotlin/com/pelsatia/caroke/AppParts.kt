@@ -1,14 +1,20 @@
 package com.pelsatia.caroke
 
 import android.app.Application
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.os.LocaleListCompat
 import com.pelsatia.caroke.access.AccessManager
 import com.pelsatia.caroke.catalog.AndroidSqlDatabase
 import com.pelsatia.caroke.catalog.CatalogRepository
 import com.pelsatia.caroke.catalog.NasConfig
+import com.pelsatia.caroke.catalog.contentScriptFor
+import com.pelsatia.caroke.catalog.toCatalogSong
+import com.pelsatia.caroke.queue.QueuePlayback
 import com.pelsatia.caroke.stubs.HomeService
 import com.pelsatia.caroke.update.AppUpdateManager
 import com.pelsatia.caroke.zh.ZhConverter
 import java.io.File
+import java.util.Locale
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -29,6 +35,20 @@ class AppParts(app: Application, builtin: NasConfig = NasConfig.fromBuildConfig(
             .also { access::onChange.set(it::reconfigure) }
     }
     val updates: AppUpdateManager by lazy { AppUpdateManager(app, { catalog.mirrorRoute }) }
+    val playback: QueuePlayback by lazy {
+        val locale = AppCompatDelegate.getApplicationLocales()[0]
+            ?: LocaleListCompat.getAdjustedDefault()[0]
+            ?: Locale.getDefault()
+        QueuePlayback(
+            app,
+            zh,
+            contentScriptFor(locale),
+            resolve = { catalog.resolve(it.toCatalogSong()) },
+            prefetch = { catalog.prefetch(it.toCatalogSong()) },
+            heartbeat = { catalog.heartbeat(it) },
+            audioProfile = { catalog.audioProfile(it.toCatalogSong()) },
+        )
+    }
 
     /** The invite screen's confirm: prepare, verify against the stand-in, save. */
     fun join(code: String, server: String = standIn.url) = runBlocking {

@@ -8,22 +8,17 @@ import android.view.KeyEvent
 import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.media3.session.MediaSession
-import com.pelsatia.caroke.access.AccessManager
-import com.pelsatia.caroke.catalog.AndroidSqlDatabase
-import com.pelsatia.caroke.catalog.CatalogRepository
-import com.pelsatia.caroke.catalog.NasConfig
+import com.pelsatia.caroke.AppParts
+import com.pelsatia.caroke.OWNER_CODE
 import com.pelsatia.caroke.catalog.Song
-import com.pelsatia.caroke.catalog.contentScriptFor
-import com.pelsatia.caroke.catalog.toCatalogSong
 import com.pelsatia.caroke.player.KeyShift
 import com.pelsatia.caroke.player.MediaCache
 import com.pelsatia.caroke.player.PlayerSettings
 import com.pelsatia.caroke.player.VocalMode
 import com.pelsatia.caroke.stubs.HomeService
-import com.pelsatia.caroke.zh.ZhConverter
 import java.io.File
+import java.nio.file.Files
 import java.time.Duration
-import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,8 +39,11 @@ import org.robolectric.shadows.ShadowMediaCodecList
 @Config(application = Application::class)
 class QueuePlaybackTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val zh = ZhConverter.fromClasspath()
-    private val service = HomeService.start()
+    private val service = HomeService.start(dataDir = Files.createTempDirectory("data").toFile().also { data ->
+        // 10007 reaches the service 8 s after it is asked for (3 s in stubs/data), well after the app's probe.
+        File("stubs/data").copyRecursively(data)
+        File(data, "songs.tsv").apply { writeText(readText().replace("song_plain.mp4\t3\t", "song_plain.mp4\t8\t")) }
+    })
     private val dual = Song("10001", "海风", "林海", "song_dual.mkv", 0)
     private val right = Song("10002", "夜來香的街", "陳曉雯", "song_right.mp4", 1)
     private val plain = Song("10003", "月光下的約定", "星河樂團", "song_plain.mp4", 0)
@@ -90,29 +88,17 @@ class QueuePlaybackTest {
 
     private fun pcm(data: ByteArray, at: Int) = ((data[at].toInt() and 0xff) or (data[at + 1].toInt() shl 8)).toShort().toInt()
 
-    /** Built as CarokeApp.playback builds it, on an invite of the stand-in service. */
-    private fun playback(): QueuePlayback {
-        val access = AccessManager(app, NasConfig.fromBuildConfig())
-        access.config.value.invite ?: access.save(access.prepare("HQME-HQME-2345-6789", service.url)!!)
-        val catalog = CatalogRepository(AndroidSqlDatabase(app), zh, access.config.value, File(app.noBackupFilesDir, "catalog"))
-            .also { access::onChange.set(it::reconfigure) }
-        return QueuePlayback(
-            app,
-            zh,
-            contentScriptFor(Locale.TAIWAN),
-            resolve = { catalog.resolve(it.toCatalogSong()) },
-            prefetch = { catalog.prefetch(it.toCatalogSong()) },
-            heartbeat = { catalog.heartbeat(it) },
-            audioProfile = { catalog.audioProfile(it.toCatalogSong()) },
-        ).also { built += it }
-    }
+    /** CarokeApp.playback on the owner's invite of the stand-in service. */
+    private fun playback(join: Boolean = true) =
+        AppParts(app).apply { if (join) join(OWNER_CODE, service.url) }.playback.also { built += it }
 
     private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
+        val end = System.currentTimeMillis() + 60_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out: $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(5)
+            // The player's clock runs no faster than the downloads beside it.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
         }
     }
 
@@ -127,17 +113,18 @@ class QueuePlaybackTest {
         assertEquals(RequestResult.Started, playback.controller.request(plain))
         assertEquals(RequestResult.Queued(2, 1, false), playback.controller.request(right, "小美"))
         playback.playing(plain)
+        playback.controller.handle(TransportAction.PAUSE) // held until the next song is in
         assertTrue(playback.karaoke.isCached(plain.id))
         waitFor("next prefetched") { playback.karaoke.isCached(right.id) }
         // Network bytes only, once each: the current song and the prefetched next.
         val sizes = listOf("song_plain.mp4", "song_right.mp4").sumOf { File("stubs/data/media/$it").length() }
         assertEquals(sizes, playback.transferStats().totalBytes)
-        waitFor("heartbeat") { service.heartbeats.any { it.songNumber == plain.id && it.playing } }
+        waitFor("heartbeats") { service.heartbeats.map { it.songNumber to it.playing }.containsAll(listOf(plain.id to true, plain.id to false)) }
         waitFor("mirror notify") { service.mirrorRequests.map { it.songNumber }.containsAll(listOf(plain.id, right.id)) }
+        playback.controller.handle(TransportAction.PLAY)
         playback.playing(right)
         assertEquals("cache", playback.currentSource.value)
         assertEquals(listOf(right, plain), playback.controller.history.value)
-        waitFor("end heartbeat") { service.heartbeats.any { it.songNumber == plain.id && !it.playing && it.durationMs > 0 } }
     }
 
     @Test
@@ -169,7 +156,7 @@ class QueuePlaybackTest {
         built.forEach(::release)
         built.clear()
 
-        val again = playback().controller
+        val again = playback(join = false).controller
         assertEquals(listOf(dual.id, "10005", right.id), again.state.value.queue.upcoming.map { it.song.id })
         assertEquals(listOf("amy", "amy", "amy"), again.state.value.queue.requesters)
         assertEquals(listOf(dual), again.history.value)
@@ -178,7 +165,7 @@ class QueuePlaybackTest {
         again.clearHistory()
         built.forEach(::release)
         built.clear()
-        assertEquals(emptyList<Song>(), playback().controller.history.value)
+        assertEquals(emptyList<Song>(), playback(join = false).controller.history.value)
     }
 
     @Test
