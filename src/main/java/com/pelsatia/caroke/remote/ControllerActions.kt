@@ -31,8 +31,9 @@ class ControllerActions(
     override val vocalMode: VocalMode
         get() = controller.state.value.vocalMode
 
-    override val keyShift: Int
+    override var keyShift: Int
         get() = controller.state.value.keyShift
+        set(value) = controller.setKeyShift(value)
 
     override fun request(song: Song, by: String?): RequestResult = controller.request(song, by)
 
@@ -56,8 +57,6 @@ class ControllerActions(
     override fun restart() = controller.restart()
 
     override fun setVocal(mode: VocalMode) = controller.setVocalMode(mode)
-
-    override fun setKeyShift(semitones: Int) = controller.setKeyShift(semitones)
 
     /**
      * Volume skips the controller and reaches the supplied function unchanged, with no clamping

@@ -10,10 +10,10 @@ import com.pelsatia.caroke.queue.RequestResult
  */
 interface RemoteActions {
     /** 點唱。 */
-    fun request(song: Song, by: String): RequestResult
+    fun request(song: Song, by: String?): RequestResult
 
     /** 插到下一首。 */
-    fun insertNext(song: Song, by: String)
+    fun insertNext(song: Song, by: String?)
 
     /** 從等待區移除一筆。 */
     fun remove(key: Long)

@@ -19,9 +19,9 @@ class RemoteDispatcher(private val actions: RemoteActions) {
             null -> CommandOutcome.Invalid(command.rawOp)
             CommandOp.ADD -> withSong(command) { song ->
                 when (val r = actions.request(song, from)) {
-                    is RequestResult.Queued -> CommandOutcome.Added(song, r.position, startedPlaying = false)
+                    is RequestResult.Queued -> CommandOutcome.Added(song, r.position, started = false)
                     // Position 0 marks a song that started right away instead of being queued.
-                    RequestResult.Started -> CommandOutcome.Added(song, position = 0, startedPlaying = true)
+                    RequestResult.Started -> CommandOutcome.Added(song, position = 0, started = true)
                 }
             }
             CommandOp.INSERT -> withSong(command) { song ->

@@ -44,8 +44,8 @@ class RemoteHub(
     private val dispatcher = RemoteDispatcher(
         actions = ControllerActions(
             controller = controller,
-            findSong = { id -> catalog.song(id)?.toSong() },
-            setVolume = ::setVolume,
+            lookup = { id -> catalog.song(id)?.toSong() },
+            volume = ::setVolume,
         ),
     )
 
@@ -55,7 +55,7 @@ class RemoteHub(
         scope = scope,
         endpoint = {
             val r = route
-            r?.client()?.let { RemoteEndpoint(server = it.server, headers = it.http.extraHeaders) }
+            r?.client()?.let { RemoteEndpoint(baseUrl = it.server, headers = it.http.extraHeaders) }
         },
         token = { settings.token },
         listener = object : RemoteClient.Listener {
@@ -259,28 +259,28 @@ class RemoteHub(
         return RemoteSnapshot(
             now = state.queue.current?.let { np ->
                 NowSnapshot(
-                    songId = np.song.id,
+                    number = np.song.id,
                     title = zh.convert(np.song.title, script),
-                    singer = zh.convert(np.song.singer, script),
+                    artist = zh.convert(np.song.singer, script),
                     by = np.by,
                     positionMs = player.currentPosition.coerceAtLeast(0L),
                     durationMs = player.duration.takeIf { it > 0 } ?: 0L,
                     playing = player.isPlaying,
                 )
             },
-            upcoming = state.queue.upcoming.map { entry ->
+            queue = state.queue.upcoming.map { entry ->
                 QueueItemSnapshot(
-                    entryId = entry.key.toString(),
-                    songId = entry.song.id,
+                    id = entry.key.toString(),
+                    number = entry.song.id,
                     title = zh.convert(entry.song.title, script),
-                    singer = zh.convert(entry.song.singer, script),
+                    artist = zh.convert(entry.song.singer, script),
                     by = entry.by,
                 )
             },
-            vocalMode = if (state.vocalMode == VocalMode.ORIGINAL) "original" else "backing",
-            volumePercent = volume(),
-            skinKey = skins.skin.key,
-            keyShift = state.keyShift,
+            vocal = if (state.vocalMode == VocalMode.ORIGINAL) "original" else "backing",
+            volume = volume(),
+            skin = skins.skin.key,
+            key = state.keyShift,
         )
     }
 
