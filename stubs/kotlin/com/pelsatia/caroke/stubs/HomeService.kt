@@ -1,5 +1,6 @@
 // Stand-in for the app's home service (stubs/, not part of the app): a small working replacement of
-// the service the app talks to (invites, catalog, media streams, mirror jobs, app updates), of the
+// the service the app talks to (invites, catalog, media streams, mirror jobs, app updates, the
+// remote-control relay), of the
 // upstream song-address API of its "direct" path and of its built-in OpenList NAS, serving what
 // ../shared/notes/SERVICE.md lists, computed from a data folder (stubs/data). Tests start it in-process
 // with HomeService.start(); main() runs it on 127.0.0.1 (README).
@@ -51,6 +52,7 @@ class HomeService private constructor(private val dataDir: File, private val wor
     private val access = Access { data }
     private val downloads = Downloads()
     private val openList = OpenList { data }
+    private val relay = RemoteRelay(access)
 
     /** Media files handed out by the upstream address call, by one-time token. */
     private val upstreamFiles = ConcurrentHashMap<String, String>()
@@ -87,6 +89,7 @@ class HomeService private constructor(private val dataDir: File, private val wor
             homeRoutes(config.routes)
             upstreamRoutes(config.routes)
             openList.routes(config.routes)
+            relay.routes(config.routes)
         }.start(host, port)
         url = "http://$host:${app.port()}"
         return this
