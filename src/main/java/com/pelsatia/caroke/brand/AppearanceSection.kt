@@ -43,10 +43,10 @@ fun AppearanceSection() {
         OptionGrid(
             labels = labels,
             selected = options.indexOf(tagline),
-            // Scale the wrap width with the title text size.
-            wrapWidth = 240.dp * (LocalKtvDimens.current.title.value / 26f),
-            // Only the Random option gets a description.
-            details = options.map { if (it == null) stringResource(R.string.appearance_tagline_random_desc) else null },
+            // Scale the column width with the title text size.
+            minWidth = 240.dp * (LocalKtvDimens.current.title.value / 26f),
+            // Only the Random option (index 0) gets a description.
+            details = listOf(stringResource(R.string.appearance_tagline_random_desc)),
             onSelect = { i ->
                 settings.tagline = options[i]
                 tagline = options[i]
@@ -58,8 +58,8 @@ fun AppearanceSection() {
         // As with tagline, the toggle writes both the setting and the local state.
         ToggleTile(
             title = stringResource(R.string.appearance_sound),
-            desc = stringResource(R.string.appearance_sound_hint),
-            enabled = sound,
+            hint = stringResource(R.string.appearance_sound_hint),
+            checked = sound,
             onChange = { v ->
                 settings.splashSound = v
                 sound = v

@@ -11,8 +11,8 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun clearCacheJob(
     context: Context,
-    cleared: MutableState<Int>,
-    usage: MutableState<CacheUsage>,
+    cleared: MutableState<Int?>,
+    usage: MutableState<CacheUsage?>,
 ) {
     // Runs on the IO dispatcher so blocking cache work stays off the caller's thread.
     withContext(Dispatchers.IO) { clearCacheOnIo(context, cleared, usage) }

@@ -9,8 +9,8 @@ import com.pelsatia.caroke.player.MediaCache
 
 internal fun clearCacheOnIo(
     context: Context,
-    cleared: MutableState<Int>,
-    usage: MutableState<CacheUsage>,
+    cleared: MutableState<Int?>,
+    usage: MutableState<CacheUsage?>,
 ) {
     val cache = MediaCache.get(context)
     cleared.value = cache.clear()

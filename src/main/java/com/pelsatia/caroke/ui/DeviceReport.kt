@@ -7,6 +7,7 @@ import android.os.Build
 import android.util.Base64
 import android.view.WindowManager
 import androidx.core.os.ConfigurationCompat
+import com.pelsatia.caroke.BuildConfig
 import com.pelsatia.caroke.ui.ktv.KtvSkin
 import com.pelsatia.caroke.ui.ktv.LayoutChoice
 import com.pelsatia.caroke.ui.ktv.LayoutRules
@@ -55,7 +56,7 @@ internal object DeviceReport {
         choice = layoutChoice,
         widthDp = config.screenWidthDp,
         heightDp = config.screenHeightDp,
-        isTv = tv,
+        tv = tv,
       )
 
     return JSONObject()
@@ -65,7 +66,7 @@ internal object DeviceReport {
       .put("device", Build.DEVICE)
       .put("android", Build.VERSION.RELEASE)
       .put("sdk", Build.VERSION.SDK_INT)
-      .put("appVersion", "0.3.628+f5c4a38")
+      .put("appVersion", BuildConfig.VERSION_NAME)
       .put("tv", tv)
       .put(
         "screen",

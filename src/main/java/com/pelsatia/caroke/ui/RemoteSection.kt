@@ -55,10 +55,10 @@ fun RemoteSection(remote: RemoteControls) {
         hint = stringResource(R.string.remote_enable_hint),
     ) {
         ToggleTile(
-            label = stringResource(R.string.remote_enable),
+            title = stringResource(R.string.remote_enable),
             hint = null,
             checked = remotePrefs.enabled,
-            onCheckedChange = { enabled -> remote.updatePrefs { it.copy(enabled = enabled) } },
+            onChange = { enabled -> remote.updatePrefs { it.copy(enabled = enabled) } },
         )
         val statusText =
             when (val current = remoteStatus) {
@@ -72,8 +72,8 @@ fun RemoteSection(remote: RemoteControls) {
             }
         SettingsLine(
             text = statusText,
-            warn = remoteStatus is RemoteStatus.Retrying || remoteStatus == RemoteStatus.NotConfigured,
-            good = remoteStatus is RemoteStatus.Connected,
+            error = remoteStatus is RemoteStatus.Retrying || remoteStatus == RemoteStatus.NotConfigured,
+            emphasized = remoteStatus is RemoteStatus.Connected,
         )
         // 連上後顯示 QR 卡與加入網址，並提供換一組房號的按鈕。
         val connected = remoteStatus as? RemoteStatus.Connected
@@ -113,14 +113,14 @@ fun RemoteSection(remote: RemoteControls) {
         hint = stringResource(R.string.remote_qr_place_hint),
     ) {
         OptionGrid(
-            options = QrPlacement.entries.map {
+            labels = QrPlacement.entries.map {
                 // Only HOME gets the home label. Every other entry falls to the settings label.
                 stringResource(
                     if (it == QrPlacement.HOME) R.string.remote_qr_home else R.string.remote_qr_settings,
                 )
             },
-            selectedIndex = QrPlacement.entries.indexOf(remotePrefs.qrPlacement),
-            descriptions = QrPlacement.entries.map {
+            selected = QrPlacement.entries.indexOf(remotePrefs.qrPlacement),
+            details = QrPlacement.entries.map {
                 stringResource(
                     if (it == QrPlacement.HOME) R.string.remote_qr_home_desc else R.string.remote_qr_settings_desc,
                 )
@@ -138,9 +138,9 @@ fun RemoteSection(remote: RemoteControls) {
         hint = stringResource(R.string.remote_fx_hint),
     ) {
         ToggleTile(
-            label = stringResource(R.string.remote_fx_toggle),
+            title = stringResource(R.string.remote_fx_toggle),
             checked = remotePrefs.fxEnabled,
-            onCheckedChange = { on -> remote.updatePrefs { it.copy(fxEnabled = on) } },
+            onChange = { on -> remote.updatePrefs { it.copy(fxEnabled = on) } },
             hint = stringResource(R.string.remote_fx_toggle_hint),
         )
         Row(
@@ -186,10 +186,10 @@ fun RemoteSection(remote: RemoteControls) {
         hint = stringResource(R.string.remote_marquee_hint),
     ) {
         ToggleTile(
-            label = stringResource(R.string.remote_marquee),
+            title = stringResource(R.string.remote_marquee),
             hint = null,
             checked = remotePrefs.marqueeEnabled,
-            onCheckedChange = { on -> remote.updatePrefs { it.copy(marqueeEnabled = on) } },
+            onChange = { on -> remote.updatePrefs { it.copy(marqueeEnabled = on) } },
         )
     }
     SettingsCard(

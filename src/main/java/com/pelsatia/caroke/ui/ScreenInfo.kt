@@ -5,7 +5,7 @@ import java.util.Locale
 import kotlin.math.roundToInt
 
 /** 裝置螢幕的量測值集中在這。 */
-internal data class ScreenInfo(
+data class ScreenInfo(
     val widthPx: Int,
     val heightPx: Int,
     val widthDp: Int,

@@ -8,7 +8,7 @@ import com.pelsatia.caroke.R
 import com.pelsatia.caroke.ui.ktv.KtvIcons
 
 /** 設定頁分類。 */
-internal enum class SettingsCategory(
+enum class SettingsCategory(
     val label: Int,
     val icon: ImageVector,
 ) {

@@ -88,8 +88,8 @@ fun SettingsCard(
         // Horizontal padding is 1.25 times the vertical padding.
         BoxWithConstraints(modifier = Modifier.padding(horizontal = gap * 1.25f, vertical = gap)) {
             Column(verticalArrangement = Arrangement.spacedBy(gap)) {
-                Text(text = title, style = settingsTitleStyle(), color = palette.cardText)
-                if (hint != null) Text(text = hint, style = settingsHintStyle(), color = palette.list.subtext)
+                // Title with its gradient bar, and the optional hint line.
+                SettingsCardHeader(title, hint, Modifier, palette)
                 content()
             }
         }

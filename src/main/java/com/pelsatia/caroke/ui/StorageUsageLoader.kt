@@ -12,7 +12,7 @@ import com.pelsatia.caroke.player.MediaCache
 suspend fun loadStorageUsage(
     context: Context,
     limit: MutableLongState,
-    usage: MutableState<CacheUsage>,
+    usage: MutableState<CacheUsage?>,
 ) {
     // The limit is written first, and usage follows once cache.usage() returns.
     val cache = MediaCache.get(context)

@@ -1,5 +1,8 @@
 package com.pelsatia.caroke.ui
 
+// Another version of the settings screen (a view model with favourites, scoring and connection
+// sections that exist nowhere); nothing calls it. It stays out of the build (see the README).
+
 import androidx.annotation.StringRes
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
@@ -103,73 +106,6 @@ internal fun NoteTextField(value: String, onChange: (String) -> Unit) {
             unfocusedContainerColor = KtvColors.SurfaceRaised,
         ),
     )
-}
-
-@Composable
-private fun CatalogSection(catalog: CatalogRepository) {
-    val count by catalog.songCount.collectAsState()
-    val sync by catalog.syncState.collectAsState()
-    var last by remember { mutableStateOf<Long?>(null) }
-    var nasNetwork by remember { mutableStateOf<RouteNetwork?>(null) }
-    // Re-read whenever the song count changes, so a sync that alters the count also refreshes the
-    // timestamp. A sync that leaves the count unchanged keeps the old time until the screen is
-    // recomposed from scratch.
-    LaunchedEffect(count) { last = catalog.lastSyncedAt() }
-    // NAS 連線位置（非阻塞，解析移到 IO 執行緒）
-    LaunchedEffect(Unit) {
-        // Resolved once per entry into composition, off the main thread. When nasRoute is null
-        // this stays null and the label below reports the route as disabled rather than checking.
-        nasNetwork = catalog.nasRoute?.let { withContext(Dispatchers.IO) { resolveNetwork(it) } }
-    }
-    SettingsCard(stringResource(R.string.settings_catalog)) {
-        // A count not yet loaded (null) is shown as 0.
-        SettingsLine(stringResource(R.string.catalog_count, count ?: 0), false, true)
-        last?.let {
-            SettingsLine(stringResource(R.string.catalog_synced_at, DateFormat.getDateTimeInstance().format(Date(it))))
-        }
-        val running = sync is SyncState.Running
-        // Disabled while a sync runs, so repeated presses cannot start another one.
-        KtvButton(
-            stringResource(if (running) R.string.sync_running else R.string.sync_now),
-            Icons.Filled.Refresh,
-            { catalog.startSync() },
-            modifier = Modifier.width(LocalKtvDimens.current.key * 5f).height(settingsTileHeight()),
-            enabled = !running,
-        )
-        when (val s = sync) {
-            is SyncState.Running -> {
-                // The progress bar and speed appear only once the total is known. Before that,
-                // Running shows just the disabled button.
-                if (s.total > 0) {
-                    // Percent runs 0..100 and the bar takes 0..1, so 42 becomes 0.42.
-                    SettingsProgress(s.percent / 100f)
-                    SettingsLine(stringResource(R.string.sync_progress_settings, s.percent, formatSpeed(s.bytesPerSec)))
-                }
-            }
-            SyncState.NotConfigured -> SettingsLine(stringResource(R.string.sync_not_configured), error = true)
-            is SyncState.Failed ->
-                SettingsLine(stringResource(R.string.sync_failed, failureText(s.message, s.code)), error = true)
-            else -> Unit
-        }
-    }
-    // 連線方式：顯示用「網路」語意，不暴露 IP/URL；invite 模式不顯示。
-    val app = LocalContext.current.applicationContext as CarokeApp
-    val config by app.access.config.collectAsState()
-    // Invite mode hides only the NAS route line. The mirror status below still shows.
-    val inviteOnly = config.mode == ConnectionConfig.Mode.INVITE
-    SettingsCard(stringResource(R.string.settings_connection)) {
-        if (!inviteOnly) {
-            val label = when {
-                // 已解析 → 內網/公網；仍未解析才是「檢查中」
-                catalog.nasRoute == null -> stringResource(R.string.nas_disabled)
-                nasNetwork == RouteNetwork.LAN -> stringResource(R.string.nas_lan)
-                nasNetwork == RouteNetwork.REMOTE -> stringResource(R.string.nas_remote)
-                else -> stringResource(R.string.nas_checking)
-            }
-            SettingsLine(label, false, true)
-        }
-        MirrorStatusLine(catalog)
-    }
 }
 
 /** mirror 模式下顯示「來源：NAS」+ 最近同步狀態 + 下次排程 */
