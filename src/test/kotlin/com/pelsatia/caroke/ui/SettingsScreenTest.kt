@@ -1,0 +1,162 @@
+package com.pelsatia.caroke.ui
+
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.cache.CacheDataSink
+import com.pelsatia.caroke.CarokeApp
+import com.pelsatia.caroke.R
+import com.pelsatia.caroke.catalog.SavedInvite
+import com.pelsatia.caroke.player.MediaCache
+import com.pelsatia.caroke.player.PlayerSettings
+import com.pelsatia.caroke.stubs.HomeService
+import com.pelsatia.caroke.ui.ktv.KtvSkin
+import com.pelsatia.caroke.ui.ktv.LayoutChoice
+import com.pelsatia.caroke.ui.ktv.SongListStyle
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The settings jobs through SettingsScreen as the classic SETTINGS tab composes it, against the stand-in service. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsScreenTest {
+    private lateinit var service: HomeService
+    private val app get() = RuntimeEnvironment.getApplication() as CarokeApp
+
+    @Before
+    fun connect() {
+        service = HomeService.start()
+        app.access.save(SavedInvite("HQME-HQME-2345-6789", service.url))
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
+            SettingsScreen(app.catalog, LayoutChoice.AUTO, {}, KtvSkin.DEFAULT, {}, SongListStyle.DEFAULT, {},
+                onChangeInvite = {})
+        }
+        settle()
+    }
+
+    @After
+    fun stop() = service.stop()
+
+    @Test
+    fun storageClearEmptiesTheMediaCache() {
+        val cache = MediaCache.get(app)
+        CacheDataSink(cache.cache, Long.MAX_VALUE).run {
+            open(DataSpec.Builder().setUri(Uri.parse("https://x/1")).setKey("song-1").setLength(4).build())
+            write(byteArrayOf(1, 2, 3, 4), 0, 4)
+            close()
+        }
+        click(R.string.settings_tab_library)
+        val usage = cache.usage()
+        waitFor { text(app.getString(R.string.storage_usage, 1, formatBytes(usage.bytes), formatBytes(cache.maxBytes))) != null }
+        click(R.string.storage_clear)
+        // The first tap only arms the clear.
+        assertEquals(1, cache.usage().songs)
+        click(R.string.storage_clear_confirm)
+        waitFor { text(app.getString(R.string.storage_cleared, 1)) != null }
+        assertEquals(0, cache.usage().songs)
+    }
+
+    @Test
+    fun deviceReportReachesTheServiceWithTheChosenIssues() {
+        val issues = app.resources.getStringArray(R.array.report_issues)
+        click(R.string.settings_tab_about)
+        click(R.string.report_button)
+        click(issues[0])
+        click(issues[2])
+        click(R.string.report_send)
+        waitFor { text(app.getString(R.string.report_sent)) != null }
+        val report = service.deviceReports.single()
+        assertEquals("${issues[0]}、${issues[2]}", report.note)
+        assertEquals("\"${KtvSkin.DEFAULT.key}\"", report.info["skin"].toString())
+    }
+
+    @Test
+    fun removingTheInviteDropsTheConnection() {
+        click(R.string.settings_tab_library)
+        click(R.string.identity_remove)
+        // The card's button opened the dialog; its confirm button carries the same label.
+        clickLast(app.getString(R.string.identity_remove))
+        assertEquals(null, app.access.config.value.invite)
+        waitFor { text(app.getString(R.string.identity_none)) != null }
+    }
+
+    @Test
+    fun languageChoiceSetsTheAppLocale() {
+        click(R.string.lang_zh_cn)
+        assertEquals("zh-CN", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+    }
+
+    @Test
+    fun avDelayAndKeyResetReachPlayerSettings() {
+        click(R.string.settings_tab_playback)
+        click(R.string.av_sync_more)
+        click(R.string.av_sync_more)
+        click(R.string.av_sync_less)
+        click(R.string.settings_key_reset)
+        val settings = PlayerSettings(app)
+        assertEquals(50L, settings.videoDelayMs)
+        assertTrue(settings.keyResetEachSong)
+    }
+
+    // ---- driving the UI through the Compose semantics tree (every window: dialogs have their own)
+
+    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+            settle()
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun nodes(): List<SemanticsNode> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
+            .get(global.getMethod("getInstance").invoke(null)) as List<View>
+        fun roots(v: View): List<RootForTest> = if (v is RootForTest) listOf(v)
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+        return views.flatMap { roots(it) }.flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+    }
+
+    private fun text(s: String) = nodes().lastOrNull { n ->
+        n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == s } == true
+    }
+
+    private fun click(id: Int) = click(app.getString(id))
+
+    private fun click(s: String) = clickNode(checkNotNull(nodes().firstOrNull { n ->
+        n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == s } == true
+    }) { "no \"$s\" on screen" })
+
+    private fun clickLast(s: String) = clickNode(checkNotNull(text(s)) { "no \"$s\" on screen" })
+
+    private fun clickNode(node: SemanticsNode) {
+        var n: SemanticsNode? = node
+        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+        checkNotNull(n) { "nothing clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+}
