@@ -517,7 +517,7 @@ private data class HomeCard(
 @Composable
 private fun QueuePreview(context: KtvContext, modifier: Modifier) {
     val queue = context.state.queue
-    val entries = buildList {
+    val entries = buildList<Pair<Int?, Song>> {
         // The current song gets a null position so it shows unnumbered; entries is empty only with
         // neither a current nor an upcoming song.
         queue.current?.let { add(null to context.display(it)) }

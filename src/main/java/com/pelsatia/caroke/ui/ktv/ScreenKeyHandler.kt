@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 // 分頁鍵（PageUp/Down、ChannelUp/Down）轉成整頁捲動，並把焦點推進到一頁之後的圖磚；
 // 其他鍵與非 KeyDown 事件一律放行。
 internal class ScreenKeyHandler(
-    private val list: List<KtvSong>, private val state: LazyGridState, private val fit: KtvPaging.RowFit?,
+    private val list: List<*>, private val state: LazyGridState, private val fit: KtvPaging.RowFit?,
     private val dimens: KtvDimens, private val density: Density, private val rowStep: Float, private val columns: Int,
     private val scope: CoroutineScope,
     private val focusedIndex: MutableIntState, private val landingIndex: MutableIntState, private val landing: FocusRequester,

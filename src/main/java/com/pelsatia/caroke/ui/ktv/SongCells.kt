@@ -11,7 +11,11 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.GenericShape
 import androidx.compose.material3.Text
 import androidx.compose.material3.ripple
@@ -52,7 +56,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.dp
 import com.pelsatia.caroke.R
+import com.pelsatia.caroke.catalog.Playlist
+import com.pelsatia.caroke.catalog.Song
 import kotlin.math.abs
 import kotlin.math.sin
 
@@ -152,7 +159,11 @@ fun listUnit(): Float = LocalKtvDimens.current.title.value / 26f
  * Uses the current density and font scale, so the result tracks the user's text size setting.
  */
 @Composable
-fun asSp(dp: Dp): TextUnit = with(LocalDensity.current) { dp.toSp() }
+fun Dp.asSp(): TextUnit = with(LocalDensity.current) { this@asSp.toSp() }
+
+/** 清單主要文字（歌名）：按鍵字級加粗。 */
+@Composable
+fun primaryStyle(): TextStyle = buttonStyle().copy(fontWeight = FontWeight.Bold)
 
 /** 歌名字級：titleStyle 加粗為 Black，行高為字級的 1.18 倍。 */
 @Composable
@@ -308,4 +319,82 @@ fun SingingBars(color: Color, modifier: Modifier) {
             }
         },
     )
+}
+
+/**
+ * 依目前歌單風格（[LocalSongListStyle]）畫一列歌曲：霓虹、票根或歌詞版；其他風格用票根版。
+ * [onClick] 為 null 時選歌格不可點；[actions] 中的 null 保留一個空動作格。
+ * [pickModifier] 套在選歌格上，[number] 為順位（0 不顯示）。
+ */
+@Composable
+fun StyledSongRow(
+    song: Song,
+    mark: QueueMark?,
+    onClick: (() -> Unit)?,
+    actions: List<SongAction?>,
+    modifier: Modifier,
+    pickModifier: Modifier = Modifier,
+    number: Int = 0,
+) {
+    when (LocalSongListStyle.current) {
+        SongListStyle.NEON_SIGN -> NeonSongRow(song, mark, number, onClick, actions, modifier, pickModifier)
+        SongListStyle.LYRIC -> LyricSongRow(song, mark, onClick, actions, modifier, pickModifier)
+        else -> TicketSongRow(song, mark, onClick, actions, modifier, pickModifier)
+    }
+}
+
+/** 「插播」動作：把歌排到下一首。 */
+@Composable
+fun insertAction(onClick: () -> Unit): SongAction =
+    SongAction(stringResource(R.string.queue_insert), KtvIcons.verticalAlignTop, onClick, hint = stringResource(R.string.ticket_next))
+
+/**
+ * 歌曲列右側的動作格：每格寬 [KtvDimens.sideButton]、與列同高，動作自己的 modifier 接在後面；
+ * null 動作留一個同寬的空格，讓各列的動作欄對齊。
+ */
+@Composable
+internal fun ActionSlots(
+    actions: List<SongAction?>,
+    slot: @Composable (index: Int, action: SongAction, modifier: Modifier) -> Unit,
+) {
+    val d = LocalKtvDimens.current
+    actions.forEachIndexed { index, action ->
+        val cell = Modifier.width(d.sideButton).fillMaxHeight()
+        if (action == null) Spacer(cell) else slot(index, action, cell.then(action.modifier))
+    }
+}
+
+/** 歌單磁磚：依目前歌單風格畫，[index] 決定配色。 */
+@Composable
+fun PlaylistTile(playlist: Playlist, name: String, onClick: () -> Unit, modifier: Modifier, index: Int) {
+    when (LocalSongListStyle.current) {
+        SongListStyle.NEON_SIGN -> NeonPlaylistTile(playlist, name, index, onClick, modifier)
+        SongListStyle.LYRIC -> LyricPlaylistTile(playlist, name, index, onClick, modifier)
+        else -> TicketPlaylistTile(playlist, name, index, onClick, modifier)
+    }
+}
+
+/** 單行文字磁磚（語系、歌手）。 */
+@Composable
+fun LabelTile(text: String, onClick: () -> Unit, modifier: Modifier) {
+    KtvBlock(onClick, modifier) {
+        Text(
+            text,
+            modifier = Modifier.padding(horizontal = 12.dp),
+            style = titleStyle(),
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
+/** 歌名字數磁磚：字數標籤與該組歌數。 */
+@Composable
+fun TitleLengthRow(label: String, count: Int, onClick: () -> Unit, modifier: Modifier) {
+    KtvBlock(onClick, modifier) {
+        Column(horizontalAlignment = Alignment.CenterHorizontally) {
+            Text(label, style = titleStyle(), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(stringResource(R.string.song_count, count), style = secondaryStyle(), maxLines = 1)
+        }
+    }
 }

@@ -7,12 +7,17 @@ import androidx.compose.animation.core.infiniteRepeatable
 import androidx.compose.animation.core.keyframes
 import androidx.compose.animation.core.rememberInfiniteTransition
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -31,7 +36,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.drawWithContent
+import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shadow
@@ -40,7 +47,9 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.drawText
@@ -66,7 +75,7 @@ private val FULL: State<Float> = mutableFloatStateOf(1f)
  * song's action slots beside it. A focused cell sweeps its title with the list gradient.
  */
 @Composable
-fun LyricSongRow(song: Song, mark: QueueMark?, onClick: (() -> Unit)?, actions: List<SongAction>, modifier: Modifier, pickModifier: Modifier) {
+fun LyricSongRow(song: Song, mark: QueueMark?, onClick: (() -> Unit)?, actions: List<SongAction?>, modifier: Modifier, pickModifier: Modifier) {
     val d = LocalKtvDimens.current
     val list = LocalKtvSkin.current.palette.list
     val palette = LocalKtvSkin.current.palette
@@ -82,7 +91,7 @@ fun LyricSongRow(song: Song, mark: QueueMark?, onClick: (() -> Unit)?, actions: 
             onClick = onClick,
             modifier = pickModifier.weight(1f).fillMaxHeight(),
             shape = RoundedCornerShape(d.corner * 1.1f),
-            drawBackground = { focused, outline ->
+            background = { focused, outline ->
                 if (focused) { drawRect(palette.focus); innerBorder(outline, palette.focusEdge, 2.dp) } else if (locked) {
                     drawRect(Brush.horizontalGradient(listOf(bg, bg.copy(alpha = bg.alpha * 0.4f)))) // marked: fading field in the mark's background
                     edge(outline, accent.copy(alpha = 0.55f), 1.dp)
@@ -110,48 +119,12 @@ fun LyricSongRow(song: Song, mark: QueueMark?, onClick: (() -> Unit)?, actions: 
                 listOf(accent, lerp(accent, Color.White, 0.3f)) // marked: ramp of the mark color
             }
             BoxWithConstraints(Modifier.fillMaxSize()) {
-                // The mark column and the countdown dots share this size. For example, a 60 dp
-                // cell gives 48 dp.
-                val numberSize = maxHeight * 0.8f
-                Row(Modifier.fillMaxSize().padding(horizontal = 12.dp * u), verticalAlignment = Alignment.CenterVertically) {
-                    if (mark != null) {
-                        LyricQueueNumber(mark, numberSize)
-                        Spacer(Modifier.width(8.dp * u))
-                    }
-                    Column(Modifier.weight(1f)) {
-                        // This stays null until the first layout is reported, so the first frame
-                        // draws no overlay.
-                        var titleLayout by remember { mutableStateOf<TextLayoutResult?>(null) }
-                        Text(
-                            text = song.title,
-                            color = list.text,
-                            fontSize = (maxHeight * 0.3f).asSp(),
-                            fontWeight = FontWeight.Bold,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                            onTextLayout = { titleLayout = it },
-                            modifier = Modifier.drawWithContent {
-                                // The plain title is drawn first and the gradient is painted over
-                                // it, so the unrevealed part keeps list.text.
-                                drawContent()
-                                val layout = titleLayout
-                                // progress.value is read here, in the draw phase, so each
-                                // animation frame redraws without recomposing the row.
-                                val wipe = progress
-                                if (layout != null && wipe != null) drawWipe(layout, fill, wipe.value)
-                            },
-                        )
-                        // Only the singing row shows the dots. They are sized from numberSize to
-                        // match the width of the mark column.
-                        if (playing) CountdownDots(numberSize, accent)
-                        Text(song.singer, color = list.text, fontSize = (maxHeight * 0.2f).asSp(), maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    }
-                }
+                LyricSongRowCell(u, mark, list, song, progress, fill, playing, accent).invoke(this)
             }
         }
         // The action slots sit outside the focus cell, which takes the remaining width through
         // weight(1f).
-        ActionSlots(actions) { action, slotModifier -> LyricActionButton(action, slotModifier) }
+        ActionSlots(actions) { _, action, slotModifier -> LyricActionButton(action, slotModifier) }
     }
 }
 
@@ -267,10 +240,10 @@ internal fun LyricActionButton(action: SongAction, modifier: Modifier) {
         onClick = { if (action.enabled) action.onClick() },
         modifier = modifier.alpha(if (action.enabled) 1f else KtvColors.dim).padding(vertical = 6.dp * u),
         shape = RoundedCornerShape(50),
-        drawFrame = { focused, outline ->
+        focusDraw = { focused, outline ->
             if (focused) drawOutline(outline, palette.focusEdge, style = Stroke(4.dp.toPx()))
         },
-        drawBackground = { focused, outline ->
+        background = { focused, outline ->
             when {
                 // Focus swaps the ring for a full gradient fill, and the frame adds the focus edge
                 // outline.
@@ -308,23 +281,210 @@ fun LyricPlaylistTile(playlist: Playlist, name: String, index: Int, onClick: () 
         onClick = onClick,
         modifier = modifier,
         shape = RoundedCornerShape(d.corner * 1.1f),
-        drawBackground = { focused, outline ->
+        background = { focused, outline ->
             if (focused) { drawRect(palette.focus); innerBorder(outline, palette.focusEdge, 2.dp) } else { drawRect(palette.block); edge(outline, palette.blockEdge, 1.dp) }
         },
     ) { _ ->
         BoxWithConstraints(Modifier.fillMaxSize()) {
-            Row(Modifier.fillMaxSize().padding(horizontal = 12.dp * u), verticalAlignment = Alignment.CenterVertically) {
-                // index is zero-based, and it is shown one-based.
-                Text("${index + 1}", color = tile, fontSize = (maxHeight * 0.5f).asSp(), fontWeight = FontWeight.Black, maxLines = 1)
-                Spacer(Modifier.width(12.dp * u))
-                Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text(name, fontSize = (maxHeight * 0.3f).asSp(), fontWeight = FontWeight.Bold, color = list.text, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                    Text(
-                        "${playlist.songIds.size}",
-                        fontSize = (maxHeight * 0.2f).asSp(), color = list.textMuted, maxLines = 1, overflow = TextOverflow.Ellipsis,
+            LyricPlaylistTileContent(index, tile, u, name, playlist, list)
+        }
+    }
+}
+
+private class LyricSongRowCell(
+    private val scale: Float,
+    private val mark: QueueMark?,
+    private val palette: KtvListPalette,
+    private val song: Song,
+    private val wipe: State<Float>?,
+    private val wipeColors: List<Color>,
+    private val singing: Boolean,
+    private val lit: Color,
+) {
+
+    @Composable
+    operator fun invoke(scope: BoxWithConstraintsScope) = with(scope) {
+        // Caps the number cell at 80% of the row height. For example, with scale 1.2 the cell
+        // would be 60dp, but a 70dp-tall row limits it to 56dp.
+        val cell = (50.dp * scale).coerceAtMost(maxHeight * 0.8f)
+        Row(
+            modifier = Modifier.fillMaxSize().padding(start = 12.dp * scale, end = 14.dp * scale),
+            horizontalArrangement = Arrangement.spacedBy(12.dp * scale),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Box(
+                modifier = Modifier.width(cell).fillMaxHeight(),
+                contentAlignment = Alignment.Center,
+            ) {
+                // With no queue mark, countdown dots fill the cell instead of a number.
+                if (mark == null) CountdownDots(cell, palette.accentHi)
+                else LyricQueueNumber(mark, cell)
+            }
+            Column(
+                modifier = Modifier.weight(1f).fillMaxHeight().padding(vertical = 4.dp),
+                verticalArrangement = Arrangement.Center,
+                horizontalAlignment = Alignment.Start,
+            ) {
+                // The title can wrap to two lines and shrink to 55%. With fill = false it takes
+                // only the height it needs, leaving room for the singer row.
+                FitText(
+                    text = song.title,
+                    style = songTitleStyle().copy(
+                        shadow = Shadow(
+                            Color.Black.copy(alpha = 0.85f),
+                            Offset(0f, 2f * 2f * scale),
+                            5f,
+                        ),
+                    ),
+                    color = palette.text,
+                    modifier = Modifier.weight(1f, fill = false),
+                    maxLines = 2,
+                    minScale = 0.55f,
+                    // Draws the wipe progress over the laid-out title
+                    onDraw = if (wipe == null) null else {
+                        val b = wipe
+                        val c = wipeColors
+                        // Keyed on the State object and the colors, not on the progress value. The
+                        // lambda reads b.value at draw time, so wipe progress is picked up without
+                        // rebuilding it.
+                        remember<DrawScope.(TextLayoutResult) -> Unit>(c, b) {
+                            { layout -> drawWipe(layout, c, b.value) }
+                        }
+                    },
+                )
+                Row(
+                    horizontalArrangement = Arrangement.spacedBy(8.dp * scale),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Spacer(modifier = Modifier.size(18.dp * scale, 2.dp).drawBehind {
+                        // A corner radius of half the height gives the 2dp bar rounded ends.
+                        drawRoundRect(
+                            brush = Brush.horizontalGradient(palette.gradient),
+                            cornerRadius = CornerRadius(size.height / 2),
+                        )
+                    })
+                    // Shrinks the font size and line height together, so the smaller text does not
+                    // keep the full line spacing.
+                    val singerStyle = secondaryStyle().let { it.copy(fontSize = it.fontSize * 0.85f, lineHeight = it.lineHeight * 0.85f) }
+                    FitText(
+                        text = song.singer,
+                        style = singerStyle,
+                        color = palette.subtext,
+                        modifier = Modifier.weight(1f, fill = false),
                     )
+                    // The singing bars and the mark label appear only for queued songs.
+                    if (mark != null) {
+                        if (singing) {
+                            // Uses the singer font size's number as dp, at 80%. For example, a
+                            // 14sp style gives an 11.2dp box.
+                            SingingBars(color = lit, modifier = Modifier.size(singerStyle.fontSize.value.dp * 0.8f))
+                        }
+                        Text(
+                            text = markText(mark),
+                            style = singerStyle.copy(fontWeight = FontWeight.Bold),
+                            color = lit,
+                            maxLines = 1,
+                            softWrap = false,
+                        )
+                    }
                 }
             }
         }
     }
+}
+
+@Composable
+internal fun BoxWithConstraintsScope.LyricPlaylistTileContent(
+    index: Int,
+    tint: Color,
+    u: Float,
+    name: String,
+    playlist: Playlist,
+    palette: KtvListPalette,
+) {
+    // Decorative outlined ordinal, one-based. It is sized at 1.05× tile height and shifted down by
+    // a fifth of that, so it overflows the bottom edge. Its semantics are cleared so accessibility
+    // services skip it.
+    Text(
+        text = ordinalLabel(index + 1),
+        modifier =
+            Modifier
+                .align(Alignment.BottomEnd)
+                .offset(x = 4.dp, y = (maxHeight * 1.05f) * 0.2f)
+                .clearAndSetSemantics {},
+        color = tint.copy(alpha = 0.45f),
+        softWrap = false,
+        maxLines = 1,
+        style =
+            TextStyle(
+                fontSize = (maxHeight * 1.05f).asSp(),
+                fontWeight = FontWeight.Black,
+                lineHeight = (maxHeight * 1.05f).asSp(),
+                drawStyle = Stroke(width = with(LocalDensity.current) { 2.dp.toPx() }),
+            ),
+    )
+    // The end padding is wider than the start, leaving room at the end side where the ordinal
+    // sits.
+    Column(
+        modifier = Modifier.fillMaxSize().padding(start = 16.dp * u, top = 8.dp, end = 56.dp * u, bottom = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(4.dp, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // The title takes weight without filling, so it can shrink to 0.55 scale and leave space
+        // for the bar and count.
+        FitText(
+            text = name,
+            style =
+                songTitleStyle().copy(
+                    shadow =
+                        Shadow(
+                            color = Color.Black.copy(alpha = 0.8f),
+                            offset = Offset(0f, 4f),
+                            blurRadius = 2f,
+                        ),
+                ),
+            color = palette.text,
+            minScale = 0.55f,
+            maxLines = 2,
+            modifier = Modifier.weight(1f, fill = false),
+        )
+        // Bar fill is songCount / 200, clamped to 0.05..1. For example, 50 songs gives 0.25, 300
+        // gives 1, and 0 songs still shows a 0.05 sliver.
+        val capacity = (playlist.songCount / 200f).coerceIn(0.05f, 1f)
+        Spacer(
+            modifier =
+                Modifier
+                    .fillMaxWidth(0.82352936f)
+                    .height(4.dp)
+                    .drawBehind { drawProgressBar(palette, tint, capacity) },
+        )
+        // Font size and line height are both scaled to 0.8 so the line spacing stays proportional.
+        Text(
+            text = stringResource(R.string.song_count, playlist.songCount),
+            color = palette.subtext,
+            softWrap = false,
+            maxLines = 1,
+            style =
+                secondaryStyle().let { s ->
+                    s.copy(
+                        fontSize = s.fontSize * 0.8f,
+                        lineHeight = s.lineHeight * 0.8f,
+                    )
+                },
+        )
+    }
+}
+
+/** 底色容量條（屬性 + 依數量 0..1 比例）。 */
+private fun DrawScope.drawProgressBar(
+    palette: KtvListPalette,
+    tint: Color,
+    capacity: Float,
+) {
+    // A radius of half the height gives fully rounded ends.
+    val r = CornerRadius(size.height / 2)
+    drawRoundRect(palette.text.copy(alpha = 0.12f), cornerRadius = r)
+    // The fill is drawn after the track so it paints over it. At capacity 1 it covers the full
+    // width.
+    drawRoundRect(tint, size = Size(size.width * capacity, size.height), cornerRadius = r)
 }

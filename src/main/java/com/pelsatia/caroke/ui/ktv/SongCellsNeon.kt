@@ -3,6 +3,7 @@ package com.pelsatia.caroke.ui.ktv
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -29,6 +30,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Outline
+import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.lerp
@@ -66,7 +68,7 @@ fun NeonSongRow(
     mark: QueueMark?,
     ordinal: Int,
     onClick: (() -> Unit)?,
-    actions: List<SongAction>,
+    actions: List<SongAction?>,
     modifier: Modifier,
     pickModifier: Modifier,
 ) {
@@ -134,18 +136,19 @@ fun NeonSongRow(
                 .weight(1f)
                 .fillMaxHeight(),
             shape = shape,
-            glow = glow,
-            frame = frame,
+            focusDraw = glow,
+            background = frame,
         ) { focused ->
             // 順位字級隨列高。
             BoxWithConstraints(Modifier.fillMaxSize()) {
+                val rowHeight = maxHeight
                 Row(
                     Modifier.fillMaxSize(),
                     verticalAlignment = Alignment.Top,
                 ) {
                     NeonOrdinal(
                         ordinal = ordinal,
-                        size = maxHeight,
+                        size = rowHeight,
                         color = when {
                             // The mark color wins over focus, so a queued or singing row keeps its
                             // color when focused.
@@ -164,7 +167,7 @@ fun NeonSongRow(
                             overflow = TextOverflow.Ellipsis,
                         )
                         Text(
-                            text = "${song.artist}  ·  ${song.genre}",
+                            text = song.singer,
                             style = secondaryStyle(),
                             color = if (focused) p.onAccent.copy(alpha = 0.78f) else KtvColors.textDim,
                             maxLines = 1,
@@ -176,12 +179,12 @@ fun NeonSongRow(
                     if (mark != null) {
                         Spacer(Modifier.width(10.dp * u))
                         // 印章直徑（兩側留邊）。
-                        NeonBadge(mark = mark, size = (maxHeight - 10.dp * u).coerceAtMost(56.dp * u))
+                        NeonBadge(mark = mark, size = (rowHeight - 10.dp * u).coerceAtMost(56.dp * u))
                     }
                 }
             }
         }
-        ActionSlots(actions) { action, slotModifier ->
+        ActionSlots(actions) { _, action, slotModifier ->
             NeonActionButton(action, slotModifier)
         }
     }
@@ -320,8 +323,8 @@ internal fun NeonActionButton(action: SongAction, modifier: Modifier) {
         onClick = click,
         modifier = modifier.alpha(if (action.enabled) 1f else KtvColors.dim),
         shape = shape,
-        glow = glow,
-        frame = frame,
+        focusDraw = glow,
+        background = frame,
     ) { focused ->
         val ink = if (focused) p.onAccent else p.accent2
         Column(verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.CenterHorizontally) {
@@ -375,33 +378,133 @@ fun NeonPlaylistTile(playlist: Playlist, name: String, index: Int, onClick: () -
         onClick = onClick,
         modifier = modifier,
         shape = shape,
-        glow = glow,
-        frame = frame,
+        focusDraw = glow,
+        background = frame,
     ) { _ ->
         BoxWithConstraints(Modifier.fillMaxSize()) {
-            Column(Modifier.fillMaxSize().padding(12.dp * u)) {
+            NeonPlaylistTileContent(u, hue, index, name, p, playlist).invoke(this)
+        }
+    }
+}
+
+// ── Neon grid tile contents ──────────────────────────────────────────────────
+
+/** NEON grid playlist tile: circled neon icon + name + song-count tag. */
+internal class NeonPlaylistTileContent(
+    private val u: Float,
+    private val tint: Color,
+    private val index: Int,
+    private val name: String,
+    private val palette: KtvListPalette,
+    private val playlist: Playlist,
+) {
+    @Composable
+    operator fun invoke(boxWithConstraints: BoxWithConstraintsScope) {
+        // Caps the circle at 60% of the tile height so short tiles still fit; with u = 1 and
+        // maxHeight = 80.dp it is min(56, 48) = 48.dp.
+        val circleSize = minOf(56.dp * u, boxWithConstraints.maxHeight * 0.6f)
+        Row(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(horizontal = 14.dp * u, vertical = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(14.dp * u),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Circle icon: a soft glowing halo behind a thin neon ring.
+            Box(
+                modifier =
+                    Modifier
+                        .size(circleSize)
+                        .drawBehind {
+                            val r = size.minDimension / 2f
+                            // Faint outer rings + soft radial glow.
+                            for (i in 1..3) {
+                                // These rings reach 2, 4 and 6.dp past r, outside the Box;
+                                // drawBehind does not clip, so the halo spills into the
+                                // surrounding padding.
+                                drawCircle(
+                                    tint.copy(alpha = 0.12f),
+                                    radius = r + 2.dp.toPx() * i,
+                                    style = Stroke(width = 3.dp.toPx()),
+                                )
+                            }
+                            // Transparent at the centre and tinted at the edge, so the glow sits
+                            // near the ring and leaves the icon readable.
+                            drawCircle(
+                                Brush.radialGradient(
+                                    listOf(Color.Transparent, tint.copy(alpha = 0.35f)),
+                                    radius = r,
+                                ),
+                                radius = r,
+                            )
+                            // Inset by 1.dp so the 2.dp stroke, centred on its radius, ends at r
+                            // and stays inside the Box.
+                            drawCircle(
+                                tint,
+                                radius = r - 1.dp.toPx(),
+                                style = Stroke(width = 2.dp.toPx()),
+                            )
+                        },
+                contentAlignment = Alignment.Center,
+            ) {
+                // floorMod keeps the icon index in range even for a negative index, so -1 with six
+                // icons picks the last one instead of throwing.
                 Icon(
-                    NeonListIcons[index.mod(NeonListIcons.size)],
+                    imageVector = NeonListIcons[Math.floorMod(index, NeonListIcons.size)],
                     contentDescription = null,
-                    modifier = Modifier.size(minOf(maxWidth, maxHeight) * 0.3f),
-                    tint = hue,
+                    modifier = Modifier.size(circleSize * 0.5f),
+                    tint = tint,
                 )
-                // This flexible spacer pushes the name and song count to the bottom of the tile.
-                Spacer(Modifier.weight(1f))
-                Text(
+            }
+
+            Column(
+                modifier =
+                    Modifier
+                        .weight(1f)
+                        .fillMaxHeight(),
+                verticalArrangement = Arrangement.Center,
+                horizontalAlignment = Alignment.Start,
+            ) {
+                // fill = false lets a long name shrink or take less room, so the count tag below
+                // stays visible.
+                FitText(
                     text = name,
-                    style = primaryStyle(),
-                    color = KtvColors.white,
+                    style =
+                        songTitleStyle().copy(
+                            shadow = Shadow(color = tint.copy(alpha = 0.5f), offset = Offset.Zero, blurRadius = 12f * u),
+                        ),
+                    color = palette.text,
+                    modifier = Modifier.weight(1f, fill = false),
                     maxLines = 2,
-                    overflow = TextOverflow.Ellipsis,
+                    minScale = 0.55f,
                 )
-                Spacer(Modifier.height(6.dp * u))
+                val tagFontSize = secondaryStyle().fontSize * 0.72f
+                val tagStyle =
+                    TextStyle(
+                        fontSize = tagFontSize,
+                        fontWeight = FontWeight.Bold,
+                        lineHeight = tagFontSize * 1.3f,
+                    )
                 Text(
-                    text = stringResource(R.string.playlist_song_count, playlist.songs.size),
-                    style = secondaryStyle(),
-                    color = hue,
+                    text = stringResource(R.string.song_count, playlist.songCount),
+                    color = tint,
+                    style = tagStyle,
+                    softWrap = false,
                     maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
+                    modifier =
+                        Modifier
+                            .padding(top = 2.dp)
+                            .drawBehind {
+                                // Half the height as corner radius gives a pill. This sits after
+                                // the top padding and before the inner padding, so the outline
+                                // wraps the inner padding but not the top gap.
+                                drawRoundRect(
+                                    color = tint,
+                                    cornerRadius = CornerRadius(size.height / 2f),
+                                    style = Stroke(width = 1.5f.dp.toPx()),
+                                )
+                            }
+                            .padding(horizontal = 10.dp, vertical = 1.dp),
                 )
             }
         }
