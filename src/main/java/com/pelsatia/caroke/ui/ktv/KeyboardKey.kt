@@ -1,7 +1,7 @@
 package com.pelsatia.caroke.ui.ktv
 
 /** One key in the keyboard grid (切換 / BKSP / 清除 live here). */
-internal sealed interface KeyboardKey {
+sealed interface KeyboardKey {
     /**
      * Only Letter carries data; the other keys are singletons.
      */

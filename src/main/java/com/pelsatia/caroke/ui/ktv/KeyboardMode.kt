@@ -33,7 +33,7 @@ enum class KeyboardMode {
             val locale = ConfigurationCompat.getLocales(LocalConfiguration.current)[0]
                 ?: Locale.getDefault()
             // Only a Simplified script yields ABC; every other script starts on Zhuyin.
-            return defaultFor(locale.contentScriptFor())
+            return defaultFor(contentScriptFor(locale))
         }
 
         /** The modes with [first] listed first, followed by its toggle. */

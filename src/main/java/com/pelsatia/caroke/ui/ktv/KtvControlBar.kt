@@ -44,7 +44,7 @@ fun KtvControlBar(
 ) {
     val dims = LocalKtvDimens.current
     val stacked = dims.stacked
-    val busy = !state.queue.isIdle() // a song is loaded → transport is meaningful
+    val busy = !state.queue.isIdle // a song is loaded → transport is meaningful
 
     // BoxWithConstraints supplies the maxWidth that the narrow-bar check compares against
     // NARROW_BAR.
@@ -92,8 +92,8 @@ fun KtvControlBar(
                 icon = Icons.Filled.Search,
                 onClick = onSearch,
                 modifier = auxiliaryWeight.then(focusKey("bar:search")),
-                stacked = stacked,
-                overlapEnd = buttonGap,
+                vertical = stacked,
+                horizontalPadding = buttonGap,
             )
             // The count covers only upcoming songs and shows 0 when nothing is queued.
             KtvButton(
@@ -101,8 +101,8 @@ fun KtvControlBar(
                 icon = KtvIcons.queueMusic,
                 onClick = onQueue,
                 modifier = primaryWeight.then(focusKey("bar:queue")),
-                stacked = stacked,
-                overlapEnd = buttonGap,
+                vertical = stacked,
+                horizontalPadding = buttonGap,
             )
             // Any mode other than ORIGINAL shows the accompaniment label and the muted mic icon.
             KtvButton(
@@ -113,16 +113,16 @@ fun KtvControlBar(
                 icon = if (state.vocalMode == VocalMode.ORIGINAL) KtvIcons.mic else KtvIcons.micOff,
                 onClick = transport.toggleVocal,
                 modifier = auxiliaryWeight,
-                stacked = stacked,
+                vertical = stacked,
                 enabled = busy,
-                overlapEnd = buttonGap,
+                horizontalPadding = buttonGap,
             )
             KtvKeyButton(
-                keyShift = state.keyShift,
+                semitones = state.keyShift,
                 transport = transport,
                 modifier = primaryWeight,
-                stacked = stacked,
-                overlapEnd = buttonGap,
+                vertical = stacked,
+                horizontalPadding = buttonGap,
                 enabled = busy,
             )
             // While paused, the button offers resume with a play icon; otherwise it offers pause.
@@ -131,35 +131,35 @@ fun KtvControlBar(
                 icon = if (paused) Icons.Filled.PlayArrow else KtvIcons.pause,
                 onClick = transport.togglePause,
                 modifier = auxiliaryWeight,
-                stacked = stacked,
+                vertical = stacked,
                 enabled = busy,
-                overlapEnd = buttonGap,
+                horizontalPadding = buttonGap,
             )
             KtvButton(
                 text = stringResource(R.string.queue_skip),
                 icon = KtvIcons.skipNext,
                 onClick = transport.skip,
                 modifier = auxiliaryWeight,
-                stacked = stacked,
+                vertical = stacked,
                 enabled = busy,
-                overlapEnd = buttonGap,
+                horizontalPadding = buttonGap,
             )
             KtvButton(
                 text = stringResource(R.string.queue_restart),
                 icon = KtvIcons.replay,
                 onClick = transport.restart,
                 modifier = auxiliaryWeight,
-                stacked = stacked,
+                vertical = stacked,
                 enabled = busy,
-                overlapEnd = buttonGap,
+                horizontalPadding = buttonGap,
             )
             KtvButton(
                 text = stringResource(R.string.nav_settings),
                 icon = Icons.Filled.Settings,
                 onClick = onSettings,
                 modifier = auxiliaryWeight.then(focusKey("bar:settings")),
-                stacked = stacked,
-                overlapEnd = buttonGap,
+                vertical = stacked,
+                horizontalPadding = buttonGap,
             )
         }
     }

@@ -74,13 +74,13 @@ private val SHOW_KEYS = setOf(
 // 全畫面播放:平時只顯示影片與頂部資訊;單擊影像切換、D-pad/確定鍵升起操作面板,
 // 播放中無互動 5 秒自動收起,暫停時保持顯示。
 @Composable
-fun KtvFullPlayer(
+internal fun KtvFullPlayer(
     ktv: KtvContext,
     shown: Song,
     upNext: Song?,
     message: String?,
     cloud: Boolean,
-    fetchStatus: (suspend () -> MirrorClient.Status)?,
+    fetchStatus: (suspend () -> MirrorClient.Status?)?,
     onExit: () -> Unit,
     onQueue: () -> Unit,
 ) {

@@ -36,6 +36,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Popup
@@ -75,8 +76,8 @@ fun KtvKeyButton(
     semitones: Int,
     transport: KtvTransport,
     modifier: Modifier,
-    active: Boolean,
-    fontScale: Float,
+    vertical: Boolean,
+    horizontalPadding: Dp,
     enabled: Boolean,
 ) {
     var open by remember { mutableStateOf(false) }
@@ -85,13 +86,13 @@ fun KtvKeyButton(
     // Records the button height, which sets the popup's vertical offset.
     Box(modifier.onSizeChanged { buttonHeightPx = it.height }, contentAlignment = Alignment.TopStart) {
         KtvButton(
-            label = stringResource(R.string.key_button, keyShiftLabel(semitones)),
+            text = stringResource(R.string.key_button, keyShiftLabel(semitones)),
             icon = keyShiftIcon(semitones),
             onClick = { open = true },
             modifier = Modifier.matchParentSize(),
-            active = active,
+            vertical = vertical,
             enabled = enabled,
-            fontScale = fontScale,
+            horizontalPadding = horizontalPadding,
         )
         // Both flags must hold; a dismiss request clears open.
         if (open && enabled) {
@@ -162,7 +163,7 @@ fun RowScope.KeyShiftCells(
     // Disabled at −6 so that, driven from here, the key stays within the meter's −6..+6 range.
     KtvButton(
         stringResource(R.string.key_down), KtvIcons.flat, { transport.shiftKey(-1) },
-        cell, active = true, enabled = interactive && semitones > -6,
+        cell, enabled = interactive && semitones > -6,
     )
     KtvBlock(
         onClick = { transport.resetKey() },
@@ -194,7 +195,7 @@ fun RowScope.KeyShiftCells(
     // Disabled at +6, the upper end of the meter range.
     KtvButton(
         stringResource(R.string.key_up), KtvIcons.sharp, { transport.shiftKey(1) },
-        upModifier, active = true, enabled = interactive && semitones < 6,
+        upModifier, enabled = interactive && semitones < 6,
     )
 }
 

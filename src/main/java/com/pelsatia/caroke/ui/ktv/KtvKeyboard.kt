@@ -56,7 +56,7 @@ private const val STACKED_KEY_HEIGHT = 0.85f
 
 /** 內建鍵盤：按 [SearchKeyboard.rows] 排列，每鍵寬為 key、高為 [keyHeight]。 */
 @Composable
-fun KtvKeyboard(
+internal fun KtvKeyboard(
     mode: KeyboardMode,
     onKey: (KeyboardKey) -> Unit,
     modifier: Modifier = Modifier,
@@ -167,7 +167,7 @@ fun KeyboardColumn(
                 onClick = { mode = m },
                 modifier = button,
                 tone = if (mode == m) BlockTone.SELECTED else BlockTone.NORMAL,
-                padding = modePadding,
+                horizontalPadding = modePadding,
             )
         }
         KtvButton(
@@ -175,7 +175,7 @@ fun KeyboardColumn(
             null,
             onClick = { systemInput = true },
             modifier = button.focusRequester(systemFocus),
-            padding = modePadding,
+            horizontalPadding = modePadding,
         )
     }
 
@@ -236,7 +236,7 @@ fun KeyboardColumn(
     } else {
         BoxWithConstraints(modifier = modifier.fillMaxSize()) {
             // 高度有限時依可用高度算出每列鍵高
-            val keyHeight = if (maxHeight == Dp.Infinity) {
+            val keyHeight: Dp = if (maxHeight == Dp.Infinity) {
                 d.key
             } else {
                 SearchKeyboard.rowHeight(maxHeight.value, d.key.value, d.keyGap.value).dp
@@ -247,13 +247,13 @@ fun KeyboardColumn(
             ) {
                 // The video spans two key rows plus the gap between them. With key 60dp and gap
                 // 8dp it is 128dp high and about 227.6dp wide at 16:9.
-                val videoHeight = 2 * keyHeight + d.keyGap
+                val videoHeight = keyHeight * 2 + d.keyGap
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(d.keyGap),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    video(Modifier.size(16f * videoHeight / 9f, videoHeight))
+                    video(Modifier.size(videoHeight * 16f / 9f, videoHeight))
                     Column(
                         modifier = Modifier.weight(1f),
                         verticalArrangement = Arrangement.spacedBy(d.keyGap),

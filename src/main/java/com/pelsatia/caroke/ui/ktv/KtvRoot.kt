@@ -115,7 +115,7 @@ fun KtvRoot(
     val onRequest: (Song) -> Unit =
         remember(controller, ktvToast, zh, script, context) {
             { song ->
-                val name = display(zh, song, script).title
+                val name = zh.display(song, script).title
                 // Started begins playback at once and shows no toast, while Queued reports the
                 // position.
                 when (val result = controller.request(song)) {
@@ -137,7 +137,7 @@ fun KtvRoot(
         remember(controller, ktvToast, context, zh, script) {
             { song ->
                 controller.insertNext(song)
-                val name = display(zh, song, script).title
+                val name = zh.display(song, script).title
                 notify(context.getString(R.string.ktv_inserted, name))
             }
         }
@@ -270,7 +270,7 @@ fun KtvRoot(
     LaunchedEffect(remote) { remote?.tvToasts?.collect { ktvToast.show(it) } }
     // 歌庫新增歌曲的提示。
     LaunchedEffect(catalog) {
-        catalog.addedNews.collect { count -> ktvToast.show(context.getString(R.string.ktv_added_news, count)) }
+        catalog.addedNews.collect { count -> ktvToast.show(context.getString(R.string.catalog_added_toast, count)) }
     }
     // 佇列沒有目前歌曲時退出全螢幕。
     val nowCurrent = queueState.queue.current
@@ -330,7 +330,7 @@ private fun ImmersiveSystemBars() {
 }
 
 /** 播放載入狀態文字（Loading／Failed；Idle → null）。 */
-private fun statusText(
+internal fun statusText(
     status: LoadStatus,
     context: android.content.Context,
 ): String? =

@@ -10,8 +10,6 @@ import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -22,77 +20,76 @@ import com.pelsatia.caroke.queue.QueueEntry
 import com.pelsatia.caroke.queue.QueueUiState
 import com.pelsatia.caroke.remote.RemoteUiState
 
-internal class KtvRootContent(
-    private val car: Boolean,
-    private val current: QueueEntry?,
-    private val ktv: KtvContext,
-    private val context: Context,
-    private val fromCloud: Boolean,
-    private val catalog: CatalogRepository,
-    private val fullscreen: MutableState<Boolean>,
-    private val stack: SnapshotStateList<KtvEntry>,
-    private val remote: RemoteUiState?,
-    private val toast: KtvToastState,
-    private val queueState: State<QueueUiState>,
-    private val loadStatus: State<LoadStatus>,
+/**
+ * The KTV root's content: the full player while [fullscreen] and a song is current, otherwise the
+ * page stack; the remote overlay in fullscreen and the toast on top of both.
+ */
+@Composable
+internal fun KtvRootContent(
+    isCar: Boolean,
+    current: QueueEntry?,
+    ktv: KtvContext,
+    context: Context,
+    fromCloud: Boolean,
+    catalog: CatalogRepository,
+    fullscreen: Boolean,
+    onFullscreenChange: (Boolean) -> Unit,
+    stack: SnapshotStateList<KtvEntry>,
+    remote: RemoteUiState?,
+    ktvToast: KtvToastState,
+    queueState: QueueUiState,
+    loadStatus: LoadStatus,
 ) {
-    @Composable
-    operator fun invoke() {
-        val player = current
-        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-            KtvBackdrop(car = car)
-            // The full player needs both fullscreen and a playing entry; with fullscreen set but
-            // nothing playing, the page stack shows instead.
-            if (fullscreen.value && player != null) {
-                val song = ktv.display(player)
-                // Only the first upcoming entry is shown as next; an empty queue gives null.
-                val next = queueState.value.queue.upcoming.firstOrNull()
-                val visibleSong = if (next != null) {
-                    ktv.display(next)
-                } else {
-                    null
-                }
-                val status = statusText(loadStatus.value, context)
-                // Mirror status exists only for cloud songs; otherwise the player receives null.
-                val fetchMirrorStatus: (suspend () -> MirrorClient.Status)? = if (fromCloud) {
-                    { catalog.mirrorStatus(player.song.id) }
-                } else {
-                    null
-                }
-                val back = { fullscreen.value = false }
-                val queue = { openQueueFromBar(ktv, fullscreen) }
-                KtvFullPlayer(ktv, song, visibleSong, status, fromCloud, fetchMirrorStatus, back, queue)
+    val player = current
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+        KtvBackdrop(car = isCar)
+        // The full player needs both fullscreen and a playing entry; with fullscreen set but
+        // nothing playing, the page stack shows instead.
+        if (fullscreen && player != null) {
+            val song = ktv.display(player)
+            // Only the first upcoming entry is shown as next; an empty queue gives null.
+            val next = queueState.queue.upcoming.firstOrNull()
+            val visibleSong = if (next != null) {
+                ktv.display(next)
             } else {
-                // Back is intercepted only with more than one page stacked; with one page the
-                // press falls through to the system.
-                val canBack = stack.size > 1
-                val back = { ktv.back() }
-                BackHandler(canBack, back)
-                CompositionLocalProvider(LocalRemoteUi.provides(remote)) {
-                    KtvPageContent(ktv, statusText(loadStatus.value, context))
-                }
+                null
             }
-            // Drawn after the player so it sits on top, and only in fullscreen with a playing
-            // entry and remote state.
-            if (fullscreen.value && current != null && remote != null) {
-                val key = current.key
-                val overlay = rememberFullscreenQr(remote, key)
-                val aspect = rememberVideoAspect(ktv.playback.player)
-                RemoteOverlay(remote, false, overlay, videoAspect = aspect)
+            val status = statusText(loadStatus, context)
+            // Mirror status exists only for cloud songs; otherwise the player receives null.
+            val fetchMirrorStatus: (suspend () -> MirrorClient.Status?)? = if (fromCloud) {
+                { catalog.mirrorStatus(player.song.id) }
+            } else {
+                null
             }
-            // The toast is drawn last to stay above everything, kept clear of system bars and
-            // cutouts.
-            val toastAlignment = Modifier.align(Alignment.BottomCenter).windowInsetsPadding(WindowInsets.safeDrawing)
-            KtvToast(toast, toastAlignment.padding(LocalKtvDimens.current.gap * 2))
+            val back = { onFullscreenChange(false) }
+            // Fullscreen must be turned off first, otherwise the full player branch would keep
+            // covering the queue page.
+            val queue = {
+                onFullscreenChange(false)
+                ktv.openFromBar(BAR_QUEUE, KtvPage.Queue)
+            }
+            KtvFullPlayer(ktv, song, visibleSong, status, fromCloud, fetchMirrorStatus, back, queue)
+        } else {
+            // Back is intercepted only with more than one page stacked; with one page the
+            // press falls through to the system.
+            val canBack = stack.size > 1
+            val back = { ktv.back() }
+            BackHandler(canBack, back)
+            CompositionLocalProvider(LocalRemoteUi.provides(remote)) {
+                KtvPageContent(ktv, statusText(loadStatus, context))
+            }
         }
-    }
-
-    /**
-     * Fullscreen must be turned off first, otherwise the full player branch would keep covering
-     * the queue page.
-     */
-    private fun openQueueFromBar(context: KtvContext, fullscreen: MutableState<Boolean>) {
-        fullscreen.value = false
-        context.openFromBar("bar:queue", KtvPage.Queue)
+        // Drawn after the player so it sits on top, and only in fullscreen with a playing
+        // entry and remote state.
+        if (fullscreen && current != null && remote != null) {
+            val key = current.key
+            val overlay = rememberFullscreenQr(remote, key)
+            val aspect = rememberVideoAspect(ktv.playback.player)
+            RemoteOverlay(remote, false, overlay, videoAspect = aspect)
+        }
+        // The toast is drawn last to stay above everything, kept clear of system bars and
+        // cutouts.
+        val toastAlignment = Modifier.align(Alignment.BottomCenter).windowInsetsPadding(WindowInsets.safeDrawing)
+        KtvToast(ktvToast, toastAlignment.padding(LocalKtvDimens.current.gap * 2))
     }
 }

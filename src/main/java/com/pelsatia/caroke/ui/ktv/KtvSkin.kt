@@ -15,7 +15,7 @@ enum class KtvSkin(val key: String, @param:StringRes val label: Int, @param:Stri
     ;
 
     /** 此外觀對應的調色盤（見 [KtvPalette]）。 */
-    val palette: KtvPalette
+    internal val palette: KtvPalette
         get() = when (this) {
             NEON -> KtvPalette.NEON
             VINYL -> KtvPalette.VINYL

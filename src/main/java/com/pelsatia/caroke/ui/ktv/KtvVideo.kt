@@ -169,7 +169,7 @@ fun MiniVideo(
     // No video block before the player is opened.
     if (!opened) {
         if (canStart) {
-            KtvButton(stringResource(R.string.queue_start), Icons.Filled.PlayArrow, onStart, modifier, filled = true)
+            KtvButton(stringResource(R.string.queue_start), Icons.Filled.PlayArrow, onStart, modifier, tone = BlockTone.SELECTED)
         } else {
             KtvBlock(modifier = modifier, onClick = onIdle) {}
         }
@@ -205,13 +205,13 @@ fun MiniVideo(
                 // This shows only when there is no status, so the two texts never overlap at
                 // center.
                 MiniStartupText(
-                    songKey = songId,
+                    songId = songId,
                     transferStats = transferStats,
                     style = secondaryStyle(),
                     modifier = Modifier.align(Alignment.Center).padding(8.dp),
                 )
             }
-            KtvVideoLogo(playing = false, modifier = Modifier.align(Alignment.TopStart).padding(10.dp))
+            KtvVideoLogo(stacked = false, modifier = Modifier.align(Alignment.TopStart).padding(10.dp))
             // Fullscreen hint: a round badge on wide layouts, a small caption otherwise.
             if (wide) {
                 // Resolved here because stringResource is composable and cannot be called inside
