@@ -3,6 +3,7 @@ package com.pelsatia.caroke.ui.ktv
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -38,6 +39,7 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
@@ -47,6 +49,7 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.pelsatia.caroke.R
@@ -150,7 +153,7 @@ fun KeyboardColumn(
             val shownHint = if (mode == KeyboardMode.ZHUYIN) hint else abcHint
             KtvBlock(onClick = null, modifier = fieldModifier) {
                 // An empty query shows the hint that matches the current mode.
-                Text(query.ifEmpty { shownHint })
+                KeyboardFieldContent(query, shownHint)
             }
         }
     }
@@ -183,19 +186,15 @@ fun KeyboardColumn(
         KtvKeyboard(
             mode = mode,
             onKey = { key ->
-                when (key) {
-                    is KeyboardKey.Letter -> onQueryChange(query + key.char)
-                    KeyboardKey.Space -> onQueryChange("$query ")
-                    // dropLast on an empty query returns an empty string, so Delete is a no-op
-                    // there.
-                    KeyboardKey.Delete -> onQueryChange(query.dropLast(1))
-                    KeyboardKey.Clear -> onQueryChange("")
-                    KeyboardKey.Switch -> {
-                        // Picks the first mode in order that differs from the current one. With
-                        // two modes this toggles between them.
-                        mode = KeyboardMode.ordered(defaultMode).first { it != mode }
-                        switchedByKey += 1
-                    }
+                if (key == KeyboardKey.Switch) {
+                    // The switch key only flips the mode; the query stays unchanged.
+                    mode = mode.toggled()
+                    // Counts mode switches made from the keyboard.
+                    switchedByKey += 1
+                } else {
+                    // Each key yields a whole new string built from the current query; Delete
+                    // removes one code point, so a surrogate pair goes whole.
+                    onQueryChange(SearchKeyboard.apply(query, key))
                 }
             },
             keyHeight = keyHeight,
@@ -314,6 +313,7 @@ private fun SystemInput(
     onFinish: () -> Unit,
 ) {
     val focus = remember { FocusRequester() }
+    val enter = remember(onFinish) { SystemInputEnterHandler(onFinish) }
     // 曾取得焦點後，失去焦點才算結束
     var gainedFocus by remember { mutableStateOf(false) }
     // 曾顯示過輸入法後，輸入法收起才算結束
@@ -359,7 +359,8 @@ private fun SystemInput(
                             onFinish()
                             true
                         } else {
-                            false
+                            // Enter finishes the input too, and both its halves are consumed.
+                            enter(event)
                         }
                     }
                     .onFocusChanged {
@@ -384,5 +385,46 @@ private fun SystemInput(
         // requestFocus throws if the requester is not attached yet, so a failure is ignored
         // instead of crashing.
         runCatching { focus.requestFocus() }
+    }
+}
+
+/**
+ * Shared search-field slot: the live query, or the hint in a calmer secondary style when empty.
+ */
+@Composable
+private fun BoxScope.KeyboardFieldContent(query: String, shownHint: String) {
+    // An empty query shows the hint instead, so the field is never blank.
+    if (query.isEmpty()) {
+        FitText(
+            shownHint,
+            secondaryStyle(),
+            MaterialTheme.colorScheme.onSurfaceVariant,
+            Modifier.padding(horizontal = 12.dp),
+        )
+    } else {
+        // One clipped line keeps the field height fixed; a long query is cut at the edge rather
+        // than wrapped or ellipsized.
+        Text(
+            query,
+            style = titleStyle(),
+            color = MaterialTheme.colorScheme.onSurface,
+            maxLines = 1,
+            overflow = TextOverflow.Clip,
+            modifier = Modifier.padding(horizontal = 12.dp),
+        )
+    }
+}
+
+/**
+ * Matches Enter/NumPadEnter and finishes input on KeyUp. Returns true for both key-down and
+ * key-up of these keys so they are consumed.
+ */
+private class SystemInputEnterHandler(private val onFinish: () -> Unit) : (KeyEvent) -> Boolean {
+    override fun invoke(event: KeyEvent): Boolean {
+        val isEnter = event.key == Key.Enter || event.key == Key.NumPadEnter
+        // Finishing only on KeyUp runs it once per press, even if KeyDown repeats.
+        if (isEnter && event.type == KeyEventType.KeyUp) onFinish()
+        // KeyDown is consumed too, so no other handler sees half the press.
+        return isEnter
     }
 }
