@@ -68,5 +68,17 @@ internal object VinylArt {
       makeStroke("M82,10l3,9l9,3l-9,3l-3,9l-3,-9l-9,-3l9,-3z", alpha = 0.7f),
       makeStroke("M18,72l2,6l6,2l-6,2l-2,6l-2,-6l-6,-2l6,-2z", alpha = 0.7f),
     )
+
+    CardKind.FAVORITES -> listOf(
+      makeStroke("M50,86C22,66 8,52 8,34C8,20 18,12 30,12C38,12 46,17 50,24C54,17 62,12 70,12C82,12 92,20 92,34C92,52 78,66 50,86z"),
+      makeStroke("M50,70C32,58 22,48 22,36", alpha = 0.5f),
+    )
+
+    CardKind.HISTORY -> listOf(
+      circle(50f, 50f, 42f),
+      circle(50f, 50f, 3f, fill = 1f), // 軸心
+      makeStroke("M50,20v30l20,12"), // 指針
+      makeStroke("M50,12v6M88,50h-6M50,88v-6M12,50h6", alpha = 0.6f),
+    )
   }
 }
