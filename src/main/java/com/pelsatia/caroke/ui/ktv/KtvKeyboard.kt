@@ -52,6 +52,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.pelsatia.caroke.R
 
 // 堆疊版面中，搜尋列、模式鍵與鍵盤按鍵的高度相對於 key 的比例
@@ -235,7 +236,7 @@ fun KeyboardColumn(
     } else {
         BoxWithConstraints(modifier = modifier.fillMaxSize()) {
             // 高度有限時依可用高度算出每列鍵高
-            val keyHeight: Dp = if (maxHeight == Dp.Infinity) {
+            val keyHeight = if (maxHeight == Dp.Infinity) {
                 d.key
             } else {
                 SearchKeyboard.rowHeight(maxHeight.value, d.key.value, d.keyGap.value).dp
@@ -246,13 +247,13 @@ fun KeyboardColumn(
             ) {
                 // The video spans two key rows plus the gap between them. With key 60dp and gap
                 // 8dp it is 128dp high and about 227.6dp wide at 16:9.
-                val videoHeight = keyHeight * 2 + d.keyGap
+                val videoHeight = 2 * keyHeight + d.keyGap
                 Row(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(d.keyGap),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    video(Modifier.size(videoHeight * 16f / 9f, videoHeight))
+                    video(Modifier.size(16f * videoHeight / 9f, videoHeight))
                     Column(
                         modifier = Modifier.weight(1f),
                         verticalArrangement = Arrangement.spacedBy(d.keyGap),

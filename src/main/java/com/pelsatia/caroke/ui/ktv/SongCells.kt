@@ -40,6 +40,7 @@ import androidx.compose.ui.graphics.Outline
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathOperation
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.drawOutline
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
@@ -262,19 +263,20 @@ fun rememberTicketShape(
     }
 }
 
+/** 順位文字：前綴與（可選的）後綴用 [prefixSize]，數字用 [numberSize]；顏色跟隨 Text。 */
 @Composable
 fun ordinalText(
     ordinal: Int,
-    prefixColor: Color,
-    numberColor: Color,
+    prefixSize: TextUnit,
+    numberSize: TextUnit,
     showSuffix: Boolean,
 ): AnnotatedString {
     val prefix = stringResource(R.string.song_ordinal_prefix)
     val suffix = stringResource(R.string.song_ordinal_suffix)
     return buildAnnotatedString {
-        withStyle(SpanStyle(color = prefixColor)) { append(prefix) }
-        withStyle(SpanStyle(color = numberColor)) { append(ordinal.toString()) }
-        if (showSuffix) withStyle(SpanStyle(color = prefixColor)) { append(suffix) }
+        withStyle(SpanStyle(fontSize = prefixSize)) { append(prefix) }
+        withStyle(SpanStyle(fontSize = numberSize)) { append(ordinal.toString()) }
+        if (showSuffix) withStyle(SpanStyle(fontSize = prefixSize)) { append(suffix) }
     }
 }
 

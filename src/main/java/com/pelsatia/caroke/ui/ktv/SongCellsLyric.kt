@@ -57,6 +57,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.pelsatia.caroke.R
 import com.pelsatia.caroke.catalog.Playlist
 import com.pelsatia.caroke.catalog.Song
