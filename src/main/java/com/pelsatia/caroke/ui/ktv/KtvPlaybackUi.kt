@@ -11,6 +11,6 @@ import kotlinx.coroutines.flow.StateFlow
 class KtvPlaybackUi(
     val player: Player?,
     val loadStatus: StateFlow<LoadStatus>,
-    val source: StateFlow<String>,
+    val source: StateFlow<String?>,
     val transferStats: () -> TransferStats,
 )
