@@ -27,6 +27,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 /** 色塊：實心底色（非透明容器）；onClick 為 null 時不可點擊 */
 @Composable
@@ -170,4 +171,10 @@ fun secondaryStyle(): TextStyle {
 fun buttonStyle(): TextStyle {
     val d = LocalKtvDimens.current
     return TextStyle(fontSize = d.button, fontWeight = FontWeight.Medium, lineHeight = d.button * 1.25f)
+}
+
+/** Fixed text styles for places outside a [LocalKtvDimens] scope (settings text fields). */
+object KtvTextStyles {
+    /** List-row text: the secondary size of the car and handheld layouts. */
+    val list = TextStyle(fontSize = 18.sp, lineHeight = 18.sp * 1.25f)
 }
