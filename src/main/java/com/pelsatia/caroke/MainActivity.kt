@@ -70,8 +70,8 @@ class MainActivity : AppCompatActivity() {
                             InviteScreen(
                                 access = app.access,
                                 link = invite,
-                                onClose = close,
-                                onContinue = if (connected) close else null,
+                                onDone = close,
+                                onCancel = if (connected) close else null,
                             )
                         } else {
                             // Any change to the config throws away CarokeRoot's remembered state

@@ -81,6 +81,9 @@ public final class R {
 		public static int catalog_synced_at=0x7f110043;
 		public static int duration_minutes=0x7f11004a;
 		public static int duration_seconds=0x7f11004b;
+		public static int favorites=0x7f110260;
+		public static int favorites_card_sub=0x7f110261;
+		public static int history_card_sub=0x7f110262;
 		public static int identity_change=0x7f110091;
 		public static int identity_china_direct=0x7f110092;
 		public static int identity_enter=0x7f110093;
@@ -201,6 +204,8 @@ public final class R {
 		public static int network_lan=0x7f110148;
 		public static int network_remote=0x7f110149;
 		public static int no_results=0x7f11014a;
+		public static int phone_home_mine_count=0x7f110263;
+		public static int phone_home_no_next=0x7f110264;
 		public static int phone_keyboard_hide=0x7f11014c;
 		public static int phone_keyboard_show=0x7f11014d;
 		public static int phone_title_any=0x7f11014e;

@@ -10,6 +10,8 @@ import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.GridCells
@@ -61,8 +63,10 @@ import com.pelsatia.caroke.catalog.TitleLengthGroup
 import com.pelsatia.caroke.catalog.display
 import com.pelsatia.caroke.catalog.toCatalogSong
 import com.pelsatia.caroke.catalog.toSong
+import com.pelsatia.caroke.ui.ktv.LabelTile
 import com.pelsatia.caroke.ui.ktv.LocalKtvDimens
 import com.pelsatia.caroke.ui.ktv.LocalKtvSkin
+import com.pelsatia.caroke.ui.ktv.PlaylistTile
 import com.pelsatia.caroke.zh.Script
 import com.pelsatia.caroke.zh.ZhConverter
 import kotlinx.coroutines.delay
@@ -89,13 +93,13 @@ fun BrowseScreen(
     onAdd: (CatalogSong) -> Unit = {},
     history: List<Song> = emptyList(),
     onClearHistory: () -> Unit = {},
-    onOpenTitleLength: (Int) -> Unit = {}, // opens the full list for a title length
+    onOpenTitleLength: (Int?) -> Unit = {}, // opens the full list for a title length (null = all)
 ) {
     var section by rememberSaveable { mutableStateOf(Section.TITLES) }
     // Unlike section and filter, the open detail is kept with remember only, so it is not saved
     // across recreation.
     var detail by remember { mutableStateOf<Detail?>(null) }
-    val filter = rememberSaveable(saver = SingerFilter.saver) { SingerFilter() }
+    val filter = rememberSaveable(saver = SingerFilter.Saver) { SingerFilter() }
 
     // One scroll state per section's grid, hoisted here so each position survives tab
     // switches and opening a detail.
@@ -177,7 +181,7 @@ fun BrowseScreen(
             ) {
                 for (s in Section.entries) {
                     PhoneChip(
-                        stringResource(s.labelRes),
+                        stringResource(s.label),
                         section == s,
                         { section = s },
                         if (section == s) Modifier.focusRequester(sectionFocus) else Modifier,
@@ -270,11 +274,11 @@ private fun HistoryList(
             modifier = Modifier.weight(1f),
             style = MaterialTheme.typography.titleMedium,
         )
-        FocusButton(stringResource(if (confirm) R.string.ktv_history_clear_confirm else R.string.ktv_history_clear)) {
+        FocusButton(stringResource(if (confirm) R.string.ktv_history_clear_confirm else R.string.ktv_history_clear), {
             // The second press disarms before clearing, so the confirm text does not linger over
             // the empty-history message.
             if (confirm) { confirm = false; onClearHistory() } else confirm = true
-        }
+        })
     }
     // The history is mapped to catalog songs on every recomposition, and its order is kept as
     // given.
@@ -373,8 +377,8 @@ private fun SingerBrowser(
         state = grid,
     ) {
         // The singer number is the item key, so scroll and focus follow a singer across reloads.
-        itemsIndexed(list, key = { _, singer -> singer.number }) { _, singer ->
-            SingerCard(singer, convert, repository.singerImages, focus(singerKey(singer))) { onOpen(singer) }
+        itemsIndexed(list, key = { _, singer -> singer.number }) { index, singer ->
+            SingerCard(singer, convert, repository.singerImages, focus(singerKey(singer)), index) { onOpen(singer) }
         }
     }
 }
@@ -395,7 +399,7 @@ private fun PlaylistBrowser(
         Text(stringResource(R.string.no_results))
         return
     }
-    CompositionLocalProvider(LocalKtvDimens provides phoneListDimens) {
+    CompositionLocalProvider(LocalKtvDimens provides PhoneListDimens) {
         LazyVerticalGrid(
             columns = GridCells.Adaptive(240.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -403,8 +407,8 @@ private fun PlaylistBrowser(
             state = grid,
         ) {
             // Lazy grid keys must be unique, so kind is part of the key alongside number.
-            itemsIndexed(list, key = { _, it -> "${it.kind}:${it.number}" }) { _, playlist ->
-                PlaylistCard(playlist, convert(playlist.title), focus(playlistKey(playlist))) {
+            itemsIndexed(list, key = { _, it -> "${it.kind}:${it.number}" }) { index, playlist ->
+                PlaylistCard(playlist, convert(playlist.name), focus(playlistKey(playlist)), index) {
                     onOpen(playlist)
                 }
             }
@@ -419,7 +423,7 @@ private fun TitleLengthBrowser(
     repository: CatalogRepository,
     refresh: Int?,
     grid: LazyGridState,
-    onOpen: (Int) -> Unit,
+    onOpen: (Int?) -> Unit,
 ) {
     val lengths by produceState<List<TitleLengthGroup>?>(null, refresh) {
         value = repository.titleLengths()
@@ -431,15 +435,16 @@ private fun TitleLengthBrowser(
         g.length to Playlist("length:${g.length}", PlaylistKind.THEME,
             titleLengthName(g.length, true), g.count)
     } + (null to Playlist("length:all", PlaylistKind.THEME, allLabel, refresh ?: 0))
-    CompositionLocalProvider(LocalKtvDimens provides phoneListDimens) {
+    CompositionLocalProvider(LocalKtvDimens provides PhoneListDimens) {
         LazyVerticalGrid(
             columns = GridCells.Adaptive(170.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             state = grid,
         ) {
-            itemsIndexed(tiles, key = { _, (_, playlist) -> playlist.number }) { _, (length, playlist) ->
-                TitleTile(playlist) { onOpen(length ?: 0) }
+            itemsIndexed(tiles, key = { _, (_, playlist) -> playlist.number }) { index, (length, playlist) ->
+                // 全部 passes null (no length filter); 0 would be the catch-all length group.
+                TitleTile(playlist, index) { onOpen(length) }
             }
         }
     }
@@ -457,7 +462,7 @@ private fun LanguageBrowser(
 ) {
     val langs by produceState<List<String>?>(null, refresh) { value = repository.languages() }
     val list = langs ?: return
-    CompositionLocalProvider(LocalKtvDimens provides phoneListDimens) {
+    CompositionLocalProvider(LocalKtvDimens provides PhoneListDimens) {
         LazyVerticalGrid(
             columns = GridCells.Adaptive(160.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -565,4 +570,53 @@ private fun typeLabel(type: SingerType): Int = when (type) {
     SingerType.GROUP -> R.string.singer_group
     // OTHER reuses the region's "other" label.
     SingerType.OTHER -> R.string.region_other
+}
+
+/** 歌手卡：[PhoneSingerCard]，名字依字體轉換。 */
+@Composable
+private fun SingerCard(
+    singer: Singer,
+    convert: (String) -> String,
+    images: SingerImages,
+    modifier: Modifier,
+    index: Int,
+    onClick: () -> Unit,
+) {
+    PhoneSingerCard(singer, convert(singer.name), images, index, onClick, modifier)
+}
+
+/** 主題／排行歌單卡：[PlaylistTile]，高度為手機列高的 1.35 倍。 */
+@Composable
+private fun PlaylistCard(
+    playlist: Playlist,
+    title: String,
+    modifier: Modifier,
+    index: Int,
+    onClick: () -> Unit,
+) {
+    PlaylistTile(
+        playlist,
+        title,
+        onClick,
+        modifier.fillMaxWidth().height(PhoneListDimens.rowHeight * 1.35f),
+        index,
+    )
+}
+
+/** 歌名長度卡：與歌單卡同款的 [PlaylistTile]。 */
+@Composable
+private fun TitleTile(playlist: Playlist, index: Int, onClick: () -> Unit) {
+    PlaylistTile(
+        playlist,
+        playlist.name,
+        onClick,
+        Modifier.fillMaxWidth().height(PhoneListDimens.rowHeight * 1.35f),
+        index,
+    )
+}
+
+/** 語言卡：一格 [LabelTile]，高度為手機列高。 */
+@Composable
+private fun LanguageCard(label: String, modifier: Modifier, onClick: () -> Unit) {
+    LabelTile(label, onClick, modifier.fillMaxWidth().height(PhoneListDimens.rowHeight))
 }

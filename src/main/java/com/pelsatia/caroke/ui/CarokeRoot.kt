@@ -44,12 +44,16 @@ import com.pelsatia.caroke.ui.ktv.LayoutRules
 import com.pelsatia.caroke.ui.ktv.LayoutSettings
 import com.pelsatia.caroke.ui.ktv.LocalKtvSkin
 import com.pelsatia.caroke.ui.ktv.LocalQueueMarks
+import com.pelsatia.caroke.ui.ktv.RemoteOverlay
 import com.pelsatia.caroke.ui.ktv.LocalSongListStyle
 import com.pelsatia.caroke.ui.ktv.SongListStyle
 import com.pelsatia.caroke.ui.ktv.UiLayout
 import com.pelsatia.caroke.ui.ktv.queueMarks
 import com.pelsatia.caroke.zh.ZhConverter
 import java.util.Locale
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 
 /**
  * App 的根：依容器尺寸經 [LayoutRules.resolve] 決定採用經典版（[ClassicRoot]）或卡拉ok版（[KtvRoot]）。
@@ -95,7 +99,7 @@ fun CarokeRoot(
     // Keyed on script, so setScript runs once per distinct script, not on every recomposition. A
     // locale change that maps to a new script runs it again.
     LaunchedEffect(script) {
-        playback.setScript(script)
+        playback.script = script
     }
     val isTv = UiScale.isTelevision(configuration.uiMode)
 
@@ -121,12 +125,15 @@ fun CarokeRoot(
         } else {
             // Keyed on playback, so the KtvPlaybackUi wrapper is rebuilt only when the playback
             // instance changes. It holds the state holders themselves, not values read from them.
+            val sourceScope = rememberCoroutineScope()
             val ktvPlayback = remember(playback) {
                 KtvPlaybackUi(
                     player = playback.player,
                     loadStatus = playback.loadStatus,
-                    currentSource = playback.currentSource,
-                    actions = playback::retry,
+                    // No source yet (null) reads as "", which is not "service" either.
+                    source = playback.currentSource.map { it.orEmpty() }
+                        .stateIn(sourceScope, SharingStarted.Eagerly, playback.currentSource.value.orEmpty()),
+                    transferStats = playback::transferStats,
                 )
             }
             KtvRoot(
@@ -139,7 +146,7 @@ fun CarokeRoot(
                     )
                 },
                 skin = skin,
-                songStyle = songStyle,
+                style = songStyle,
                 remote = remote?.ui,
             )
         }
@@ -165,11 +172,11 @@ private fun ClassicRoot(
     // Tab, player visibility and the last pick survive configuration changes through
     // rememberSaveable. The focus requesters and snackbar flag below cannot be saved and are
     // reset.
-    var tab by rememberSaveable { mutableStateOf(Tab.SONGS) }
-    var showPlayer by rememberSaveable { mutableStateOf(false) }
+    val tab = rememberSaveable { mutableStateOf(Tab.SONGS) }
+    val showPlayer = rememberSaveable { mutableStateOf(false) }
     val queue = playback.controller
-    val state by queue.state.collectAsState()
-    val loadStatus by playback.loadStatus.collectAsState()
+    val state = queue.state.collectAsState()
+    val loadStatus = playback.loadStatus.collectAsState()
     // True only when the current source equals "service". Any other value, including null, counts
     // as not from the cloud.
     val fromCloud = playback.currentSource.collectAsState().value == "service"
@@ -177,36 +184,26 @@ private fun ClassicRoot(
     val script = contentScriptFor(ConfigurationCompat.getLocales(configuration).get(0) ?: Locale.getDefault())
     // Remembered on zh and script, so the lambda keeps the same identity across recompositions and
     // is recreated only when either changes.
-    val displaySong: (Song) -> Song = remember(zh, script) { { song -> display(zh, song, script) } }
+    val displaySong: (Song) -> Song = remember(zh, script) { { song -> zh.display(song, script) } }
     val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
     // 寬螢幕
     val wide = configuration.screenWidthDp >= 600
     val search = rememberSongSearch()
-    var lastPicked by rememberSaveable { mutableStateOf<String?>(null) }
+    val lastPicked = rememberSaveable { mutableStateOf<String?>(null) }
     val pickedFocus = remember { FocusRequester() }
     val queueFocus = remember { FocusRequester() }
     val railFocus = remember { FocusRequester() }
-    var snackbarFocused by remember { mutableStateOf(false) }
+    val snackbarFocused = remember { mutableStateOf(false) }
     // The value is only a signal. Each increment is a new value, so anything observing it reacts
     // even when focus is requested twice in a row.
-    var playerFocusSignal by remember { mutableIntStateOf(0) }
+    val playerFocusSignal = remember { mutableIntStateOf(0) }
 
-    // 在歌曲／已點分頁且有上次點選時，先把焦點還給該項；失敗再退回側欄。
-    fun restoreFocus() {
-        if ((tab == Tab.SONGS || tab == Tab.QUEUE) && lastPicked != null) {
-            // requestFocus() can throw when the requester is not attached to a composed node. Any
-            // failure falls through to the side rail instead of crashing.
-            if (runCatching { pickedFocus.requestFocus() }.isSuccess) return
-        }
-        // A failure here is ignored, and focus stays where it was.
-        runCatching { railFocus.requestFocus() }
-    }
-
-    val snackbarHost: @Composable (Modifier) -> Unit = { modifier ->
-        SnackbarHost(snackbar, modifier.onFocusChanged { snackbarFocused = it.isFocused })
-    }
+    // The flag is set when a snackbar gains focus and cleared only by showPickedSnackbar, so focus
+    // can return after a pick (see [snackbarHostContent]).
+    val snackbarHostLambda = remember(snackbar, snackbarFocused) { SnackbarHostLambda(snackbar, snackbarFocused) }
+    val snackbarHost: @Composable (Modifier) -> Unit = { modifier -> snackbarHostLambda(modifier) }
     // Pads for system bars and cutouts first, then wraps to content height aligned to the bottom,
     // so overlays sit just above the bottom inset.
     val overlayHost = Modifier
@@ -214,8 +211,8 @@ private fun ClassicRoot(
         .windowInsetsPadding(WindowInsets.safeDrawing)
         .wrapContentHeight(Alignment.Bottom)
     // Marks are recomputed only when the queue list changes, not on other state updates.
-    val marks = remember(state.queue) { queueMarks(state.queue) }
-    val history by queue.history.collectAsState()
+    val marks = remember(state.value.queue) { queueMarks(state.value.queue) }
+    val history = queue.history.collectAsState()
 
     CompositionLocalProvider(
         LocalQueueMarks provides marks,
@@ -231,26 +228,20 @@ private fun ClassicRoot(
                 catalog = catalog,
                 queue = queue,
                 showPlayer = showPlayer,
-                onShowPlayerChange = { showPlayer = it },
                 snackbarHost = snackbarHost,
                 overlayHost = overlayHost,
                 lastPicked = lastPicked,
-                onPick = { lastPicked = it },
                 scope = scope,
                 tab = tab,
-                onTabChange = { tab = it },
                 search = search,
                 wide = wide,
-                state = state,
+                queueState = state,
                 loadStatus = loadStatus,
                 playerFocusSignal = playerFocusSignal,
-                onPlayerFocus = { playerFocusSignal++ },
                 snackbar = snackbar,
                 snackbarFocused = snackbarFocused,
-                onSnackbarFocusedChange = { snackbarFocused = it },
                 pickedFocus = pickedFocus,
                 railFocus = railFocus,
-                restoreFocus = { restoreFocus() },
                 zh = zh,
                 script = script,
                 layoutChoice = layoutChoice,
@@ -267,4 +258,30 @@ private fun ClassicRoot(
             )
         }
     }
+}
+
+/** 經典版上的遙控疊層：跑馬燈、音效動畫與（擺放於首頁時的）連線 QR。 */
+@Composable
+private fun RemoteSkinContent(remote: RemoteControls) {
+    RemoteOverlay(remote.ui, compact = false, showQr = true)
+}
+
+/** 卡拉ok版的設定頁：與經典版同一個 [SettingsScreen]。 */
+@Composable
+private fun KtvContent(
+    catalog: CatalogRepository,
+    onLayoutChange: (LayoutChoice) -> Unit,
+    onSkinChange: (KtvSkin) -> Unit,
+    onSongStyleChange: (SongListStyle) -> Unit,
+    remote: RemoteControls?,
+    onChangeInvite: () -> Unit,
+    choice: LayoutChoice,
+    skin: KtvSkin,
+    songStyle: SongListStyle,
+) {
+    SettingsScreen(
+        catalog, choice, onLayoutChange, skin, onSkinChange, songStyle, onSongStyleChange,
+        remote = remote,
+        onChangeInvite = onChangeInvite,
+    )
 }

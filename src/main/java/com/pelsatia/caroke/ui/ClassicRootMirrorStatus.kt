@@ -10,4 +10,4 @@ import com.pelsatia.caroke.queue.QueueEntry
 internal suspend inline fun ClassicRootMirrorStatus(
     catalog: CatalogRepository,
     current: QueueEntry,
-): MirrorClient.Status = catalog.mirrorStatus(current.song.id)
+): MirrorClient.Status? = catalog.mirrorStatus(current.song.id)

@@ -128,13 +128,13 @@ fun InviteScreen(access: AccessManager, link: InviteLink?, onDone: () -> Unit, o
                     modifier = Modifier.focusRequester(startFocus),
                 )
                 // Runs once each time the welcome stage enters composition.
-                LaunchedEffect(Unit) { startFocus.requestFocus() }
+                LaunchedEffect(Unit) { requestStartFocus(startFocus) }
             } else {
                 Text(stringResource(R.string.invite_hint), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
 
                 InviteField(
                     stringResource(R.string.invite_code_label), code, "XXXX-XXXX-XXXX-XXXX",
-                    InviteCode::format,
+                    InviteCode::formatInput,
                     { code = it; error = null },
                     KeyboardOptions(
                         capitalization = KeyboardCapitalization.Characters,
@@ -190,7 +190,7 @@ fun InviteScreen(access: AccessManager, link: InviteLink?, onDone: () -> Unit, o
                                             // Catch clauses are tried in order, so a denial shows
                                             // its own message ahead of the generic connection
                                             // error.
-                                            error = context.getString(e.code.accessMessageRes())
+                                            error = context.getString(accessMessageRes(e.code))
                                         } catch (e: CatalogException) {
                                             error = context.getString(R.string.invite_error_connect, e.message.orEmpty())
                                         } catch (e: IllegalArgumentException) {
@@ -209,7 +209,7 @@ fun InviteScreen(access: AccessManager, link: InviteLink?, onDone: () -> Unit, o
 
                 // Runs once when the form enters composition, putting d-pad focus on the code
                 // card.
-                LaunchedEffect(Unit) { codeFocus.requestFocus() }
+                LaunchedEffect(Unit) { requestCodeFocus(codeFocus) }
             }
         }
         }

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import com.pelsatia.caroke.ui.ktv.CardKind
 
 /** One Home tile. */
-private class PhoneCard(
+internal class PhoneCard(
     val section: BrowseSection,
     val label: Int,
     val subtitle: String?,

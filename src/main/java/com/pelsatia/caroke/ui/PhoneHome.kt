@@ -133,9 +133,9 @@ fun PhoneHome(
     PhoneCard(BrowseSection.HISTORY, R.string.ktv_history, historySub, KtvIcons.history, CardKind.HISTORY),
   )
 
-  // Every composable below reads `phoneListDimens` from `LocalKtvDimens`, including the mini
+  // Every composable below reads `PhoneListDimens` from `LocalKtvDimens`, including the mini
   // player, the summary and the category cards.
-  CompositionLocalProvider(LocalKtvDimens provides phoneListDimens) {
+  CompositionLocalProvider(LocalKtvDimens provides PhoneListDimens) {
     Column(
       modifier
         .fillMaxSize()
@@ -147,12 +147,12 @@ fun PhoneHome(
       // below, each row taking an equal share and each card stretched to its row.
       MiniVideo(
         player = player,
-        isPlaying = !queue.isIdle,
-        hasUpcoming = queue.upcoming.isNotEmpty(),
-        title = status,
+        opened = !queue.isIdle,
+        canStart = queue.upcoming.isNotEmpty(),
+        status = status,
         onOpen = onOpenPlayer,
-        onToggle = onStart,
-        onNext = onOpenSongs,
+        onStart = onStart,
+        onIdle = onOpenSongs,
         modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f),
         songId = queue.current?.song?.id,
         transferStats = transferStats,
@@ -173,7 +173,7 @@ fun PhoneHome(
               // Equal weights give both cards of a row the same width;
               // fillMaxHeight stretches each card to the row's height.
               KtvCategoryCard(
-                title = stringResource(c.label),
+                label = stringResource(c.label),
                 subtitle = c.subtitle,
                 icon = c.icon,
                 kind = c.kind,

@@ -113,14 +113,14 @@ fun PhoneSingerCard(
             .fillMaxWidth()
             .height(PhoneSingerCardHeight),
         shape = shape,
-        shadow = { focused, outline ->
+        focusDraw = { focused, outline ->
             if (focused && skin == SongListStyle.NEON_SIGN) {
                 // Only the focused neon card gets an outer glow. The other styles mark focus with
                 // borders inside the fill.
                 glow(outline, tile.copy(alpha = 0.7f), 10.dp)
             }
         },
-        fill = { focused, outline ->
+        background = { focused, outline ->
             when (skin) {
                 SongListStyle.TICKET -> {
                     drawRect(color = if (focused) list.paperFocus else list.paper)

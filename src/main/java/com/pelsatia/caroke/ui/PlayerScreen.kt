@@ -78,7 +78,7 @@ fun PlayerScreen(
     status: String?,
     fromCloud: Boolean,
     transferStats: () -> TransferStats,
-    serviceStatus: (suspend () -> MirrorClient.Status)?,
+    serviceStatus: (suspend () -> MirrorClient.Status?)?,
     onToggleVocal: () -> Unit,
     onTogglePause: () -> Unit,
     onRestart: () -> Unit,
@@ -278,7 +278,7 @@ private fun PortraitPlayer(
     CompositionLocalProvider(LocalKtvDimens provides PhoneListDimens) {
     // The backdrop is drawn first, under the content column.
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
-        KtvBackdrop(themed = true)
+        KtvBackdrop()
         // Safe-drawing insets apply to the whole stacked shell, header through queue.
         Column(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing)) {
         // Header row: back button, title and singer.
@@ -293,7 +293,6 @@ private fun PortraitPlayer(
                 Icons.AutoMirrored.Filled.ArrowBack,
                 onClick = onBack,
                 modifier = Modifier.width(132.dp).height(48.dp),
-                radius = 10.dp,
             )
             // Takes the width left after the fixed back button, so long titles ellipsize instead
             // of pushing the row.
@@ -324,7 +323,7 @@ private fun PortraitPlayer(
                 // 16:9 video, full width, matted in black.
                 Box(Modifier.fillMaxWidth().aspectRatio(16f / 9f).background(Color.Black)) {
                     video(Modifier.fillMaxSize())
-                    KtvVideoLogo(compact = false, modifier = Modifier.padding(10.dp))
+                    KtvVideoLogo(stacked = true, modifier = Modifier.padding(10.dp))
                     if (status != null) {
                         Text(
                             status,
@@ -372,10 +371,10 @@ private fun PortraitPlayer(
             // vocal and pause add their focus requesters to it.
             val cell = Modifier.weight(1f).fillMaxHeight()
             // The icon follows the mode: mic for original vocals, mic-off otherwise.
-            KtvButton(stringResource(pressedVocal), if (vocalMode == VocalMode.ORIGINAL) KtvIcons.mic else KtvIcons.micOff, transport.toggleVocal, cell.focusRequester(vocalFocus), primary = true)
-            KtvButton(stringResource(if (paused) R.string.player_resume else R.string.player_pause), if (paused) Icons.Filled.PlayArrow else KtvIcons.pause, transport.togglePause, cell.focusRequester(pauseFocus), primary = true)
-            KtvButton(stringResource(R.string.queue_restart), KtvIcons.replay, transport.restart, cell, primary = true)
-            KtvButton(stringResource(R.string.queue_skip), KtvIcons.skipNext, transport.skip, cell, primary = true)
+            KtvButton(stringResource(pressedVocal), if (vocalMode == VocalMode.ORIGINAL) KtvIcons.mic else KtvIcons.micOff, transport.toggleVocal, cell.focusRequester(vocalFocus))
+            KtvButton(stringResource(if (paused) R.string.player_resume else R.string.player_pause), if (paused) Icons.Filled.PlayArrow else KtvIcons.pause, transport.togglePause, cell.focusRequester(pauseFocus))
+            KtvButton(stringResource(R.string.queue_restart), KtvIcons.replay, transport.restart, cell)
+            KtvButton(stringResource(R.string.queue_skip), KtvIcons.skipNext, transport.skip, cell)
         }
         Row(
             Modifier.fillMaxWidth().height(PORTRAIT_BUTTON_HEIGHT),
@@ -397,6 +396,6 @@ private fun PortraitPlayer(
 private fun PlayerVideoLogo() {
     // Gives the logo the full video area as its layout bounds.
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        KtvVideoLogo()
+        KtvVideoLogo(stacked = true)
     }
 }

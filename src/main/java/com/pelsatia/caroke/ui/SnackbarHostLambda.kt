@@ -20,7 +20,7 @@ class SnackbarHostLambda(
             hostState = snackbar,
             modifier = hostModifier,
             snackbar = { data ->
-                SnackbarHostContent(snackbarFocused, data)
+                snackbarHostContent(data, snackbarFocused)
             }
         )
     }

@@ -17,7 +17,7 @@ class SongSearch(query: String, language: String?, titleLength: Int? = null) {
     var language by mutableStateOf(language)
     var titleLength by mutableStateOf(titleLength)
     var results by mutableStateOf<List<CatalogSong>>(emptyList())
-    var resultsFor by mutableStateOf<Pair<String, String>?>(null)
+    var resultsFor by mutableStateOf<Pair<String, String?>?>(null)
 
     /** 切歌名長度：改值 + 作廢結果。 */
     fun selectLength(length: Int?) {

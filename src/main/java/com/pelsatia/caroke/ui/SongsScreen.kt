@@ -1,6 +1,14 @@
 package com.pelsatia.caroke.ui
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -158,10 +166,11 @@ fun SongsScreen(
                     if (keyboardShown) R.string.phone_keyboard_hide else R.string.phone_keyboard_show,
                 ),
                 keyboardShown,
-            ) {
-                keyboardShown = !keyboardShown
-                settings.shown = keyboardShown
-            }
+                onClick = {
+                    keyboardShown = !keyboardShown
+                    settings.shown = keyboardShown
+                },
+            )
         }
 
         if (keyboardShown) PhoneKeyboard(query = query, onQueryChange = { search.query = it })
@@ -176,16 +185,17 @@ fun SongsScreen(
             ) {
                 // This chip clears the language filter and is marked selected when no language is
                 // set.
-                PhoneChip(stringResource(R.string.language_all), language == null) { search.language = null }
+                PhoneChip(stringResource(R.string.language_all), language == null, onClick = { search.language = null })
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     items(languages.value) { lang ->
                         PhoneChip(
                             zh.convert(lang, script),
                             language == lang,
-                        ) {
-                            // Tapping the selected language again clears the filter.
-                            search.language = if (language == lang) null else lang
-                        }
+                            onClick = {
+                                // Tapping the selected language again clears the filter.
+                                search.language = if (language == lang) null else lang
+                            },
+                        )
                     }
                 }
             }
@@ -212,12 +222,12 @@ fun SongsScreen(
         PhoneSongList(
             results,
             display = { zh.display(it.toSong(), script) },
-            onClick = onPlay,
-            onAction = onAction,
-            grid = grid,
-            firstItem = firstResult,
-            selectedId = selectedId,
-            backFocus = listFocus,
+            onPick = onPlay,
+            onInsert = onAction,
+            state = grid,
+            firstFocus = firstResult,
+            focusSong = selectedId,
+            songFocus = listFocus,
         )
     }
 }
@@ -243,12 +253,12 @@ private fun TitleLengthRow(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        PhoneChip(stringResource(R.string.phone_title_any), selected == null) { onSelect(null) }
+        PhoneChip(stringResource(R.string.phone_title_any), selected == null, onClick = { onSelect(null) })
         LazyRow(state = row, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Lengths serve as item keys, so each group must have a different length.
             items(groups, key = { it.length }) { group ->
                 val name = titleLengthName(group.length)
-                PhoneChip("$name ${group.count}", selected == group.length) { onSelect(group.length) }
+                PhoneChip("$name ${group.count}", selected == group.length, onClick = { onSelect(group.length) })
             }
         }
     }
@@ -310,4 +320,44 @@ private fun SyncBanner(state: SyncState, count: Int?, onSync: () -> Unit) {
                 FilledTonalButton(onClick = onSync) { SyncNeededButtonLabel() }
             }
     }
+}
+
+/**
+ * 搜尋框：單行輸入，[hint] 為提示字。按下鍵盤的搜尋／完成時呼叫 [onFocus]，讓清單把焦點
+ * 移到第一筆結果；[requester] 可讓外部把焦點放回搜尋框。
+ */
+@Composable
+fun SearchBox(
+    value: String,
+    hint: String,
+    onValueChange: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    onFocus: (() -> Unit)? = null,
+    requester: FocusRequester? = null,
+) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = if (requester != null) modifier.focusRequester(requester) else modifier,
+        placeholder = { Text(hint) },
+        leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+        keyboardActions = KeyboardActions(
+            onSearch = { onFocus?.invoke() },
+            onDone = { onFocus?.invoke() },
+        ),
+    )
+}
+
+/** 同步失敗時的重試按鈕文字。 */
+@Composable
+private fun SyncFailedButtonLabel() {
+    Text(stringResource(R.string.retry))
+}
+
+/** 歌庫尚未下載時的「立即同步」按鈕文字。 */
+@Composable
+private fun SyncNeededButtonLabel() {
+    Text(stringResource(R.string.sync_now))
 }

@@ -13,7 +13,7 @@ import com.pelsatia.caroke.R
 /**
  * Navigation tabs: Songs / Browse / Queue / Settings, each with a label string and an icon.
  */
-private enum class Tab(@StringRes val label: Int, val icon: ImageVector) {
+internal enum class Tab(@StringRes val label: Int, val icon: ImageVector) {
     /**
      * Entries keep declaration order, so Tab.entries and each ordinal follow Songs, Browse, Queue,
      * Settings; reordering here changes both.

@@ -36,7 +36,7 @@ import kotlin.ranges.coerceIn
 object UiScale {
 
     /** The display actually in use right now, captured by [wrap]. */
-    data class Applied(
+    internal data class Applied(
         val raw: ScreenInfo,
         /** The densityDpi the system gave us (before [wrap] changed it). */
         val rawDensityDpi: Int,
@@ -48,7 +48,7 @@ object UiScale {
 
     /** The last monitor [wrap] resolved (null until the first attached context). */
     @Volatile
-    var applied: Applied? = null
+    internal var applied: Applied? = null
         private set
 
     /** Target dp height for the 車機 scaling (see [factor]). */
@@ -212,7 +212,7 @@ object UiScale {
                 heightPx = metrics.heightPixels,
                 widthDp = config.screenWidthDp,
                 heightDp = config.screenHeightDp,
-                physicalDensity = metrics.density,
+                density = metrics.density,
             ),
             rawDensityDpi = rawDpi,
             densityDpi = newDpi,
