@@ -20,6 +20,4 @@ enum class CardKind(
     THEMES(Color(0xFFFF4D6D), Color(0xFF62102A), Color(0xFFFF7088), Color(0xFFD43B62)),
     LANGUAGES(Color(0xFF22C3D6), Color(0xFF0B4058), Color(0xFF3FD8C4), Color(0xFF1F8FB8)),
     NEW_SONGS(Color(0xFFF2B632), Color(0xFF6B4706), Color(0xFFFFD25C), Color(0xFFE09A1F)),
-    FAVORITES(Color(0xFFFF5E7E), Color(0xFF5E1230), Color(0xFFFF86A0), Color(0xFFD9466E)),
-    HISTORY(Color(0xFF4F8DFF), Color(0xFF16306E), Color(0xFF74A6FF), Color(0xFF3A6BD6)),
 }
