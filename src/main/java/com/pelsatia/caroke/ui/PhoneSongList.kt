@@ -67,12 +67,12 @@ fun PhoneSongList(
                 // fixed, not measured.
                 StyledSongRow(
                     song = display(song),
-                    queueMark = marks[song.number],
+                    mark = marks[song.number],
                     onClick = { onPick(song) },
                     actions = listOf(insertAction({ onInsert(song) })),
                     modifier = Modifier.fillMaxWidth().height(PhoneListDimens.rowHeight),
-                    rowModifier,
-                    index = 1 + index,
+                    pickModifier = rowModifier,
+                    number = 1 + index,
                 )
             }
         }
