@@ -42,7 +42,7 @@ class CarokeApp : Application() {
     /**
      * The lambda keeps catalog from being created until a mirror route is first asked for.
      */
-    val updates: AppUpdateManager by lazy { AppUpdateManager(this, { catalog.getMirrorRoute() }) }
+    val updates: AppUpdateManager by lazy { AppUpdateManager(this, { catalog.mirrorRoute }) }
 
     /** One queue and transport for the whole process. */
     val playback: QueuePlayback by lazy {

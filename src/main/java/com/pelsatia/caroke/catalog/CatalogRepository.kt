@@ -322,10 +322,10 @@ class CatalogRepository(
     }
 
     /**
-     * 送出裝置狀況回報：[report] 是裝置資訊 JSON，[snapshot] 有值時附上截圖（JPEG、Base64）。
+     * 送出裝置狀況回報：[report] 是裝置資訊 JSON，[note] 是勾選的問題，[snapshot] 有值時附上截圖（JPEG、Base64）。
      * 結果直接是回報卡片的狀態；沒有服務、服務太舊（404）或太頻繁（429）各有自己的字串。
      */
-    internal suspend fun submitDeviceReport(report: String, snapshot: Bitmap?): ReportUi {
+    internal suspend fun submitDeviceReport(report: String, snapshot: Bitmap?, note: String = ""): ReportUi {
         val route = mirrorRoute ?: return ReportUi.Failed("", res = R.string.report_no_service)
         return withContext(io) {
             try {
@@ -335,7 +335,7 @@ class CatalogRepository(
                     it.compress(Bitmap.CompressFormat.JPEG, 80, out)
                     Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
                 }
-                route.call { it.deviceReport(report, "", screenshot) }
+                route.call { it.deviceReport(report, note, screenshot) }
                 ReportUi.Sent
             } catch (e: AccessDeniedException) {
                 ReportUi.Failed(e.message.orEmpty(), e.code)

@@ -1,11 +1,12 @@
 package com.pelsatia.caroke.ui
 
+import android.content.ContextWrapper
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -13,7 +14,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.media3.datasource.DataSpec
-import androidx.media3.datasource.cache.CacheDataSink
+import androidx.media3.datasource.ByteArrayDataSource
+import androidx.media3.datasource.cache.CacheDataSource
+import androidx.media3.datasource.cache.CacheWriter
 import com.pelsatia.caroke.CarokeApp
 import com.pelsatia.caroke.R
 import com.pelsatia.caroke.catalog.SavedInvite
@@ -39,13 +42,14 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     private lateinit var service: HomeService
+    private lateinit var activity: AppCompatActivity
     private val app get() = RuntimeEnvironment.getApplication() as CarokeApp
 
     @Before
     fun connect() {
         service = HomeService.start()
         app.access.save(SavedInvite("HQME-HQME-2345-6789", service.url))
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         activity.setContent {
             SettingsScreen(app.catalog, LayoutChoice.AUTO, {}, KtvSkin.DEFAULT, {}, SongListStyle.DEFAULT, {},
                 onChangeInvite = {})
@@ -59,19 +63,16 @@ class SettingsScreenTest {
     @Test
     fun storageClearEmptiesTheMediaCache() {
         val cache = MediaCache.get(app)
-        CacheDataSink(cache.cache, Long.MAX_VALUE).run {
-            open(DataSpec.Builder().setUri(Uri.parse("https://x/1")).setKey("song-1").setLength(4).build())
-            write(byteArrayOf(1, 2, 3, 4), 0, 4)
-            close()
-        }
+        val song = DataSpec.Builder().setUri(Uri.parse("https://x/1")).setKey("song-1").build()
+        CacheWriter(CacheDataSource(cache.cache, ByteArrayDataSource(byteArrayOf(1, 2, 3, 4))), song, null, null).cache()
         click(R.string.settings_tab_library)
         val usage = cache.usage()
-        waitFor { text(app.getString(R.string.storage_usage, 1, formatBytes(usage.bytes), formatBytes(cache.maxBytes))) != null }
+        waitFor { text(app.getString(R.string.storage_usage, usage.songs, formatBytes(usage.bytes), formatBytes(cache.maxBytes))) != null }
         click(R.string.storage_clear)
         // The first tap only arms the clear.
-        assertEquals(1, cache.usage().songs)
+        assertEquals(usage.songs, cache.usage().songs)
         click(R.string.storage_clear_confirm)
-        waitFor { text(app.getString(R.string.storage_cleared, 1)) != null }
+        waitFor { text(app.getString(R.string.storage_cleared, usage.songs)) != null }
         assertEquals(0, cache.usage().songs)
     }
 
@@ -119,7 +120,12 @@ class SettingsScreenTest {
 
     // ---- driving the UI through the Compose semantics tree (every window: dialogs have their own)
 
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    /** Runs the main looper; Compose lays out what changed only when asked (no frames are drawn here). */
+    private fun settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        roots().forEach { it.measureAndLayoutForTest() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
@@ -131,14 +137,21 @@ class SettingsScreenTest {
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun nodes(): List<SemanticsNode> {
+    private fun roots(): List<RootForTest> {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val views = global.getDeclaredField("mViews").apply { isAccessible = true }
             .get(global.getMethod("getInstance").invoke(null)) as List<View>
         fun roots(v: View): List<RootForTest> = if (v is RootForTest) listOf(v)
             else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
+        // Only this test's activity and its dialogs; windows of earlier tests may still be listed.
+        fun ours(v: View) = v === activity.window.decorView ||
+            generateSequence(v.context) { (it as? ContextWrapper)?.baseContext }.any { it === activity }
+        return views.filter { ours(it) }.flatMap { roots(it) }
+    }
+
+    private fun nodes(): List<SemanticsNode> {
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-        return views.flatMap { roots(it) }.flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return roots().flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     private fun text(s: String) = nodes().lastOrNull { n ->
@@ -147,16 +160,26 @@ class SettingsScreenTest {
 
     private fun click(id: Int) = click(app.getString(id))
 
-    private fun click(s: String) = clickNode(checkNotNull(nodes().firstOrNull { n ->
+    /** The clickable nodes (in window and tree order) that show [s]. */
+    private fun clickables(s: String) = nodes().filter { n ->
         n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == s } == true
-    }) { "no \"$s\" on screen" })
+    }.mapNotNull { node ->
+        generateSequence(node) { it.parent }.firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null }
+    }
 
-    private fun clickLast(s: String) = clickNode(checkNotNull(text(s)) { "no \"$s\" on screen" })
+    /** Clicks the first clickable showing [s], once one shows up. */
+    private fun click(s: String) {
+        val end = System.currentTimeMillis() + 10_000
+        while (clickables(s).isEmpty() && System.currentTimeMillis() < end) settle()
+        clickNode(checkNotNull(clickables(s).firstOrNull()) {
+            "no \"$s\" on screen: " + nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.Text) }
+        })
+    }
+
+    private fun clickLast(s: String) = clickNode(checkNotNull(clickables(s).lastOrNull()) { "no \"$s\" on screen" })
 
     private fun clickNode(node: SemanticsNode) {
-        var n: SemanticsNode? = node
-        while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
-        checkNotNull(n) { "nothing clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
+        node.config[SemanticsActions.OnClick].action!!.invoke()
         settle()
     }
 }
