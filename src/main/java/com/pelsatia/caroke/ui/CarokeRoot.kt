@@ -51,9 +51,6 @@ import com.pelsatia.caroke.ui.ktv.UiLayout
 import com.pelsatia.caroke.ui.ktv.queueMarks
 import com.pelsatia.caroke.zh.ZhConverter
 import java.util.Locale
-import kotlinx.coroutines.flow.SharingStarted
-import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.stateIn
 
 /**
  * App 的根：依容器尺寸經 [LayoutRules.resolve] 決定採用經典版（[ClassicRoot]）或卡拉ok版（[KtvRoot]）。
@@ -125,14 +122,11 @@ fun CarokeRoot(
         } else {
             // Keyed on playback, so the KtvPlaybackUi wrapper is rebuilt only when the playback
             // instance changes. It holds the state holders themselves, not values read from them.
-            val sourceScope = rememberCoroutineScope()
             val ktvPlayback = remember(playback) {
                 KtvPlaybackUi(
                     player = playback.player,
                     loadStatus = playback.loadStatus,
-                    // No source yet (null) reads as "", which is not "service" either.
-                    source = playback.currentSource.map { it.orEmpty() }
-                        .stateIn(sourceScope, SharingStarted.Eagerly, playback.currentSource.value.orEmpty()),
+                    source = playback.currentSource,
                     transferStats = playback::transferStats,
                 )
             }

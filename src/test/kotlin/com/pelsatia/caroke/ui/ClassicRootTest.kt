@@ -51,7 +51,11 @@ class ClassicRootTest {
     }
 
     @After
-    fun stop() = service.stop()
+    fun stop() {
+        // One media session per process: the next test's app builds its own.
+        app.playback.session.release()
+        service.stop()
+    }
 
     private fun showRoot() {
         app.access.save(SavedInvite("HQME-HQME-2345-6789", service.url))
@@ -110,6 +114,7 @@ class ClassicRootTest {
         var done = false
         activity.setContent { CarokeTheme { InviteScreen(app.access, null, onDone = { done = true }, onCancel = null) } }
         settle()
+        click(R.string.invite_server_edit)
         click(R.string.invite_server_label)
         type(service.url)
         click(R.string.invite_code_label)
@@ -136,13 +141,20 @@ class ClassicRootTest {
 
     // ---- driving the UI through the Compose semantics tree
 
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    /** Runs the looper, then lays out: with nothing drawn here, lazy lists would not remeasure for new items. */
+    private fun settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        roots().forEach { it.measureAndLayout() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         settle()
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) {
+                "timed out on: " + nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+            }
             Thread.sleep(20)
             settle()
         }
@@ -150,11 +162,10 @@ class ClassicRootTest {
 
     private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
 
-    private fun nodes(): List<SemanticsNode> {
-        fun roots(v: View): List<RootForTest> = if (v is RootForTest) listOf(v)
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
-        return roots(activity.window.decorView).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
-    }
+    private fun roots(v: View = activity.window.decorView): List<RootForTest> = if (v is RootForTest) listOf(v)
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
+
+    private fun nodes(): List<SemanticsNode> = roots().flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
 
     private fun SemanticsNode.says(s: String) = config.getOrNull(SemanticsProperties.Text)?.any { it.text == s } == true
 
