@@ -32,12 +32,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The classic layout's jobs through CarokeRoot (and InviteScreen) as MainActivity composes them, against the stand-in service. */
 @RunWith(RobolectricTestRunner::class)
 class ClassicRootTest {
     private lateinit var service: HomeService
-    private lateinit var activity: ComponentActivity
+    private lateinit var screen: ActivityController<ComponentActivity>
+    private val activity get() = screen.get()
     private val app get() = RuntimeEnvironment.getApplication() as CarokeApp
     private val queue get() = app.playback.controller
 
@@ -47,11 +49,15 @@ class ClassicRootTest {
         LayoutSettings(app).choice = LayoutChoice.CLASSIC
         // The on-screen keyboard would push the song list out of the small test window.
         PhoneKeyboardSettings(app).shown = false
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
     }
 
     @After
     fun stop() {
+        // Disposes the composition and lets its last frames run, so nothing is left scheduled on the
+        // UI dispatcher when Robolectric clears the looper for the next test.
+        screen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         // One media session per process: the next test's app builds its own.
         app.playback.session.release()
         service.stop()
@@ -144,8 +150,8 @@ class ClassicRootTest {
     /** Runs the looper, then lays out: with nothing drawn here, lazy lists would not remeasure for new items. */
     private fun settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        roots().forEach { it.measureAndLayout() }
-        shadowOf(Looper.getMainLooper()).idle()
+        roots().forEach { (it as View).requestLayout() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
 
     private fun waitFor(condition: () -> Boolean) {
