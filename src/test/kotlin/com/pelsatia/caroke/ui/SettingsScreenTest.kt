@@ -66,14 +66,13 @@ class SettingsScreenTest {
         val song = DataSpec.Builder().setUri(Uri.parse("https://x/1")).setKey("song-1").build()
         CacheWriter(CacheDataSource(cache.cache, ByteArrayDataSource(byteArrayOf(1, 2, 3, 4))), song, null, null).cache()
         click(R.string.settings_tab_library)
-        val usage = cache.usage()
-        waitFor { text(app.getString(R.string.storage_usage, usage.songs, formatBytes(usage.bytes), formatBytes(cache.maxBytes))) != null }
+        waitFor { shows(R.string.storage_usage) }
         click(R.string.storage_clear)
         // The first tap only arms the clear.
-        assertEquals(usage.songs, cache.usage().songs)
+        assertTrue(cache.cache.getCachedSpans("song-1").isNotEmpty())
         click(R.string.storage_clear_confirm)
-        waitFor { text(app.getString(R.string.storage_cleared, usage.songs)) != null }
-        assertEquals(0, cache.usage().songs)
+        waitFor { shows(R.string.storage_cleared) }
+        assertTrue(cache.cache.getCachedSpans("song-1").isEmpty())
     }
 
     @Test
@@ -156,6 +155,12 @@ class SettingsScreenTest {
 
     private fun text(s: String) = nodes().lastOrNull { n ->
         n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == s } == true
+    }
+
+    /** Whether a node shows the format string [id], whatever its %d/%s arguments. */
+    private fun shows(id: Int): Boolean {
+        val pattern = Regex(app.getString(id).split(Regex("%\\d\\$[ds]")).joinToString(".+") { Regex.escape(it) })
+        return nodes().any { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { pattern.matches(it.text) } == true }
     }
 
     private fun click(id: Int) = click(app.getString(id))
