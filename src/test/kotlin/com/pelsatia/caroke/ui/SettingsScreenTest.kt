@@ -37,20 +37,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The settings jobs through SettingsScreen as the classic SETTINGS tab composes it, against the stand-in service. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
     private lateinit var service: HomeService
-    private lateinit var activity: AppCompatActivity
+    private lateinit var host: ActivityController<AppCompatActivity>
+    private val activity get() = host.get()
     private val app get() = RuntimeEnvironment.getApplication() as CarokeApp
 
     @Before
     fun connect() {
         service = HomeService.start()
         app.access.save(SavedInvite("HQME-HQME-2345-6789", service.url))
-        activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        activity.setContent {
+        host = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        host.get().setContent {
             SettingsScreen(app.catalog, LayoutChoice.AUTO, {}, KtvSkin.DEFAULT, {}, SongListStyle.DEFAULT, {},
                 onChangeInvite = {})
         }
@@ -58,7 +60,12 @@ class SettingsScreenTest {
     }
 
     @After
-    fun stop() = service.stop()
+    fun stop() {
+        // Later tests must not find this window.
+        host.pause().stop().destroy()
+        settle()
+        service.stop()
+    }
 
     @Test
     fun storageClearEmptiesTheMediaCache() {
