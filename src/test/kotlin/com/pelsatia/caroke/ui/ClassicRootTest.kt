@@ -72,9 +72,9 @@ class ClassicRootTest {
     @Test
     fun searchShowsTheMatchingSong() {
         showRoot()
-        waitFor { text("Summer Rain") != null }
+        waitFor { text(app.getString(R.string.song_count, 12)) != null }
         type("lantern")
-        waitFor { text("Paper Lanterns") != null && text("Summer Rain") == null }
+        waitFor { text(app.getString(R.string.song_count, 1)) != null && text("Paper Lanterns") != null }
     }
 
     @Test
@@ -82,6 +82,7 @@ class ClassicRootTest {
         showRoot()
         click(R.string.nav_browse)
         click(R.string.browse_singers)
+        click(R.string.region_western)
         waitFor { text("Amy Rivers") != null }
         click("Amy Rivers")
         waitFor { text("Summer Rain") != null }
