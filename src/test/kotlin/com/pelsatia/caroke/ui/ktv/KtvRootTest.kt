@@ -2,6 +2,7 @@ package com.pelsatia.caroke.ui.ktv
 
 import android.app.Application
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -17,7 +18,6 @@ import com.pelsatia.caroke.catalog.CatalogRepository
 import com.pelsatia.caroke.catalog.ConnectionConfig
 import com.pelsatia.caroke.catalog.NasConfig
 import com.pelsatia.caroke.catalog.SavedInvite
-import com.pelsatia.caroke.catalog.toCatalogSong
 import com.pelsatia.caroke.catalog.toSong
 import com.pelsatia.caroke.player.VocalMode
 import com.pelsatia.caroke.queue.QueuePlayback
@@ -28,6 +28,7 @@ import com.pelsatia.caroke.zh.Script
 import com.pelsatia.caroke.zh.ZhConverter
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.awaitCancellation
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,79 +48,76 @@ class KtvRootTest {
     private lateinit var service: HomeService
     private lateinit var catalog: CatalogRepository
     private lateinit var playback: QueuePlayback
+    private lateinit var activity: ComponentActivity
     private val remote = RemoteUiState()
     private val app get() = RuntimeEnvironment.getApplication()
     private val controller get() = playback.controller
 
     @Before
     fun compose() {
+        // Animations off (as the system setting does), so no endless stamp or bar animation keeps frames coming.
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         service = HomeService.start()
         val zh = ZhConverter.fromClasspath()
-        // Built as CarokeApp builds them, on the stand-in service's owner invite.
+        // Built as CarokeApp builds them, on the stand-in service's owner invite. The stream is never
+        // resolved, so a picked song stays current (loading) instead of failing on this host's decoders.
         val config = ConnectionConfig(NasConfig.fromBuildConfig(), SavedInvite("HQME-HQME-2345-6789", service.url))
         catalog = CatalogRepository(AndroidSqlDatabase(app), zh, config, File(app.noBackupFilesDir, "catalog"))
-        playback = QueuePlayback(app, zh, Script.HANT_TW, resolve = { catalog.resolve(it.toCatalogSong()) })
+        playback = QueuePlayback(app, zh, Script.HANT_TW, resolve = { awaitCancellation() })
         waitFor { (catalog.songCount.value ?: 0) > 0 }
         val ui = KtvPlaybackUi(playback.player, playback.loadStatus, playback.currentSource, playback::transferStats)
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        activity.setContent {
             KtvRoot(catalog, zh, Script.HANT_TW, controller, ui, UiLayout.KTV_TV, {}, remote = remote)
         }
         settle()
     }
 
     @After
-    fun stop() = service.stop()
-
-    @Test
-    fun homeCardsShowTheCatalogCount() {
-        waitFor { text(app.getString(R.string.ktv_card_songs_sub, catalog.songCount.value)) != null }
+    fun stop() {
+        playback.session.release()
+        service.stop()
     }
 
+    /**
+     * All the KTV jobs in one composition: on this host Compose's frame clock follows only the first
+     * activity of a test process, so a second test method would never recompose.
+     */
     @Test
-    fun keyboardFindsASongByItsInitialsAndPickingQueuesIt() {
-        pick("10001")
+    fun ktvJobs() {
+        // The home cards show the catalog's count.
+        waitFor { text(app.getString(R.string.ktv_card_songs_sub, catalog.songCount.value)) != null }
+        // A marquee sent from a phone shows over the mini video.
+        remote.offerMarquee("生日快樂", MarqueeStyle.CENTER, null)
+        waitFor { text("生日快樂") != null }
+        // The on-screen keyboard finds 月光下的約定 by its initials (yue guang xia); picking it starts it.
         click(app.getString(R.string.ktv_search))
         click(app.getString(R.string.ktv_mode_abc))
-        // 月光下的約定: yue guang xia ...
         listOf("Y", "G", "X").forEach { click(it) }
         click("月光下的約定")
-        assertEquals(listOf("10003"), upcoming())
-        click(app.getString(R.string.ktv_queue_count, 1))
-        waitFor { text(app.getString(R.string.ktv_queue_title, 1)) != null && text("月光下的約定") != null }
-    }
-
-    @Test
-    fun queueRowsMoveToTopAndRemoveAndHistoryClears() {
-        listOf("10001", "10002", "10003", "10004").forEach { pick(it) }
+        assertEquals("10003", controller.state.value.queue.current?.song?.id)
+        // The queue page lists the requests; move to top and remove act on the rows.
+        listOf("10001", "10002", "10004").forEach { pick(it) }
         click(app.getString(R.string.ktv_queue_count, 3))
-        // Rows: singing 10001, then 1: 10002, 2: 10003, 3: 10004; the first row can't move up.
+        waitFor { text("月光下的約定") != null }
+        // Rows: singing 10003, then 1: 10001, 2: 10002, 3: 10004; the first row can't move up.
         clickNth(app.getString(R.string.ktv_move_top), 1)
-        assertEquals(listOf("10003", "10002", "10004"), upcoming())
+        assertEquals(listOf("10002", "10001", "10004"), upcoming())
         clickNth(app.getString(R.string.queue_remove), 0)
-        assertEquals(listOf("10002", "10004"), upcoming())
+        assertEquals(listOf("10001", "10004"), upcoming())
+        // History clears on the second press.
         click(app.getString(R.string.ktv_history))
         click(app.getString(R.string.ktv_history_clear))
         assertEquals(1, controller.history.value.size)
         click(app.getString(R.string.ktv_history_clear_confirm))
         assertTrue(controller.history.value.isEmpty())
-    }
-
-    @Test
-    fun fullPlayerKeyAndVocalButtonsReachTheController() {
-        pick("10001")
+        // The full-screen player's key and vocal buttons reach the controller.
         clickTag(MINI_VIDEO_TAG)
         click(app.getString(R.string.key_up))
         assertEquals(1, controller.state.value.keyShift)
         val before = controller.state.value.vocalMode
         click(app.getString(if (before == VocalMode.ORIGINAL) R.string.vocal_original else R.string.vocal_accompaniment))
         assertTrue(controller.state.value.vocalMode != before)
-    }
-
-    @Test
-    fun aMarqueeFromThePhonesShowsOverTheVideo() {
-        pick("10001")
-        remote.offerMarquee("生日快樂", MarqueeStyle.CENTER, null)
-        waitFor { text("生日快樂") != null }
     }
 
     private fun pick(number: String) {
@@ -131,26 +129,30 @@ class KtvRootTest {
 
     // ---- driving the UI through the Compose semantics tree
 
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    // Compose lays out from its draw pass, which this host doesn't run: measure and place by hand.
+    private fun settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        roots().forEach { it.measureAndLayoutForTest() }
+    }
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out; on screen: " + nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() } }
             Thread.sleep(20)
             settle()
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun nodes(): List<SemanticsNode> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
-            .get(global.getMethod("getInstance").invoke(null)) as List<View>
+    private fun roots(): List<RootForTest> {
         fun roots(v: View): List<RootForTest> = if (v is RootForTest) listOf(v)
             else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
+        return if (::activity.isInitialized) roots(activity.window.decorView) else emptyList()
+    }
+
+    private fun nodes(): List<SemanticsNode> {
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-        return views.flatMap { roots(it) }.flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return roots().flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     private fun texts(s: String) = nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == s } == true }
