@@ -861,14 +861,14 @@ private fun SongsPage(ktv: KtvContext, status: String?, limit: Int? = null) {
     // songCount is a key so a catalog change reruns the search. A blank query skips the delay.
     LaunchedEffect(query, language, songCount, limit) {
         // Debounce typing unless these results are already shown
-        if (query.isNotBlank() && search.resultsFor != (query to language.orEmpty())) delay(150)
+        if (query.isNotBlank() && search.resultsFor != (query to language)) delay(150)
         // The main search stops at 200 results. The length-limited search allows 5,000 and passes
         // the limit into the query.
         search.results = ktv.catalog.search(SongQuery(query, language, if (limit == null) 200 else 5_000, limit))
         // Set after the results are stored, so a pair matching the current query and language
         // means those results are on screen. While resultsFor is null, SongPages gets null instead
         // of results.
-        search.resultsFor = query to language.orEmpty()
+        search.resultsFor = query to language
     }
     SubPage(
         ktv = ktv,
