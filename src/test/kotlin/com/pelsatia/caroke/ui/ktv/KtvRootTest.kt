@@ -39,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** The KTV jobs through KtvRoot composed as CarokeRoot composes it (TV layout), against the stand-in service. */
@@ -48,6 +49,7 @@ class KtvRootTest {
     private lateinit var service: HomeService
     private lateinit var catalog: CatalogRepository
     private lateinit var playback: QueuePlayback
+    private lateinit var screen: ActivityController<ComponentActivity>
     private lateinit var activity: ComponentActivity
     private val remote = RemoteUiState()
     private val app get() = RuntimeEnvironment.getApplication()
@@ -66,7 +68,8 @@ class KtvRootTest {
         playback = QueuePlayback(app, zh, Script.HANT_TW, resolve = { awaitCancellation() })
         waitFor { (catalog.songCount.value ?: 0) > 0 }
         val ui = KtvPlaybackUi(playback.player, playback.loadStatus, playback.currentSource, playback::transferStats)
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        activity = screen.get()
         activity.setContent {
             KtvRoot(catalog, zh, Script.HANT_TW, controller, ui, UiLayout.KTV_TV, {}, remote = remote)
         }
@@ -75,7 +78,11 @@ class KtvRootTest {
 
     @After
     fun stop() {
+        // Nothing of this test may run on into the next ones: the activity, its last frames, the player.
+        screen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         playback.session.release()
+        playback.player.release()
         service.stop()
     }
 
