@@ -86,45 +86,56 @@ class KtvRootTest {
         service.stop()
     }
 
-    /**
-     * All the KTV jobs in one composition: on this host Compose's frame clock follows only the first
-     * activity of a test process, so a second test method would never recompose.
-     */
     @Test
-    fun ktvJobs() {
-        // The home cards show the catalog's count.
+    fun homeCardsShowTheCatalogCount() {
         waitFor { text(app.getString(R.string.ktv_card_songs_sub, catalog.songCount.value)) != null }
-        // A marquee sent from a phone shows over the mini video.
-        remote.offerMarquee("生日快樂", MarqueeStyle.CENTER, null)
-        waitFor { text("生日快樂") != null }
-        // The on-screen keyboard finds 月光下的約定 by its initials (yue guang xia); picking it starts it.
+    }
+
+    @Test
+    fun keyboardFindsASongByItsInitialsAndPickingQueuesIt() {
+        pick("10001")
         click(app.getString(R.string.ktv_search))
         click(app.getString(R.string.ktv_mode_abc))
+        // 月光下的約定: yue guang xia ...
         listOf("Y", "G", "X").forEach { click(it) }
         click("月光下的約定")
-        assertEquals("10003", controller.state.value.queue.current?.song?.id)
-        // The queue page lists the requests; move to top and remove act on the rows.
-        listOf("10001", "10002", "10004").forEach { pick(it) }
+        assertEquals(listOf("10003"), upcoming())
+        click(app.getString(R.string.ktv_queue_count, 1))
+        waitFor { text(app.getString(R.string.ktv_queue_title, 1)) != null && text("月光下的約定") != null }
+    }
+
+    @Test
+    fun queueRowsMoveToTopAndRemoveAndHistoryClears() {
+        listOf("10001", "10002", "10003", "10004").forEach { pick(it) }
         click(app.getString(R.string.ktv_queue_count, 3))
-        waitFor { text("月光下的約定") != null }
-        // Rows: singing 10003, then 1: 10001, 2: 10002, 3: 10004; the first row can't move up.
+        // Rows: singing 10001, then 1: 10002, 2: 10003, 3: 10004; the first row can't move up.
         clickNth(app.getString(R.string.ktv_move_top), 1)
-        assertEquals(listOf("10002", "10001", "10004"), upcoming())
+        assertEquals(listOf("10003", "10002", "10004"), upcoming())
         clickNth(app.getString(R.string.queue_remove), 0)
-        assertEquals(listOf("10001", "10004"), upcoming())
+        assertEquals(listOf("10002", "10004"), upcoming())
         // History clears on the second press.
         click(app.getString(R.string.ktv_history))
         click(app.getString(R.string.ktv_history_clear))
         assertEquals(1, controller.history.value.size)
         click(app.getString(R.string.ktv_history_clear_confirm))
         assertTrue(controller.history.value.isEmpty())
-        // The full-screen player's key and vocal buttons reach the controller.
+    }
+
+    @Test
+    fun fullPlayerKeyAndVocalButtonsReachTheController() {
+        pick("10001")
         clickTag(MINI_VIDEO_TAG)
         click(app.getString(R.string.key_up))
         assertEquals(1, controller.state.value.keyShift)
         val before = controller.state.value.vocalMode
         click(app.getString(if (before == VocalMode.ORIGINAL) R.string.vocal_original else R.string.vocal_accompaniment))
         assertTrue(controller.state.value.vocalMode != before)
+    }
+
+    @Test
+    fun aMarqueeFromThePhonesShowsOverTheVideo() {
+        remote.offerMarquee("生日快樂", MarqueeStyle.CENTER, null)
+        waitFor { text("生日快樂") != null }
     }
 
     private fun pick(number: String) {
