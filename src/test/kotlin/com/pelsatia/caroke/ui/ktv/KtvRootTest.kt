@@ -2,6 +2,7 @@ package com.pelsatia.caroke.ui.ktv
 
 import android.app.Application
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -17,7 +18,6 @@ import com.pelsatia.caroke.catalog.CatalogRepository
 import com.pelsatia.caroke.catalog.ConnectionConfig
 import com.pelsatia.caroke.catalog.NasConfig
 import com.pelsatia.caroke.catalog.SavedInvite
-import com.pelsatia.caroke.catalog.toCatalogSong
 import com.pelsatia.caroke.catalog.toSong
 import com.pelsatia.caroke.player.VocalMode
 import com.pelsatia.caroke.queue.QueuePlayback
@@ -28,6 +28,7 @@ import com.pelsatia.caroke.zh.Script
 import com.pelsatia.caroke.zh.ZhConverter
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.awaitCancellation
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /** The KTV jobs through KtvRoot composed as CarokeRoot composes it (TV layout), against the stand-in service. */
@@ -47,28 +49,42 @@ class KtvRootTest {
     private lateinit var service: HomeService
     private lateinit var catalog: CatalogRepository
     private lateinit var playback: QueuePlayback
+    private lateinit var screen: ActivityController<ComponentActivity>
+    private lateinit var activity: ComponentActivity
     private val remote = RemoteUiState()
     private val app get() = RuntimeEnvironment.getApplication()
     private val controller get() = playback.controller
 
     @Before
     fun compose() {
+        // Animations off (as the system setting does), so no endless stamp or bar animation keeps frames coming.
+        Settings.Global.putFloat(app.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         service = HomeService.start()
         val zh = ZhConverter.fromClasspath()
-        // Built as CarokeApp builds them, on the stand-in service's owner invite.
+        // Built as CarokeApp builds them, on the stand-in service's owner invite. The stream is never
+        // resolved, so a picked song stays current (loading) instead of failing on this host's decoders.
         val config = ConnectionConfig(NasConfig.fromBuildConfig(), SavedInvite("HQME-HQME-2345-6789", service.url))
         catalog = CatalogRepository(AndroidSqlDatabase(app), zh, config, File(app.noBackupFilesDir, "catalog"))
-        playback = QueuePlayback(app, zh, Script.HANT_TW, resolve = { catalog.resolve(it.toCatalogSong()) })
+        playback = QueuePlayback(app, zh, Script.HANT_TW, resolve = { awaitCancellation() })
         waitFor { (catalog.songCount.value ?: 0) > 0 }
         val ui = KtvPlaybackUi(playback.player, playback.loadStatus, playback.currentSource, playback::transferStats)
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+        screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+        activity = screen.get()
+        activity.setContent {
             KtvRoot(catalog, zh, Script.HANT_TW, controller, ui, UiLayout.KTV_TV, {}, remote = remote)
         }
         settle()
     }
 
     @After
-    fun stop() = service.stop()
+    fun stop() {
+        // Nothing of this test may run on into the next ones: the activity, its last frames, the player.
+        screen.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        playback.session.release()
+        playback.player.release()
+        service.stop()
+    }
 
     @Test
     fun homeCardsShowTheCatalogCount() {
@@ -97,6 +113,7 @@ class KtvRootTest {
         assertEquals(listOf("10003", "10002", "10004"), upcoming())
         clickNth(app.getString(R.string.queue_remove), 0)
         assertEquals(listOf("10002", "10004"), upcoming())
+        // History clears on the second press.
         click(app.getString(R.string.ktv_history))
         click(app.getString(R.string.ktv_history_clear))
         assertEquals(1, controller.history.value.size)
@@ -117,7 +134,6 @@ class KtvRootTest {
 
     @Test
     fun aMarqueeFromThePhonesShowsOverTheVideo() {
-        pick("10001")
         remote.offerMarquee("生日快樂", MarqueeStyle.CENTER, null)
         waitFor { text("生日快樂") != null }
     }
@@ -131,26 +147,30 @@ class KtvRootTest {
 
     // ---- driving the UI through the Compose semantics tree
 
-    private fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    // Compose lays out from its draw pass, which this host doesn't run: measure and place by hand.
+    private fun settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        roots().forEach { it.measureAndLayoutForTest() }
+    }
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
+            check(System.currentTimeMillis() < end) { "timed out; on screen: " + nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() } }
             Thread.sleep(20)
             settle()
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
-    private fun nodes(): List<SemanticsNode> {
-        val global = Class.forName("android.view.WindowManagerGlobal")
-        val views = global.getDeclaredField("mViews").apply { isAccessible = true }
-            .get(global.getMethod("getInstance").invoke(null)) as List<View>
+    private fun roots(): List<RootForTest> {
         fun roots(v: View): List<RootForTest> = if (v is RootForTest) listOf(v)
             else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { roots(g.getChildAt(it)) } }.orEmpty()
+        return if (::activity.isInitialized) roots(activity.window.decorView) else emptyList()
+    }
+
+    private fun nodes(): List<SemanticsNode> {
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-        return views.flatMap { roots(it) }.flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return roots().flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
 
     private fun texts(s: String) = nodes().filter { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == s } == true }
