@@ -216,8 +216,7 @@ class QueuePlayback(
     private fun startService() {
         // startService can throw, for example when the app is not allowed to start services at
         // that moment, so a failure is ignored.
-        // Named rather than PlaybackService::class until PlaybackService joins the build with CarokeApp.
-        runCatching { appContext.startService(Intent().setClassName(appContext, "com.pelsatia.caroke.queue.PlaybackService")) }
+        runCatching { appContext.startService(Intent(appContext, PlaybackService::class.java)) }
     }
 
     private fun launchIntent(): PendingIntent? {
