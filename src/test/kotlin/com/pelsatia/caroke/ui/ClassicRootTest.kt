@@ -11,7 +11,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import androidx.media3.session.MediaSession
 import com.pelsatia.caroke.CarokeApp
 import com.pelsatia.caroke.R
 import com.pelsatia.caroke.catalog.SavedInvite
@@ -46,10 +45,6 @@ class ClassicRootTest {
 
     @Before
     fun start() {
-        // A process holds one media session per id; release any an earlier test class left open.
-        @Suppress("UNCHECKED_CAST")
-        (MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP").apply { isAccessible = true }
-            .get(null) as Map<String, MediaSession>).values.toList().forEach { it.release() }
         service = HomeService.start()
         LayoutSettings(app).choice = LayoutChoice.CLASSIC
         // The on-screen keyboard would push the song list out of the small test window.
