@@ -17,9 +17,9 @@ class AndroidSqlDatabase(context: Context, name: String = "catalog.db") : SqlDat
     private val helper = object : SQLiteOpenHelper(context, name, null, 1) {
         override fun onCreate(db: SQLiteDatabase) {}
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
-        // WAL：寫入期間也可並行讀。
+        // 不用 WAL：匯入的 ATTACH 會關掉 WAL，而有其他執行緒正在讀時這一關會丟例外，匯入就失敗。
         override fun onConfigure(db: SQLiteDatabase) {
-            db.enableWriteAheadLogging()
+            db.disableWriteAheadLogging()
         }
     }
     private val db: SQLiteDatabase get() = helper.writableDatabase

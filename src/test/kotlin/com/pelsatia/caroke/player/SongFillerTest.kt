@@ -59,7 +59,7 @@ class SongFillerTest {
     @Test
     fun aClientErrorIsPermanentAndStopsRetrying() {
         val opens = AtomicInteger()
-        val filler = SongFiller(cache, upstream(opens, 404, 404), {}, listOf(1L))
+        val filler = SongFiller(cache, upstream(opens, 404), {}, listOf(1L))
         filler.setCurrent(SongFiller.Job("002", Uri.parse("http://host/002")))
         await { filler.failure("002") != null }
         Thread.sleep(50)

@@ -29,7 +29,8 @@ class UpdateJobTest {
         val release = (updates.state.value as UpdateState.Available).release
         assertEquals(629, release.versionCode)
         updates.download(release)
-        shadowOf(getMainLooper()).idle()
+        // Only the download's start: idle() would also take a download finished meanwhile, past its last progress.
+        shadowOf(getMainLooper()).runOneTask()
         // The last progress stays shown until the main looper takes the finished download.
         until(idle = false) { (updates.state.value as? UpdateState.Downloading)?.percent == 100 }
         until { updates.state.value is UpdateState.NeedsPermission }
