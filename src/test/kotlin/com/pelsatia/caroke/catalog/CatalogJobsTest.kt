@@ -40,8 +40,10 @@ class CatalogJobsTest {
     private fun synced(code: String = OWNER_CODE, server: String = standIn.url): CatalogRepository {
         parts.join(code, server)
         val catalog = parts.catalog
-        // The round is over once it has left a sync time behind (a library round may end first).
-        until { catalog.syncState.value == SyncState.Idle && runBlocking { catalog.lastSyncedAt() } != null }
+        // The round is over once it has left a sync time behind (a library round may end first). The time is read
+        // first: the state read first may still be the Idle from before the round, and the read of the time waits
+        // for the import.
+        until { runBlocking { catalog.lastSyncedAt() } != null && catalog.syncState.value == SyncState.Idle }
         return catalog
     }
 
