@@ -2,7 +2,13 @@ package com.pelsatia.caroke
 
 import android.app.Application
 import android.os.Looper.getMainLooper
+import android.view.View
+import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.core.os.LocaleListCompat
 import com.pelsatia.caroke.access.AccessManager
 import com.pelsatia.caroke.catalog.AndroidSqlDatabase
@@ -65,4 +71,20 @@ fun until(idle: Boolean = true, ok: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(10)
     }
+}
+
+/** The Compose views under [view] (the activity's decor view). */
+fun composeRoots(view: View): List<RootForTest> = if (view is RootForTest) listOf(view)
+    else (view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { composeRoots(g.getChildAt(it)) } }.orEmpty()
+
+/** The Compose semantics nodes under [view], read as the UI tests read them. */
+fun semanticsNodes(view: View): List<SemanticsNode> {
+    fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+    return composeRoots(view).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+}
+
+/** The texts on screen under [view]: labels, then the text fields' contents. */
+fun screenTexts(view: View): List<String> = semanticsNodes(view).flatMap { n ->
+    n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
 }
