@@ -31,7 +31,7 @@ val standIn: HomeService by lazy { HomeService.start() }
 const val OWNER_CODE = "HQME-HQME-2345-6789"
 const val FRIEND_CODE = "FRND-KTV2-3456-789A"
 
-/** CarokeApp's services, built as CarokeApp builds them (CarokeApp itself isn't compiled yet). */
+/** CarokeApp's services, built as CarokeApp builds them, for tests that run on a plain Application. */
 class AppParts(app: Application, builtin: NasConfig = NasConfig.fromBuildConfig()) {
     val zh: ZhConverter by lazy { ZhConverter.fromClasspath() }
     val access: AccessManager by lazy { AccessManager(app, builtin) }

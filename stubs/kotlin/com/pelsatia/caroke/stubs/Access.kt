@@ -1,5 +1,5 @@
 // Stand-in for the app's home service (stubs/, not part of the app): the invite check every home
-// service call (and later the remote-control relay) runs first, answering with the wire codes the app
+// service call (and the remote-control relay's TV side) runs first, answering with the wire codes the app
 // parses (AccessDeniedException), and the per-invite quotas.
 package com.pelsatia.caroke.stubs
 

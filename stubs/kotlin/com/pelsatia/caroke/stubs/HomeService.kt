@@ -85,7 +85,6 @@ class HomeService private constructor(private val dataDir: File, private val wor
                     e.code?.let { put("code", it) }
                 })
             }
-            // The remote-control relay (a WebSocket of the same service) is to join here, behind access.check.
             homeRoutes(config.routes)
             upstreamRoutes(config.routes)
             openList.routes(config.routes)

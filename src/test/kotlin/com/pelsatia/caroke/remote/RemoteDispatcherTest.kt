@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // CarokeApp is not in the build yet
+@Config(application = Application::class)
 class RemoteDispatcherTest {
     private val song = Song("10001", "海风", "林海")
     private val playback = QueuePlayback(

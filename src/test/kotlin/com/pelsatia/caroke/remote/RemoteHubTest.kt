@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config
 
 /** The phone remote end to end: RemoteHub built as CarokeApp builds it, the stand-in relay, a phone of okhttp. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // CarokeApp is not in the build yet
+@Config(application = Application::class)
 class RemoteHubTest {
     private val service = HomeService.start()
     private val app: Application = RuntimeEnvironment.getApplication()
