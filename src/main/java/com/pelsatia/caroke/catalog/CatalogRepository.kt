@@ -227,6 +227,7 @@ class CatalogRepository(
      * [quiet]：目錄已有歌時失敗**只記 log、狀態回閒置**；從未取得過或
      * 伺服器拒絕存取時仍顯示失敗。
      */
+    @Synchronized
     fun startSync(quiet: Boolean = false) {
         // Only one round runs at a time. A call during an active round is ignored.
         if (syncJob?.isActive == true) return

@@ -71,9 +71,9 @@ class IncrementalSync(
 
         // 上一版 ＋ 本次新抓 → 新版 db
         store.beginReplace()
-        store.stage(previousSongs, sortStart = 0) // 上一版原樣沿用
+        store.stage(previousSongs, firstSortNo = 0) // 上一版原樣沿用
         // New songs sort after every previous one; with 500 previous songs they start at 500.
-        store.stage(changedSongs.values.toList(), sortStart = previousSongs.size)
+        store.stage(changedSongs.values.toList(), firstSortNo = previousSongs.size)
         store.commitReplace(
             mapOf(
                 "synced_at" to System.currentTimeMillis().toString(),
