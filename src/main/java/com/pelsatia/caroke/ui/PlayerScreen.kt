@@ -135,7 +135,8 @@ fun PlayerScreen(
             AndroidView(
                 factory = { viewContext ->
                     PlayerView(viewContext).apply {
-                        // Bound once when the view is created; onRelease clears it again.
+                        // Bound when the view is created, rebound by update when the player
+                        // changes; onRelease clears it again.
                         this.player = player
                         // Holds the display on while this view is attached.
                         keepScreenOn = true
@@ -149,6 +150,7 @@ fun PlayerScreen(
                     }
                 },
                 modifier = modifier,
+                update = { view -> view.player = player },
                 // Detach the reusable player from this view when it leaves composition.
                 onRelease = { view -> view.player = null },
             )

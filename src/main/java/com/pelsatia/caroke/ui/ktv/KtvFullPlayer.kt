@@ -134,9 +134,9 @@ internal fun KtvFullPlayer(
         }
     }
 
-    // Back:操作面板開著 → 收掉面板;否則離開。
+    // Back:播放中操作面板開著 → 收掉面板;否則離開(暫停時面板一直顯示)。
     BackHandler(onBack = {
-        if (controlsVisible) controlsVisible = false else onExit()
+        if (controlsVisible && !paused) controlsVisible = false else onExit()
     })
 
     // Keys reach onPreviewKeyEvent only while this root or a child holds focus. Pointer events are

@@ -268,14 +268,14 @@ fun KeyShiftFlash(semitones: Int, songKey: Long?, modifier: Modifier = Modifier)
     // Compares with the values from the previous run before overwriting them. A new song updates
     // both without flashing, so loading a song at a different key stays quiet. On first
     // composition both match, so nothing shows. Another change in the same song within FLASH_MS
-    // cancels this run and restarts the timer, so the balloon stays up.
+    // cancels this run and restarts the timer, so the balloon stays up; a new song hides it.
     LaunchedEffect(semitones, songKey) {
         val sameSong = songKey == lastSong
         val changed = sameSong && semitones != lastKey
         lastSong = songKey
         lastKey = semitones
+        shown = changed
         if (changed) {
-            shown = true
             delay(FLASH_MS)
             shown = false
         }

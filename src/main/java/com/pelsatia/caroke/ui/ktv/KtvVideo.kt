@@ -124,12 +124,14 @@ fun VideoSurface(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT,
                         )
-                        // The factory runs once per view, so the player is attached here.
-                        // onRelease detaches it when the view leaves composition.
+                        // The factory runs once per view, so the player is attached here;
+                        // update rebinds a changed player, and onRelease detaches it when the
+                        // view leaves composition.
                         this.player = player
                     }
                 },
                 modifier = Modifier.fillMaxSize(),
+                update = { it.player = player },
                 onRelease = { it.player = null },
             )
         }

@@ -124,12 +124,30 @@ class KtvRootTest {
     @Test
     fun fullPlayerKeyAndVocalButtonsReachTheController() {
         pick("10001")
+        pick("10002")
         clickTag(MINI_VIDEO_TAG)
+        val originalLabels = texts(app.getString(R.string.key_original)).size
         click(app.getString(R.string.key_up))
         assertEquals(1, controller.state.value.keyShift)
+        waitFor { text(app.getString(R.string.key_flash_up)) != null }
         val before = controller.state.value.vocalMode
         click(app.getString(if (before == VocalMode.ORIGINAL) R.string.vocal_original else R.string.vocal_accompaniment))
         assertTrue(controller.state.value.vocalMode != before)
+        // The next song within the balloon's time: the balloon goes with the old song's key.
+        controller.skip()
+        repeat(20) { settle() }
+        assertEquals(originalLabels, texts(app.getString(R.string.key_original)).size)
+    }
+
+    @Test
+    fun backLeavesThePausedFullPlayer() {
+        pick("10001")
+        clickTag(MINI_VIDEO_TAG)
+        playback.player.pause()
+        waitFor { text(app.getString(R.string.player_resume)) != null && text(app.getString(R.string.ktv_back_to_songs)) != null }
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle()
+        assertEquals(null, text(app.getString(R.string.ktv_back_to_songs)))
     }
 
     @Test
