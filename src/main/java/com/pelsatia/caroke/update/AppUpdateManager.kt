@@ -90,6 +90,8 @@ class AppUpdateManager(
         _state.value = if (quiet) UpdateState.Idle else UpdateState.Checking
         job = scope.launch {
             val result = runCatching { withContext(Dispatchers.IO) { updater.latest() } }
+            // dismiss() cancelled the check: its Idle stays, and no check is recorded.
+            if (!isActive) return@launch
             // 失敗也記下時間，避免每次啟動都重查。
             prefs.edit().putLong(KEY_LAST_CHECK, System.currentTimeMillis()).apply()
             _state.value = result.fold(

@@ -47,4 +47,15 @@ class UpdateJobTest {
             .use { it.moveToFirst(); it.getLong(0) }
         assertEquals(release.sizeBytes, size)
     }
+
+    @Test
+    fun aCheckDismissedWhileRunningStaysIdle() {
+        val updates = AppParts(app).apply { join(OWNER_CODE) }.updates
+        updates.check()
+        // The check starts and waits on the service; then the user closes it.
+        shadowOf(getMainLooper()).runOneTask()
+        updates.dismiss()
+        repeat(50) { Thread.sleep(20); shadowOf(getMainLooper()).idle() }
+        assertEquals(UpdateState.Idle, updates.state.value)
+    }
 }
