@@ -133,7 +133,7 @@ class SplashLayout(
             )
             val tagLine = Line(
                 x = lineLeft(tagBlockN * tagEm / 100f) + TAG_PAD * tagEm / 100f,
-                y = textY + wmH + TAG_ASCENT * tagEm / 100f,
+                y = textY + wmH + wmEm * 0.2f + TAG_ASCENT * tagEm / 100f,
                 em = tagEm,
             )
             val english = Line(
