@@ -152,7 +152,8 @@ class SongFiller(
         // The callback is invoked after the lock is released, so the subscriber can call back into
         // this class.
         val wasCurrent = synchronized(lock) {
-            running = null
+            // A setCurrent meanwhile may have scheduled another job; its entry stays.
+            if (running?.first == job) running = null
             val isCurrent = current?.key == job.key
             schedule() // fills the next target (prefetch starts after the current is done)
             isCurrent
