@@ -15,3 +15,10 @@ open class HttpStatusException(
      */
     companion object
 }
+
+/**
+ * A status and body that parse as access-denied become an AccessDeniedException; everything else
+ * is a plain HttpStatusException.
+ */
+fun HttpStatusException.Companion.of(status: Int, body: String): HttpStatusException =
+    AccessDeniedException.parse(status, body) ?: HttpStatusException(status, body)

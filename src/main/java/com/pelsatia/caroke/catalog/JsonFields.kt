@@ -1,5 +1,3 @@
-@file:JvmName("OpenListClientKt")
-
 package com.pelsatia.caroke.catalog
 
 import kotlinx.serialization.json.JsonObject
