@@ -28,12 +28,12 @@ class MirrorRoute(
             require(remoteUrl.isBlank() || remoteUrl.trim().startsWith("https://", ignoreCase = true)) {
                 "下載服務遠端網址必須是 https://"
             }
-            val inviteHeaders = if (sharedKey.isNotBlank()) {
-                mapOf("X-Caroke-Key" to sharedKey)
+            val keyHeaders = if (sharedKey.isNotBlank()) {
+                mapOf(MirrorClient.KEY_HEADER to sharedKey)
             } else emptyMap<String, String>()
             // With map +, the right side wins on duplicate keys. Invite headers override
             // X-Caroke-Key, and clientHeaders override remoteHeaders.
-            val clientHeaders = inviteHeaders + InviteCode.headers(inviteCode)
+            val clientHeaders = keyHeaders + InviteCode.headers(inviteCode)
             // The LAN client never receives remoteHeaders.
             val lan = lanUrl.takeIf { it.isNotBlank() }?.let { MirrorClient(it, HttpClient(clientHeaders)) }
             val remote = remoteUrl.takeIf { it.isNotBlank() }
