@@ -72,15 +72,15 @@ class BrowseSync(
         // --- Playlists with their song numbers ---
         // The leading ranks are retyped to hot rank (4) and take the first order slots
         // of that type; the fetched hot-rank packages are numbered after them.
-        val allPackages = pageAll { p -> api.packages(type = 3, page = p, pageSize = pageSize) } +
-            pageAll { p -> api.packages(type = 4, page = p, pageSize = pageSize) }
+        val allPackages = pageAll { p -> api.packages(type = BrowseStore.THEME, page = p, pageSize = pageSize) } +
+            pageAll { p -> api.packages(type = BrowseStore.RANK, page = p, pageSize = pageSize) }
         /**
          * Hot-rank numbering starts after the leading ranks, which hold orders 0 until size minus
          * 1. Theme packages have no entry and start at 0 through the fallback below.
          */
-        val typeOrder = HashMap<Int, Int>(); typeOrder[4] = leadingRanks.size
+        val typeOrder = HashMap<Int, Int>(); typeOrder[BrowseStore.RANK] = leadingRanks.size
         val curated = leadingRanks
-            .mapIndexed { i, p -> p.copy(packageType = 4, sortNo = i) }
+            .mapIndexed { i, p -> p.copy(packageType = BrowseStore.RANK, sortNo = i) }
         /**
          * The same package number under both types stays as two playlists.
          */
@@ -104,16 +104,16 @@ class BrowseSync(
          * The index follows directory fetch order after duplicates by number are removed.
          */
         val singers = singersRaw.mapIndexed { i, s ->
-            val (letter, category) = BrowseStore.classify(s.mark)
-            BrowseSinger(s.number, s.name, s.otherName, letter, category, i, singerSongCount[s.number] ?: 0, s.picture.isNotEmpty())
+            val (region, type) = BrowseStore.classify(s.mark)
+            BrowseSinger(s.number, s.name, s.otherName, region, type, i, singerSongCount[s.number] ?: 0, s.picture.isNotEmpty())
         }
         store.replace(
             BrowseData(singers, singerSongLinks.toList(), playlists, validDates),
         )
         return Result(
             singersRaw.size,
-            playlists.count { it.packageType == 3 },
-            playlists.count { it.packageType == 4 },
+            playlists.count { it.packageType == BrowseStore.THEME },
+            playlists.count { it.packageType == BrowseStore.RANK },
             playlists.sumOf { it.songs.size },
             singerSongLinks.size,
             validDates.size,

@@ -44,8 +44,8 @@ class IncrementalSync(
         val changedSongs = LinkedHashMap<String, CatalogSong>()
 
         // Step 1：type 4 與 type 3 的封包清單（依 type + 編號去重），逐一抓完所有分頁。
-        val chartRefs = pageAll { api.packages(4, it, pageSize) } +
-            pageAll { api.packages(3, it, pageSize) }
+        val chartRefs = pageAll { api.packages(BrowseStore.RANK, it, pageSize) } +
+            pageAll { api.packages(BrowseStore.THEME, it, pageSize) }
         val seenRefs = HashSet<Pair<Int, String>>()
         // add() is true only the first time, so repeated refs are skipped and type 4 refs are
         // fetched first.
@@ -61,7 +61,7 @@ class IncrementalSync(
         }
 
         // Step 2：各歌手前 N 名
-        val singers = request { api.singers(SINGER, topSingers) }.items.take(topSingers)
+        val singers = request { api.singers(page = 1, pageSize = topSingers) }.items.take(topSingers)
         for (singer in singers) {
             if (cancelled()) throw CatalogException("同步已取消")
             // Only the first page per singer is read, at most singerPageSize songs.
@@ -76,7 +76,7 @@ class IncrementalSync(
         store.stage(changedSongs.values.toList(), firstSortNo = previousSongs.size)
         store.commitReplace(
             mapOf(
-                "synced_at" to System.currentTimeMillis().toString(),
+                CatalogSync.META_SYNCED_AT to System.currentTimeMillis().toString(),
                 META_MODE to MODE_INCREMENTAL,
             ),
         )
