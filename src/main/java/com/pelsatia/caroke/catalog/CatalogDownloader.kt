@@ -38,12 +38,12 @@ class CatalogDownloader(
             throw CatalogException(reason ?: e.message.orEmpty(), e)
         }
         // A malformed reply surfaces as a CatalogException.
-        val e = try {
+        val obj = try {
             Json.parseToJsonElement(body) as JsonObject
         } catch (e: Throwable) {
             throw CatalogException("曲目目錄資訊格式錯誤", e)
         }
-        fun s(k: String) = (e[k] as? JsonPrimitive)?.contentOrNull?.trim().orEmpty()
+        fun s(k: String) = (obj[k] as? JsonPrimitive)?.contentOrNull?.trim().orEmpty()
         /**
          * A missing or non-numeric songCount becomes 0, and a missing sizeBytes becomes -1, which
          * the check below then rejects.
@@ -51,7 +51,7 @@ class CatalogDownloader(
         val m = Meta(
             version = s("version"),
             songCount = s("songCount").toIntOrNull() ?: 0,
-            sizeBytes = (e["sizeBytes"] as? JsonPrimitive)?.longOrNull ?: -1L,
+            sizeBytes = (obj["sizeBytes"] as? JsonPrimitive)?.longOrNull ?: -1L,
             sha256 = s("sha256").lowercase(Locale.ROOT),
         )
         // A reply without a version or a positive size means the server has no catalog yet.
@@ -66,10 +66,9 @@ class CatalogDownloader(
      */
     fun run(cancelled: () -> Boolean = { false }, onProgress: (Long, Long) -> Unit = { _, _ -> }): Int? {
         val meta = meta()
-        val format = IMPORT_FORMAT
         // The store is also re-imported when it is empty, even if both stamps match.
         if (store.meta(META_VERSION) == meta.version
-            && store.meta(META_FORMAT) == format
+            && store.meta(META_FORMAT) == IMPORT_FORMAT
             && store.count() > 0
         ) return null
 
@@ -100,7 +99,7 @@ class CatalogDownloader(
                     incoming.absolutePath,
                     mapOf(
                         META_VERSION to meta.version,
-                        META_FORMAT to format,
+                        META_FORMAT to IMPORT_FORMAT,
                         META_SYNCED_AT to now.toString(),
                     ),
                     now,
@@ -131,7 +130,7 @@ class CatalogDownloader(
             client.http.stream(client.server + "/api/catalog", headers) { resp ->
                 val append = when (resp.status) {
                     206 -> { // partial content: append only when a part is already on disk
-                        if (existing > 0) true else false
+                        existing > 0
                     }
                     200 -> false // full body from the start
                     else -> throw HttpStatusException.of(resp.status, client.http.readError(resp.body))
