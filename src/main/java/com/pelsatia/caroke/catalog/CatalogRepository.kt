@@ -132,7 +132,7 @@ class CatalogRepository(
         try {
             withContext(io) {
                 // 不再受限：清掉過期的可點清單
-                fun light() {
+                fun clearRestriction() {
                     // Clears only when a restricted list is actually stored, so changed is set
                     // only on a real change.
                     if (store.restricted()) {
@@ -159,10 +159,10 @@ class CatalogRepository(
                             changed = true
                         }
                     } else {
-                        light()
+                        clearRestriction()
                     }
                 } else if (w.config.invite == null) {
-                    light()
+                    clearRestriction()
                 }
             }
         } catch (e: CatalogException) {
@@ -296,7 +296,7 @@ class CatalogRepository(
     /** 最近一次寫入曲目目錄的時間（毫秒）；從未取得為 null。 */
     suspend fun lastSyncedAt(): Long? = withContext(io) {
         storeReady.join()
-        store.meta("synced_at")?.toLongOrNull()
+        store.meta(CatalogDownloader.META_SYNCED_AT)?.toLongOrNull()
     }
 
     /** 鏡像伺服器健康狀態；無伺服器時 null。 */
