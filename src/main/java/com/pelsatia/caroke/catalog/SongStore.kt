@@ -10,7 +10,7 @@ class SongStore(
     private val zhuyin: PinyinInitials = PinyinInitials.zhuyinFromClasspath(),
 ) {
     fun createSchema() {
-        db.execute(songsTable(SongStore.SONGS))
+        db.execute(songsTable(SONGS))
         db.execute("CREATE TABLE IF NOT EXISTS meta(key TEXT PRIMARY KEY, value TEXT NOT NULL)")
         db.execute(
             "CREATE TABLE IF NOT EXISTS $ADDED(number TEXT PRIMARY KEY, added_at INTEGER NOT NULL) WITHOUT ROWID",
@@ -89,7 +89,7 @@ class SongStore(
         }
         query.titleLength?.let { length ->
             ensureTitles()
-            conditions += if (length >= 10) {
+            conditions += if (length >= TitleLength.LONG) {
                 "number IN (SELECT number FROM $TITLES WHERE chars >= ?)"
             } else {
                 "number IN (SELECT number FROM $TITLES WHERE chars = ?)"
@@ -282,14 +282,13 @@ class SongStore(
     }
 
     fun addedSongs(limit: Int = 1000): List<CatalogSong> {
-        val rows = db.query(
+        return db.query(
             "SELECT $ADDED_COLUMNS FROM $SONGS s JOIN $ADDED a ON a.number = s.number " +
                 (if (restricted()) "WHERE ${availableFilter("s.number")} " else "") +
                 "ORDER BY a.added_at DESC, s.sort_no LIMIT ${limit.coerceIn(1, 5000)}",
             emptyList(),
             ::readSong,
         )
-        return rows
     }
 
     fun addedCount(since: Long? = null): Int =
@@ -311,7 +310,7 @@ class SongStore(
         db.executeMany("UPDATE $table SET initials = ? WHERE number = ?", updates)
         val browseReady = db.query(
             "SELECT 1 FROM sqlite_master WHERE type = 'table' AND name = ?",
-            listOf("singers"),
+            listOf(BrowseStore.SINGERS),
         ) { it.int(0) }.isNotEmpty()
         if (table == SONGS && browseReady) BrowseStore(db, zh, pinyin, zhuyin).refreshInitials()
     }
@@ -352,8 +351,7 @@ class SongStore(
             ) { it.int(0) }.isNotEmpty()
 
         fun availableFilter(column: String): String {
-            val table = AVAILABLE
-            return "$column IN (SELECT number FROM $table)"
+            return "$column IN (SELECT number FROM $AVAILABLE)"
         }
 
         private fun songsTable(name: String): String =
