@@ -2,7 +2,7 @@ package com.pelsatia.caroke.catalog
 
 /**
  * Catalog data types used by the app.
- * Pure Kotlin so they are commonMain-safe and unit-testable.
+ * Pure Kotlin so they are unit-testable.
  */
 
 data class Song(

@@ -53,12 +53,12 @@ object TitleLength {
             cp == 0x3007
 
     private fun isSkipped(cp: Int): Boolean =
-        cp <= 0x20 || cp == 0x0003000 || cp == 0x000A0 ||
+        cp <= 0x20 || cp == 0x03000 || cp == 0x000A0 ||
             cp in 0x00021..0x0002F ||
             cp in 0x0003A..0x00040 ||
             cp in 0x0005B..0x00060 ||
             cp in 0x0007B..0x0007E ||
-            cp == 0x00000B7 ||
+            cp == 0x000B7 ||
             cp in 0x02010..0x02027 ||
             cp in 0x03001..0x03006 ||
             cp in 0x03008..0x0303F ||
