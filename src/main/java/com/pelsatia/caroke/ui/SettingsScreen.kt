@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -279,7 +278,7 @@ private fun CategoryTab(
                 else -> palette.cardSubtext
             }
             Column(
-                modifier = androidx.compose.ui.Modifier.padding(horizontal = 6.dp),
+                modifier = Modifier.padding(horizontal = 6.dp),
                 verticalArrangement = Arrangement.spacedBy(2.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
@@ -293,7 +292,7 @@ private fun CategoryTab(
                 // The label uses 85% of the button font size and line height; for example, 20.sp
                 // becomes 17.sp.
                 val baseStyle = buttonStyle()
-                com.pelsatia.caroke.ui.ktv.FitText(
+                FitText(
                     text = stringResource(category.label),
                     style = baseStyle.copy(
                         fontSize = baseStyle.fontSize * 0.85f,

@@ -61,7 +61,7 @@ private const val LENGTH_RESULT_LIMIT = 5_000
  */
 @Composable
 fun rememberSongSearch(): SongSearch =
-    androidx.compose.runtime.saveable.rememberSaveable(saver = SongSearch.Saver) { SongSearch("", null) }
+    rememberSaveable(saver = SongSearch.Saver) { SongSearch("", null) }
 
 @Composable
 fun SongsScreen(
@@ -99,7 +99,7 @@ fun SongsScreen(
     // Scroll position of the result list.
     val grid = rememberLazyGridState()
 
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // Persists whether the in-app keyboard is shown.
     val settings = remember { PhoneKeyboardSettings(context) }
     // Starts from the saved setting; the toggle below writes each change back.
@@ -107,7 +107,7 @@ fun SongsScreen(
 
     // The language list reloads whenever the song count changes, so newly synced languages appear.
     LaunchedEffect(count) { languages.value = catalog.languages() }
-    val lengths by androidx.compose.runtime.produceState(
+    val lengths by produceState(
         initialValue = emptyList<TitleLengthGroup>(),
         key1 = count,
     ) { value = catalog.titleLengths() }
@@ -136,7 +136,7 @@ fun SongsScreen(
         // Two frames plus a short delay give the list time to lay out the new items before focus
         // moves.
         repeat(2) { withFrameNanos {} }
-        kotlinx.coroutines.delay(100)
+        delay(100)
         // requestFocus throws if its requester is not attached to a composed node, so a failed
         // attempt is dropped.
         runCatching { if (results.isNotEmpty()) firstResult.requestFocus() else searchFocus.requestFocus() }
@@ -242,7 +242,7 @@ private fun TitleLengthRow(
     onSelect: (Int?) -> Unit,
 ) {
     // Bring the selected length into view.
-    val row = androidx.compose.foundation.lazy.rememberLazyListState()
+    val row = rememberLazyListState()
     LaunchedEffect(selected, groups) {
         // A null selection matches no group, so the row keeps its scroll position when "any" is
         // chosen.
