@@ -18,7 +18,7 @@ internal object ScreenSnapshot {
         if (root.width <= 0 || root.height <= 0) return
         runCatching {
             // Scale never exceeds 1: a 3840×2160 root gives s=0.5, so the output is 1920×1080.
-            val s = minOf(1f, 1920f / maxOf(root.width, root.height))
+            val s = minOf(1f, DeviceReport.SCREENSHOT_MAX_EDGE.toFloat() / maxOf(root.width, root.height))
             val out = Bitmap.createBitmap(
                 (root.width * s).roundToInt(), (root.height * s).roundToInt(), Bitmap.Config.ARGB_8888
             )

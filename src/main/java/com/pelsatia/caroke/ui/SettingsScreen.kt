@@ -463,7 +463,7 @@ internal fun UpdateBanner(
     val barHeight = dimens.barHeight
     Surface(
         onClick = { if (!isChecking) updates.check() },
-        modifier = modifier.testTag("settings:update"),
+        modifier = modifier.testTag(SETTINGS_UPDATE_TAG),
         shape = shape,
         color = containerColor,
         border = border,
@@ -733,7 +733,7 @@ internal fun DeviceReportSection(
                 Modifier
                     .width(LocalKtvDimens.current.key * 5f)
                     .height(settingsTileHeight())
-                    .testTag("settings:report"),
+                    .testTag(SETTINGS_REPORT_TAG),
             enabled = state != ReportUi.Sending,
         )
         // Idle and Sending show no status line. A failure prefers its own string resource and
@@ -937,7 +937,7 @@ internal fun StorageSection() {
         // Keying on the flag restarts this effect: confirming or cancelling sets it false, which
         // cancels the pending delay.
         if (confirming.value) {
-            delay(4_000L)
+            delay(STORAGE_CLEAR_CONFIRM_MS)
             confirming.value = false
         }
     }
@@ -980,7 +980,7 @@ internal fun StorageSection() {
             modifier = Modifier
                 .width(LocalKtvDimens.current.key * 5f)
                 .height(settingsTileHeight())
-                .testTag("settings:storage-clear"),
+                .testTag(SETTINGS_STORAGE_CLEAR_TAG),
             enabled = (usage.value?.songs ?: 0) > 0,
             tone = if (confirming.value) BlockTone.SELECTED else BlockTone.NORMAL,
         )
@@ -1029,7 +1029,7 @@ internal fun AvSyncSection() {
             KtvButton(
                 stringResource(R.string.av_sync_less),
                 null,
-                { update(delayMs - 50L) },
+                { update(delayMs - AV_SYNC_STEP_MS) },
                 Modifier.width(dimens.key * 2.2f).height(settingsTileHeight()),
             )
             // The range 0..1500 with 29 steps gives 31 stops, 50 ms apart (0, 50, …, 1500). A
@@ -1037,7 +1037,7 @@ internal fun AvSyncSection() {
             // to 25, and gives 1250.
             Slider(
                 value = delayMs.toFloat(),
-                onValueChange = { update((it / 50L).roundToLong() * 50L) },
+                onValueChange = { update((it / AV_SYNC_STEP_MS).roundToLong() * AV_SYNC_STEP_MS) },
                 modifier = Modifier
                     .weight(1f)
                     .onFocusChanged { sliderFocused = it.isFocused }
@@ -1054,11 +1054,11 @@ internal fun AvSyncSection() {
                             // through.
                             when (ev.key) {
                                 Key.DirectionLeft -> {
-                                    update(delayMs - 50L)
+                                    update(delayMs - AV_SYNC_STEP_MS)
                                     true
                                 }
                                 Key.DirectionRight -> {
-                                    update(delayMs + 50L)
+                                    update(delayMs + AV_SYNC_STEP_MS)
                                     true
                                 }
                                 else -> false
@@ -1079,7 +1079,7 @@ internal fun AvSyncSection() {
             KtvButton(
                 stringResource(R.string.av_sync_more),
                 null,
-                { update(delayMs + 50L) },
+                { update(delayMs + AV_SYNC_STEP_MS) },
                 Modifier.width(dimens.key * 2.2f).height(settingsTileHeight()),
             )
         }
