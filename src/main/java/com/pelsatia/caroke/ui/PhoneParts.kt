@@ -32,12 +32,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelsatia.caroke.ui.ktv.LocalKtvSkin
 
-/** 類一：空間筆記風的小元件（手機視覺基底）與 chip / 選單原語。 */
+/** 空間筆記風的小元件（手機視覺基底）與 chip / 選單原語。 */
 
 private val ChipText = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.Medium, lineHeight = 20.sp)
 
 /**
- * 類一：小型 pill 按鈕 —— 未選格線膠囊／選中主題色填滿。
+ * 小型 pill 按鈕 —— 未選格線膠囊／選中主題色填滿。
  *
  * 可聚焦：聚焦時改用焦點色填滿與較粗的焦點邊框。
  */
@@ -67,7 +67,7 @@ fun PhoneChip(text: String, selected: Boolean, onClick: () -> Unit, modifier: Mo
     }
 }
 
-/** 類一：iOS 分段控制 —— 膠囊軌道內選中段換成主題漸層小膠囊。 */
+/** iOS 分段控制 —— 膠囊軌道內選中段換成主題漸層小膠囊。 */
 @Composable
 fun PhoneSegments(labels: List<String>, selected: Int, onSelect: (Int) -> Unit, modifier: Modifier = Modifier) {
     val p = LocalKtvSkin.current.palette
