@@ -81,9 +81,9 @@ fun PhoneSingerCard(
 ) {
     val palette = LocalKtvSkin.current.palette
     val list = palette.list
-    val skin = LocalSongListStyle.current
+    val style = LocalSongListStyle.current
     val tile = list.tile(index)
-    val stub = skin == SongListStyle.TICKET
+    val stub = style == SongListStyle.TICKET
     // This one fraction sets three things: the perforation notches in the ticket shape, the dashed
     // divider, and the 0.64/0.36 weight split of the content. Change all three together, or the
     // line stops matching the notches and the avatar/name boundary. With the 168dp card this is
@@ -99,7 +99,7 @@ fun PhoneSingerCard(
     // The ticket shape gets the same 18dp corner as the rounded shape used by other styles, plus
     // 9dp-radius notches at perforationAt.
     val shape = if (stub) rememberStubShape(18.dp, 9.dp, perforationAt) else RoundedCornerShape(18.dp)
-    val ink = when (skin) {
+    val ink = when (style) {
         // Ticket text uses the ink colour meant for the paper background. All other styles use the
         // list text colour.
         SongListStyle.TICKET -> list.ink
@@ -114,14 +114,14 @@ fun PhoneSingerCard(
             .height(PhoneSingerCardHeight),
         shape = shape,
         focusDraw = { focused, outline ->
-            if (focused && skin == SongListStyle.NEON_SIGN) {
+            if (focused && style == SongListStyle.NEON_SIGN) {
                 // Only the focused neon card gets an outer glow. The other styles mark focus with
                 // borders inside the fill.
                 glow(outline, tile.copy(alpha = 0.7f), 10.dp)
             }
         },
         background = { focused, outline ->
-            when (skin) {
+            when (style) {
                 SongListStyle.TICKET -> {
                     drawRect(color = if (focused) list.paperFocus else list.paper)
                     // 分隔：穿孔虛線。
@@ -190,7 +190,7 @@ fun PhoneSingerCard(
                     .padding(top = 6.dp),
                 contentAlignment = Alignment.Center,
             ) {
-                Avatar(photo = photo, name = name, avatar = avatar, skin = skin, list = list, tint = tile)
+                Avatar(photo = photo, name = name, avatar = avatar, style = style, list = list, tint = tile)
             }
 
             // ── 下半：姓名 + 歌數 ──
@@ -203,7 +203,7 @@ fun PhoneSingerCard(
                 verticalArrangement = Arrangement.Center,
             ) {
                 // 姓名（霓虹加字發光；歌詞款改字漸層）；maxLines = 1，過長以省略號截斷。
-                val nameShadow = if (skin == SongListStyle.NEON_SIGN) {
+                val nameShadow = if (style == SongListStyle.NEON_SIGN) {
                     Shadow(color = tile.copy(alpha = 0.6f), offset = Offset.Zero, blurRadius = 14f)
                 } else {
                     null
@@ -211,7 +211,7 @@ fun PhoneSingerCard(
                 // The 21sp line height on 17sp text keeps the single line's height fixed across
                 // styles.
                 val nameStyle = TextStyle(fontSize = 17.sp, fontWeight = FontWeight.Black, shadow = nameShadow, lineHeight = 21.sp)
-                if (skin == SongListStyle.LYRIC) {
+                if (style == SongListStyle.LYRIC) {
                     Text(
                         text = name,
                         textAlign = TextAlign.Center,
@@ -237,7 +237,7 @@ fun PhoneSingerCard(
                 if (singer.songCount > 0) {
                     val metaStyle = TextStyle(fontSize = 12.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.05.sp, lineHeight = 15.sp)
                     val countText = stringResource(R.string.song_count, singer.songCount)
-                    when (skin) {
+                    when (style) {
                         // 霓虹：歌數膠囊（tile 描框 + 同色字）。
                         SongListStyle.NEON_SIGN -> Text(
                             text = countText,
@@ -280,7 +280,7 @@ private fun Avatar(
     photo: ImageBitmap?,
     name: String,
     avatar: Dp,
-    skin: SongListStyle,
+    style: SongListStyle,
     list: KtvListPalette,
     tint: Color,
 ) {
@@ -289,7 +289,7 @@ private fun Avatar(
         // The box is sized to the avatar, so this is 39dp. All ring strokes are centred on this
         // radius.
         val radius = size.minDimension / 2f
-        when (skin) {
+        when (style) {
             // 票根：墨色實線環。
             SongListStyle.TICKET -> drawCircle(
                 color = list.ink.copy(alpha = 0.85f),
@@ -330,7 +330,7 @@ private fun Avatar(
             // falls into else.
             val fallbackBrush: Brush
             val fallbackText: Color
-            when (skin) {
+            when (style) {
                 SongListStyle.TICKET -> {
                     // 票根：墨色漸層色塊。
                     fallbackBrush = Brush.linearGradient(listOf(list.ink, lerp(list.ink, list.accent3, 0.35f)))
@@ -364,7 +364,7 @@ private fun Avatar(
                     style = TextStyle(
                         fontSize = 30.sp,
                         fontWeight = FontWeight.Black,
-                        shadow = if (skin == SongListStyle.NEON_SIGN) {
+                        shadow = if (style == SongListStyle.NEON_SIGN) {
                             Shadow(color = tint, offset = Offset.Zero, blurRadius = 18f)
                         } else {
                             null
