@@ -243,12 +243,12 @@ internal fun ClassicScaffold(
                     lastPicked.value = picked.number
                     // Started sets showPlayer, so the next recomposition takes the player branch.
                     // Queued leaves the picker in place and only launches the follow-up.
-                    when (val stashed = queue.request(song)) {
+                    when (val result = queue.request(song)) {
                         RequestResult.Started -> showPlayer.value = true // 立即開唱
                         is RequestResult.Queued -> scope.launch {
                             // This runs in scope so the pick callback returns without waiting on
                             // the snackbar.
-                            showPickedSnackbar(stashed, snackbar, context, display, song, queue, showPlayer, snackbarFocused, playerFocusSignal, tab, lastPicked, pickedFocus, railFocus)
+                            showPickedSnackbar(result, snackbar, context, display, song, queue, showPlayer, snackbarFocused, playerFocusSignal, tab, lastPicked, pickedFocus, railFocus)
                         }
                     }
                 }
@@ -267,7 +267,7 @@ internal fun ClassicScaffold(
                 }
             }
             // 清除搜尋字與語言、套用長度篩選，並切到「歌庫」分頁。
-            val setLang: (Int?) -> Unit = remember(search, tab) { {
+            val openTitleLength: (Int?) -> Unit = remember(search, tab) { {
                 // Query and language are cleared first, so only the chosen length filter applies
                 // when the Songs tab opens.
                 search.query = ""; search.language = null; search.selectLength(it)
@@ -275,9 +275,9 @@ internal fun ClassicScaffold(
             } }
             // The queue panel is handed to ContentPane rather than shown here, because the wide
             // layout has no Queue tab of its own.
-            val body: @Composable (Modifier) -> Unit = { queuePanelContent(it, display, showPlayer, queue, fromCloud, queueState) }
+            val queuePanel: @Composable (Modifier) -> Unit = { queuePanelContent(it, display, showPlayer, queue, fromCloud, queueState) }
             val panel: @Composable (Modifier) -> Unit = {
-                ContentPane(it, wide, catalog, zh, script, onPick, onInsert, search, pickedFocus, body, queue, setLang, layoutChoice, onLayoutChange, skin, onSkinChange, songStyle, onSongStyleChange, remote, onChangeInvite, tab, queueFocus, lastPicked, history)
+                ContentPane(it, wide, catalog, zh, script, onPick, onInsert, search, pickedFocus, queuePanel, queue, openTitleLength, layoutChoice, onLayoutChange, skin, onSkinChange, songStyle, onSongStyleChange, remote, onChangeInvite, tab, queueFocus, lastPicked, history)
             }
             // 寬螢幕不列出「佇列」分頁。
             val navTabs = if (wide) Tab.entries.filterNot { it == Tab.QUEUE } else Tab.entries
