@@ -209,7 +209,7 @@ private fun QueueSummary(
   // The palette's `list` colours supply the accent gradient, the on-accent text and the singing
   // dot.
   val p = LocalKtvSkin.current.palette
-  val playing = p.list
+  val list = p.list
   val current = queue.current
   val song = current?.let { display(it.song) }
   // `display` runs on every upcoming song at each recomposition. Only the titles are kept, and
@@ -236,7 +236,7 @@ private fun QueueSummary(
             // `drawBehind` comes before `padding` in the chain, so the gradient fills the badge's
             // full area, padding included.
             drawRoundRect(
-              brush = Brush.linearGradient(playing.gradient),
+              brush = Brush.linearGradient(list.gradient),
               cornerRadius = CornerRadius(12.dp.toPx()),
             )
           }
@@ -246,13 +246,13 @@ private fun QueueSummary(
       ) {
         Text(
           stringResource(R.string.nav_queue),
-          color = playing.onAccent,
+          color = list.onAccent,
           style = SummaryLine.copy(fontSize = 12.sp),
         )
         // Counts only the upcoming songs. The current song is not included.
         Text(
           "${queue.upcoming.size}",
-          color = playing.onAccent,
+          color = list.onAccent,
           style = SummaryTitle.copy(fontSize = 20.sp, lineHeight = 22.sp),
         )
       }
@@ -283,7 +283,7 @@ private fun QueueSummary(
               Box(
                 Modifier
                   .size(8.dp)
-                  .background(playing.singing, CircleShape),
+                  .background(list.singing, CircleShape),
               )
               // `weight(1f, fill = false)` lets a long title shrink and ellipsize so the singer
               // stays visible. A short title keeps its natural width instead of pushing the singer
@@ -330,7 +330,7 @@ fun PhoneNavBar(
   modifier: Modifier = Modifier,
 ) {
   val p = LocalKtvSkin.current.palette
-  val playing = p.list
+  val list = p.list
   // `background` and the top line are applied before `windowInsetsPadding`, so the bar colour
   // extends under the system navigation bar while the items sit above it.
   Box(
@@ -376,7 +376,7 @@ fun PhoneNavBar(
                     // Unselected items draw no pill, only the muted glyph.
                     if (item.selected) {
                       drawRoundRect(
-                        brush = Brush.horizontalGradient(playing.gradient),
+                        brush = Brush.horizontalGradient(list.gradient),
                         cornerRadius = CornerRadius(
                           size.height / 2,
                         ),
@@ -390,7 +390,7 @@ fun PhoneNavBar(
                   contentDescription = null,
                   modifier = Modifier.size(22.dp),
                   // Selected glyph = on-accent; default glyph = muted.
-                  tint = if (item.selected) playing.onAccent else p.cardSubtext,
+                  tint = if (item.selected) list.onAccent else p.cardSubtext,
                 )
               }
 
@@ -402,9 +402,9 @@ fun PhoneNavBar(
                   modifier = Modifier
                     .align(Alignment.TopEnd)
                     .padding(top = 0.dp)
-                    .background(playing.singing, RoundedCornerShape(50))
+                    .background(list.singing, RoundedCornerShape(50))
                     .padding(horizontal = 6.dp, vertical = 1.dp),
-                  color = playing.singingDeep,
+                  color = list.singingDeep,
                   style = SummaryLine.copy(fontSize = 11.sp, fontWeight = FontWeight.Bold, lineHeight = 13.sp),
                 )
               }

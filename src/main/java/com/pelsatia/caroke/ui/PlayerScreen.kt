@@ -362,7 +362,7 @@ private fun PortraitPlayer(
         }
 
         // Two rows of equal-width transport buttons.
-        val pressedVocal = if (vocalMode == VocalMode.ORIGINAL) R.string.vocal_original else R.string.vocal_accompaniment
+        val vocalLabel = if (vocalMode == VocalMode.ORIGINAL) R.string.vocal_original else R.string.vocal_accompaniment
         Column(Modifier.padding(horizontal = 12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(
             Modifier.fillMaxWidth().height(PORTRAIT_BUTTON_HEIGHT),
@@ -373,7 +373,7 @@ private fun PortraitPlayer(
             // vocal and pause add their focus requesters to it.
             val cell = Modifier.weight(1f).fillMaxHeight()
             // The icon follows the mode: mic for original vocals, mic-off otherwise.
-            KtvButton(stringResource(pressedVocal), if (vocalMode == VocalMode.ORIGINAL) KtvIcons.mic else KtvIcons.micOff, transport.toggleVocal, cell.focusRequester(vocalFocus))
+            KtvButton(stringResource(vocalLabel), if (vocalMode == VocalMode.ORIGINAL) KtvIcons.mic else KtvIcons.micOff, transport.toggleVocal, cell.focusRequester(vocalFocus))
             KtvButton(stringResource(if (paused) R.string.player_resume else R.string.player_pause), if (paused) Icons.Filled.PlayArrow else KtvIcons.pause, transport.togglePause, cell.focusRequester(pauseFocus))
             KtvButton(stringResource(R.string.queue_restart), KtvIcons.replay, transport.restart, cell)
             KtvButton(stringResource(R.string.queue_skip), KtvIcons.skipNext, transport.skip, cell)

@@ -423,7 +423,7 @@ internal fun UpdateBanner(
     val updateState by updates.state.collectAsState()
     val skin = LocalKtvSkin.current
     val theme = skin.palette
-    val extras = theme.list
+    val list = theme.list
     val dimens = LocalKtvDimens.current
     // This source is passed to the Surface below, so its focus state drives the container colour,
     // the border and the wash alpha.
@@ -458,7 +458,7 @@ internal fun UpdateBanner(
             // focused banner stays visible.
             BorderStroke(dimens.focusBorder.coerceAtLeast(3.dp), theme.focusEdge)
         } else {
-            BorderStroke(1.dp, extras.accent.copy(alpha = 0.45f))
+            BorderStroke(1.dp, list.accent.copy(alpha = 0.45f))
         }
     val barHeight = dimens.barHeight
     Surface(
@@ -478,7 +478,7 @@ internal fun UpdateBanner(
                     // stop uses 0.18.
                     drawRect(
                         brush =
-                            Brush.horizontalGradient(extras.gradient.mapIndexed { i, c ->
+                            Brush.horizontalGradient(list.gradient.mapIndexed { i, c ->
                                 c.copy(alpha = if (isFocused) 0.18f else 0.30f - i * 0.10f)
                             } + Color.Transparent),
                     )
@@ -487,7 +487,7 @@ internal fun UpdateBanner(
                         // the fraction: 0.5 on a 400px banner gives 200px.
                         val h = 4.dp.toPx()
                         drawRect(
-                            brush = Brush.horizontalGradient(extras.gradient),
+                            brush = Brush.horizontalGradient(list.gradient),
                             topLeft = Offset(0f, size.height - h),
                             size = Size(width = size.width * it, height = h),
                         )
@@ -505,7 +505,7 @@ internal fun UpdateBanner(
                 // The icon is 0.58 of the pill, so a 64dp bar gives a pill of about 39.7dp and a
                 // glyph of about 23dp.
                 Box(
-                    modifier = Modifier.size(pill).drawBehind { drawCircle(brush = Brush.linearGradient(extras.gradient)) },
+                    modifier = Modifier.size(pill).drawBehind { drawCircle(brush = Brush.linearGradient(list.gradient)) },
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(
@@ -533,7 +533,7 @@ internal fun UpdateBanner(
                     FitText(
                         text = statusText,
                         style = settingsHintStyle(),
-                        color = if (updateState is UpdateState.Failed) Color(0xFFFF8A80) else extras.subtext,
+                        color = if (updateState is UpdateState.Failed) Color(0xFFFF8A80) else list.subtext,
                         maxLines = if (compact) 1 else 2,
                         minScale = 0.7f,
                     )
@@ -541,11 +541,11 @@ internal fun UpdateBanner(
                 // 檢查 — the action button as a compact themed pill; the refresh glyph is shown
                 // only when not compact.
                 // Text on the accent pill: onAccent if the accent is light, otherwise white.
-                val pillText = if (extras.accent.luminance() > 0.4f) extras.onAccent else Color.White
+                val pillText = if (list.accent.luminance() > 0.4f) list.onAccent else Color.White
                 // A corner radius of half the height rounds both ends fully, whatever the label
                 // width.
                 Row(
-                    modifier = Modifier.drawBehind { drawRoundRect(color = extras.accent, cornerRadius = CornerRadius(size.height / 2)) }
+                    modifier = Modifier.drawBehind { drawRoundRect(color = list.accent, cornerRadius = CornerRadius(size.height / 2)) }
                         .padding(horizontal = 14.dp, vertical = 6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
