@@ -114,7 +114,7 @@ fun CarokeRoot(
                 // The remote UI is a sibling of ClassicRoot, outside its CompositionLocalProvider,
                 // so it needs the current skin provided here as well.
                 CompositionLocalProvider(LocalKtvSkin provides skin) {
-                    RemoteSkinContent(remote)
+                    ClassicRemoteOverlay(remote)
                 }
             }
         } else {
@@ -132,7 +132,7 @@ fun CarokeRoot(
                 catalog, zh, script,
                 playback.controller, ktvPlayback, layout,
                 { _ ->
-                    KtvContent(
+                    KtvSettingsPage(
                         catalog, onLayoutChange, onSkinChange, onSongStyleChange, remote, onChangeInvite,
                         choice, skin, songStyle,
                     )
@@ -254,13 +254,13 @@ private fun ClassicRoot(
 
 /** 經典版上的遙控疊層：跑馬燈、音效動畫與（擺放於首頁時的）連線 QR。 */
 @Composable
-private fun RemoteSkinContent(remote: RemoteControls) {
+private fun ClassicRemoteOverlay(remote: RemoteControls) {
     RemoteOverlay(remote.ui, compact = false, showQr = true)
 }
 
 /** 卡拉ok版的設定頁：與經典版同一個 [SettingsScreen]。 */
 @Composable
-private fun KtvContent(
+private fun KtvSettingsPage(
     catalog: CatalogRepository,
     onLayoutChange: (LayoutChoice) -> Unit,
     onSkinChange: (KtvSkin) -> Unit,
