@@ -36,16 +36,16 @@ import java.util.Locale
  * a finished job, and its status is shown only while a job is in progress. Both
  * pollers restart when [songId] changes.
  *
- * With a null [label] this draws the corner strip at [alignment] and, while
+ * With a null [status] this draws the corner strip at [alignment] and, while
  * [TransferStats.starting] is true, the centered startup card. With a non-null
- * [label] the pollers still run but nothing is drawn.
+ * [status] the pollers still run but nothing is drawn.
  */
 @Composable
 fun BoxScope.TransferInfo(
     songId: String,
     transferStats: () -> TransferStats,
     serviceStatus: (suspend () -> MirrorClient.Status?)?,
-    label: String? = null,
+    status: String? = null,
     modifier: Modifier = Modifier,
     alignment: Alignment = Alignment.TopEnd,
 ) {
@@ -79,7 +79,7 @@ fun BoxScope.TransferInfo(
     }
     // Returns only after both effects are set up, so the pollers keep running even when nothing is
     // drawn.
-    if (label != null) {
+    if (status != null) {
         return
     }
     // Alignment is applied before the caller's modifier, so the caller cannot move the strip out
