@@ -12,7 +12,7 @@ import com.pelsatia.caroke.queue.QueueController
 import com.pelsatia.caroke.queue.RequestResult
 
 internal suspend fun showPickedSnackbar(
-    result: RequestResult,
+    result: RequestResult.Queued,
     snackbar: SnackbarHostState,
     context: Context,
     display: (Song) -> Song,
@@ -26,22 +26,19 @@ internal suspend fun showPickedSnackbar(
     pickedFocus: FocusRequester,
     railFocus: FocusRequester,
 ) {
-    // Throws ClassCastException unless result is RequestResult.Queued, so callers must pass only
-    // queued results.
-    val q = result as RequestResult.Queued
     // Set before the snackbar suspends, so the player opens while the message is still showing.
-    if (q.startedQueue) showPlayer.value = true
+    if (result.startedQueue) showPlayer.value = true
     // 上一則要立即換掉：先 dismiss 掉 currentSnackbarData，新的才會出現
     snackbar.currentSnackbarData?.dismiss()
     val message =
         context.getString(
-            if (q.startedQueue) R.string.queue_added_started else R.string.queue_added,
+            if (result.startedQueue) R.string.queue_added_started else R.string.queue_added,
             display(song).title,
-            q.position,
+            result.position,
         )
     // Suspends until the snackbar closes. Only a tap on the insert action moves the song next.
     val action = snackbar.showSnackbar(message, context.getString(R.string.queue_insert))
-    if (action == SnackbarResult.ActionPerformed) queue.moveToNext(q.key)
+    if (action == SnackbarResult.ActionPerformed) queue.moveToNext(result.key)
     // Snackbar 曾取得焦點時，結束後把焦點還給播放器或本次點到的歌卡
     if (snackbarFocused.value) {
         // Cleared first so the next snackbar starts unfocused.
