@@ -77,7 +77,7 @@ import kotlinx.coroutines.delay
 private const val CLEAR_CONFIRM_MS = 4000L
 
 /**
- * The phone K's browse home: a chip row of sections, then a list of the chosen
+ * The phone KTV browse home: a chip row of sections, then a list of the chosen
  * section; picking a singer / theme / language drills into that group's songs (with a
  * back bar). Uses the catalog's data ([CatalogRepository]) + the phone KTV song list
  * ([PhoneSongList]).
