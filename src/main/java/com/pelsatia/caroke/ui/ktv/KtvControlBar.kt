@@ -91,7 +91,7 @@ fun KtvControlBar(
                 text = stringResource(R.string.ktv_search),
                 icon = Icons.Filled.Search,
                 onClick = onSearch,
-                modifier = auxiliaryWeight.then(focusKey("bar:search")),
+                modifier = auxiliaryWeight.then(focusKey(BAR_SEARCH)),
                 vertical = stacked,
                 horizontalPadding = buttonGap,
             )
@@ -100,7 +100,7 @@ fun KtvControlBar(
                 text = stringResource(R.string.ktv_queue_count, state.queue.upcoming.size),
                 icon = KtvIcons.queueMusic,
                 onClick = onQueue,
-                modifier = primaryWeight.then(focusKey("bar:queue")),
+                modifier = primaryWeight.then(focusKey(BAR_QUEUE)),
                 vertical = stacked,
                 horizontalPadding = buttonGap,
             )
@@ -157,7 +157,7 @@ fun KtvControlBar(
                 text = stringResource(R.string.nav_settings),
                 icon = Icons.Filled.Settings,
                 onClick = onSettings,
-                modifier = auxiliaryWeight.then(focusKey("bar:settings")),
+                modifier = auxiliaryWeight.then(focusKey(BAR_SETTINGS)),
                 vertical = stacked,
                 horizontalPadding = buttonGap,
             )

@@ -87,15 +87,15 @@ internal fun KtvPageContent(ktv: KtvContext, status: String?) {
     verticalArrangement = Arrangement.spacedBy(dimens.gap),
   ) {
     // Remembered so the control bar's callbacks keep their identity across recompositions.
-    val onSearch = remember(ktv) { { ktv.openFromBar("bar:search", KtvPage.Songs) } }
-    val onQueue = remember(ktv) { { ktv.openFromBar("bar:queue", KtvPage.Queue) } }
+    val onSearch = remember(ktv) { { ktv.openFromBar(BAR_SEARCH, KtvPage.Songs) } }
+    val onQueue = remember(ktv) { { ktv.openFromBar(BAR_QUEUE, KtvPage.Queue) } }
     // Keyed on view as well as ktv, so the callback captures the current view again when the
     // hosting view changes.
     val onSettings =
       remember(view, ktv) {
         {
           ScreenSnapshot.capture(view) // snapshot the screen before opening settings
-          ktv.openFromBar("bar:settings", KtvPage.Settings)
+          ktv.openFromBar(BAR_SETTINGS, KtvPage.Settings)
         }
       }
     KtvControlBar(
@@ -201,13 +201,13 @@ private fun MiniVideoOnly(context: KtvContext, status: String?, modifier: Modifi
             {
                 // Opens Songs only when another page is showing; tapping while already on Songs
                 // does nothing.
-                if (context.entry.page != KtvPage.Songs) context.openFromBar("video", KtvPage.Songs)
+                if (context.entry.page != KtvPage.Songs) context.openFromBar(VIDEO_KEY, KtvPage.Songs)
                 Unit
             }
         },
         modifier = modifier
-            .testTag("ktv-mini-video")
-            .then(context.focusKey("video")),
+            .testTag(MINI_VIDEO_TAG)
+            .then(context.focusKey(VIDEO_KEY)),
         songId = context.state.queue.current?.song?.id,
         transferStats = playback.transferStats,
     )
@@ -241,7 +241,7 @@ private fun VideoColumn(context: KtvContext, status: String?, modifier: Modifier
                     Modifier
                         .weight(1f)
                         .fillMaxWidth()
-                        .then(context.focusKey("queue-preview")),
+                        .then(context.focusKey(QUEUE_PREVIEW_KEY)),
                 )
             } else {
                 NowPlayingBlock(context, Modifier.weight(1f).fillMaxWidth())
@@ -333,15 +333,15 @@ private fun RowScope.NextPill(context: KtvContext, availableWidth: Dp) {
     val song = context.display(entry.song)
     val palette = LocalKtvSkin.current.palette
     // Keyed on context so the click lambda stays the same object across recompositions.
-    val onClick = remember(context) { { context.open("next-pill", KtvPage.Queue) } }
+    val onClick = remember(context) { { context.open(NEXT_PILL_KEY, KtvPage.Queue) } }
     KtvBlock(
         onClick = onClick,
         modifier =
             Modifier
                 .widthIn(max = availableWidth * 0.45f)
                 .fillMaxHeight()
-                .testTag("ktv-next-pill")
-                .then(context.focusKey("next-pill")),
+                .testTag(NEXT_PILL_TAG)
+                .then(context.focusKey(NEXT_PILL_KEY)),
     ) {
         Row(
             modifier = Modifier.padding(horizontal = 14.dp),
@@ -466,7 +466,7 @@ private fun HomePage(context: KtvContext, status: String?) {
             HalfVideoBand(
                 Modifier.fillMaxWidth(),
                 video = { m -> MiniVideoFor(context, status, m) },
-                side = { m -> QueuePreview(context, m.then(context.focusKey("queue-preview"))) },
+                side = { m -> QueuePreview(context, m.then(context.focusKey(QUEUE_PREVIEW_KEY))) },
             )
             // The grid takes whatever height the video band leaves.
             grid(Modifier.weight(1f).fillMaxWidth())
@@ -477,7 +477,7 @@ private fun HomePage(context: KtvContext, status: String?) {
                 // Height follows from the column width: a 320dp column gives a 180dp player. The
                 // queue below takes what is left through its weight.
                 MiniVideoFor(context, status, Modifier.fillMaxWidth().aspectRatio(16f / 9f))
-                QueuePreview(context, Modifier.fillMaxWidth().weight(1f).then(context.focusKey("queue-preview")))
+                QueuePreview(context, Modifier.fillMaxWidth().weight(1f).then(context.focusKey(QUEUE_PREVIEW_KEY)))
             }
             grid(Modifier.weight(1f).fillMaxHeight())  // fills the right column as a full-height grid
         }
@@ -488,7 +488,7 @@ private fun HomePage(context: KtvContext, status: String?) {
             val videoWidth = wideVideoWidth(maxWidth, maxHeight)
             Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(dimens.gap), verticalAlignment = Alignment.Top) {
                 MiniVideoFor(context, status, Modifier.width(videoWidth).fillMaxHeight())
-                QueuePreview(context, Modifier.width(dimens.queueColumn).fillMaxHeight().then(context.focusKey("queue-preview")))
+                QueuePreview(context, Modifier.width(dimens.queueColumn).fillMaxHeight().then(context.focusKey(QUEUE_PREVIEW_KEY)))
                 // The grid takes the width left after the fixed video and queue columns.
                 grid(Modifier.weight(1f).fillMaxHeight())
             }
@@ -497,7 +497,7 @@ private fun HomePage(context: KtvContext, status: String?) {
         else -> Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.spacedBy(dimens.gap), verticalAlignment = Alignment.Top) {
             VideoColumn(context, status, Modifier.width(dimens.leftColumn).fillMaxHeight())
             grid(Modifier.weight(1f).fillMaxHeight())  // 3 columns normally
-            QueuePreview(context, Modifier.width(dimens.queueColumn).fillMaxHeight().then(context.focusKey("queue-preview")))
+            QueuePreview(context, Modifier.width(dimens.queueColumn).fillMaxHeight().then(context.focusKey(QUEUE_PREVIEW_KEY)))
         }
     }
 }
@@ -534,10 +534,10 @@ private fun QueuePreview(context: KtvContext, modifier: Modifier) {
         moreText = { more: Int -> queueMoreLabel(localContext, wideVideo, more) },
         onOpen = {
             // With the wide video layout an empty queue sends the user to the song list instead.
-            if (wideVideo && entries.isEmpty()) context.open("queue-preview", KtvPage.Songs)
-            else context.open("queue-preview", KtvPage.Queue)
+            if (wideVideo && entries.isEmpty()) context.open(QUEUE_PREVIEW_KEY, KtvPage.Songs)
+            else context.open(QUEUE_PREVIEW_KEY, KtvPage.Queue)
         },
-        modifier = modifier.testTag("ktv-queue-preview"),
+        modifier = modifier.testTag(QUEUE_PREVIEW_TAG),
     )
 }
 
@@ -864,7 +864,7 @@ private fun SongsPage(ktv: KtvContext, status: String?, limit: Int? = null) {
         if (query.isNotBlank() && search.resultsFor != (query to language)) delay(150)
         // The main search stops at 200 results. The length-limited search allows 5,000 and passes
         // the limit into the query.
-        search.results = ktv.catalog.search(SongQuery(query, language, if (limit == null) 200 else 5_000, limit))
+        search.results = ktv.catalog.search(SongQuery(query, language, if (limit == null) RESULT_LIMIT else LENGTH_RESULT_LIMIT, limit))
         // Set after the results are stored, so a pair matching the current query and language
         // means those results are on screen. While resultsFor is null, SongPages gets null instead
         // of results.
@@ -1149,10 +1149,10 @@ private fun QueuePage(ktv: KtvContext, status: String?) {
             KtvButton(
                 stringResource(R.string.ktv_history),
                 KtvIcons.history,
-                { ktv.open("history", KtvPage.History) },
+                { ktv.open(HISTORY_KEY, KtvPage.History) },
                 Modifier
                     .width(d.key * 3.4f).fillMaxHeight()
-                    .then(ktv.focusKey("history")),
+                    .then(ktv.focusKey(HISTORY_KEY)),
             )
         },
     ) { m ->
@@ -1265,7 +1265,7 @@ private fun HistoryPage(ktv: KtvContext, status: String?) {
     // A change to confirming restarts this effect and cancels the running delay, so clearing the
     // confirmation early stops the timeout. A new confirmation gets a full four seconds.
     if (!confirming) return@LaunchedEffect
-    delay(4000L)
+    delay(CLEAR_CONFIRM_MS)
     confirming = false
   }
   var pageSize by remember { mutableIntStateOf(1) }

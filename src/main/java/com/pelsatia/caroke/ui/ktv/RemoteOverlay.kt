@@ -188,7 +188,7 @@ fun RemoteOverlay(
                         modifier = Modifier
                             .align(Alignment.BottomStart)
                             .padding(bottom = bottomInset)
-                            .testTag("remote-fx"),
+                            .testTag(REMOTE_FX_TAG),
                         verticalArrangement = Arrangement.spacedBy(dimens.gap * 0.5f),
                     ) {
                         fx.forEach { burst ->
@@ -356,7 +356,7 @@ internal fun placeQr(
   }
   val (badgeW, badgeH) = badge
   // The badge's bottom sits at 58% of the video height.
-  val y = (midTop + videoH * 0.58f - badgeH).toInt()
+  val y = (midTop + videoH * LYRICS_TOP - badgeH).toInt()
     .coerceIn(area.top, (area.bottom - badgeH).coerceAtLeast(area.top))
   val x = (min(area.right, midRightI) - badgeW).coerceAtLeast(area.left)
   return QrSpot(x, y, false)
@@ -399,7 +399,7 @@ fun rememberFullscreenQr(
   // composition also starts fresh.
   LaunchedEffect(key) {
     fresh = true
-    delay(15_000)
+    delay(FULLSCREEN_QR_MS)
     fresh = false
   }
   return phones.isEmpty() || fresh
@@ -458,7 +458,7 @@ private fun ScrollMarquee(item: MarqueeItem, onDone: () -> Unit) {
                     )
                 }
             })
-            .testTag("remote-marquee"),
+            .testTag(REMOTE_MARQUEE_TAG),
         contentAlignment = Alignment.CenterStart
     ) {
         // Compact shortens the flight distance from 150dp to 90dp.
@@ -485,7 +485,7 @@ private fun DanmakuMarquee(item: MarqueeItem, onDone: () -> Unit) {
     BoxWithConstraints(Modifier.fillMaxSize()) {
         // Seeding with the item's id gives the same lane every time for that id, and remember
         // keyed on the id keeps it stable across recompositions. nextInt(4) yields lanes 0 to 3.
-        val track = remember(item.id) { Random(item.id).nextInt(4) }
+        val track = remember(item.id) { Random(item.id).nextInt(LANES) }
         val compact = LocalCompact.current
         // Each item flies in one of four lanes picked from its id; lanes sit closer together
         // and nearer the top in compact mode.
@@ -497,7 +497,7 @@ private fun DanmakuMarquee(item: MarqueeItem, onDone: () -> Unit) {
             Modifier
                 .fillMaxWidth()
                 .padding(top = topPad)
-                .testTag("remote-marquee"),
+                .testTag(REMOTE_MARQUEE_TAG),
             contentAlignment = Alignment.TopStart
         ) {
             FlyingText(item.id, if (compact) 130.dp else 220.dp, onDone = onDone) {
@@ -534,7 +534,7 @@ private fun CenterMarquee(item: MarqueeItem, onDone: () -> Unit) {
     // mid-sequence, this coroutine is cancelled, so onDone is never called for the replaced item.
     LaunchedEffect(item.id) {
         alpha.animateTo(1f, tween(300))
-        delay(3500)
+        delay(CENTER_HOLD_MS)
         alpha.animateTo(0f, tween(400))
         onDone()
     }
@@ -555,7 +555,7 @@ private fun CenterMarquee(item: MarqueeItem, onDone: () -> Unit) {
                     horizontal = dimens.gap * (if (compact) 1.2f else 2.5f),
                     vertical = dimens.gap * (if (compact) 0.6f else 1.5f),
                 )
-                .testTag("remote-marquee"),
+                .testTag(REMOTE_MARQUEE_TAG),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
@@ -676,7 +676,7 @@ private fun FxBurstView(burst: FxBurst, onDone: () -> Unit) {
     // value.
     val anim = remember(burst.id) { Animatable(0f) }
     LaunchedEffect(burst.id) {
-        anim.animateTo(1f, tween(3000, easing = LinearEasing))
+        anim.animateTo(1f, tween(FX_MILLIS, easing = LinearEasing))
         // Reached only after animateTo completes, so the burst is removed when the animation ends.
         onDone()
     }
@@ -718,7 +718,7 @@ private fun FxBurstView(burst: FxBurst, onDone: () -> Unit) {
 // 以 burst id 為種子，同一 burst 的粒子配置固定。
 private fun particles(seed: Long): List<Particle> {
     val rnd = Random(seed)
-    return (0 until 16).map {
+    return (0 until PARTICLES).map {
         Particle(
             x = rnd.nextFloat(),
             drift = rnd.nextFloat() * 2f - 1f,
@@ -804,7 +804,7 @@ fun RemoteQrCard(
             .background(skin.palette.base.copy(alpha = 0.92f), shape)
             .border(1.dp, skin.palette.list.accent.copy(alpha = 0.7f), shape)
             .padding(k.gap)
-            .then(if (withTestTag) Modifier.testTag("remote-qr") else Modifier)
+            .then(if (withTestTag) Modifier.testTag(REMOTE_QR_TAG) else Modifier)
     Column(
         modifier = base,
         verticalArrangement = Arrangement.spacedBy(k.gap * 0.5f),
@@ -857,7 +857,7 @@ fun RemoteQrBadge(
             .background(p.base.copy(alpha = 0.9f), shape)
             .border(1.dp, p.list.accent.copy(alpha = 0.7f), shape)
             .padding(5.dp)
-            .then(if (withTestTag) Modifier.testTag("remote-qr") else Modifier),
+            .then(if (withTestTag) Modifier.testTag(REMOTE_QR_TAG) else Modifier),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(3.dp),
     ) {
