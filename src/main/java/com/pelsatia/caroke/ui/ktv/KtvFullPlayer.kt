@@ -229,14 +229,14 @@ internal fun KtvFullPlayer(
                 // Five buttons at weight 1 plus this area at 2.2 give 7.2 shares. The key area
                 // gets 2.2/7.2, about 31% of the width left after gaps, capped at 2.2 button
                 // widths.
-                val tabMod = Modifier.weight(2.2f).widthIn(max = dimens.fullButtonWidth * 2.2f).height(dimens.fullButtonHeight)
+                val keyAreaMod = Modifier.weight(2.2f).widthIn(max = dimens.fullButtonWidth * 2.2f).height(dimens.fullButtonHeight)
                 KtvButton(stringResource(R.string.ktv_back_to_songs), Icons.AutoMirrored.Filled.ArrowBack, onExit, btnMod, true)
                 KtvButton(stringResource(R.string.ktv_queue_count, ktv.state.queue.upcoming.size), KtvIcons.queueMusic, onQueue, btnMod, true)
                 // This button carries vocalFocus, so it takes focus when the panel shows during
                 // playback.
                 KtvButton(stringResource(if (ktv.state.vocalMode == VocalMode.ORIGINAL) R.string.vocal_original else R.string.vocal_accompaniment),
                     if (ktv.state.vocalMode == VocalMode.ORIGINAL) KtvIcons.mic else KtvIcons.micOff, ktv.transport.toggleVocal, btnMod.focusRequester(vocalFocus), true)
-                Row(tabMod, horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
+                Row(keyAreaMod, horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
                     KeyShiftCells(ktv.state.keyShift, ktv.transport)
                 }
                 // This button carries pauseFocus, so it takes focus while paused. Its label and

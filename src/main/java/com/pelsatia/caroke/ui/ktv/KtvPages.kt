@@ -260,9 +260,9 @@ private fun HalfVideoBand(
     val dims = LocalKtvDimens.current
     // Resolve a concrete video height so the row’s `fillMaxHeight` children have a bound height.
     BoxWithConstraints(modifier) {
-        val rowH = this@BoxWithConstraints.maxWidth
+        val rowW = maxWidth
         // gap = dims.gap (between video & side)
-        val colW: Dp = (rowH - dims.gap) / 2
+        val colW: Dp = (rowW - dims.gap) / 2
         val videoH: Dp = colW * 0.5625f // 16:9 aspect
         Row(
             Modifier
@@ -681,7 +681,7 @@ private fun RowScope.TitleBlock(title: String, subtitle: String? = null) {
 }
 
 /** The segments as one lazy row of letter chips; only visible ones compose.
- *  Each entry is (letter, sang). */
+ *  Each entry is (label, selected). */
 @Composable
 private fun RowScope.Segments(
     segments: List<List<Pair<String, Boolean>>>,
@@ -703,12 +703,12 @@ private fun RowScope.Segments(
             flat,
             key = { "${it.first}:${it.second}" },
         ) { (col, seg, value) ->
-            val (letter, sang) = value
+            val (label, selected) = value
             // Width is 0.54 of the key height but at least 24dp; a 40dp key gives 21.6dp, raised
             // to 24dp.
-            KtvKey(
-                label = letter,
-                sung = sang,
+            SegmentChip(
+                label = label,
+                selected = selected,
                 width = (d.key * 0.54f).coerceAtLeast(24.dp),
                 fontSize = d.key * 0.64f,
                 onClick = { onSegmentTap(col, seg) },
@@ -717,13 +717,13 @@ private fun RowScope.Segments(
     }
 }
 
-/** One segment chip: highlighted while [sung] (selected); at least [width] wide. */
+/** One segment chip: highlighted while [selected]; at least [width] wide. */
 @Composable
-private fun KtvKey(label: String, sung: Boolean, width: Dp, fontSize: Dp, onClick: () -> Unit) {
+private fun SegmentChip(label: String, selected: Boolean, width: Dp, fontSize: Dp, onClick: () -> Unit) {
     KtvBlock(
         onClick,
         Modifier.widthIn(min = width).fillMaxHeight(),
-        tone = if (sung) BlockTone.SELECTED else BlockTone.NORMAL,
+        tone = if (selected) BlockTone.SELECTED else BlockTone.NORMAL,
     ) {
         Text(label, fontSize = fontSize.asSp(), maxLines = 1, modifier = Modifier.padding(horizontal = 8.dp))
     }
@@ -940,7 +940,7 @@ private fun SingersPage(ktv: KtvContext, status: String?) {
         )
     },
     header = {
-        SingersPageContent(region, regions, type, types, filter, ktv)
+        SingerFilterSegments(region, regions, type, types, filter, ktv)
     }, keyboard = true, content = { modifier ->
     val list = singers
     PagedGrid(
@@ -967,7 +967,7 @@ private fun SingersPage(ktv: KtvContext, status: String?) {
 
 /** Region and type filters of the singers page, as two segment groups in the header. */
 @Composable
-private fun RowScope.SingersPageContent(
+private fun RowScope.SingerFilterSegments(
     region: SingerRegion?,
     regions: List<SingerRegion>,
     type: SingerType?,
@@ -1172,7 +1172,7 @@ private fun QueuePage(ktv: KtvContext, status: String?) {
             val removeFocus = remember { FocusRequester() }
             QueueRowItem(
                 ktv, row, rowM,
-                onMoveTop = { ktv.moveToNext(row.entry.key); refocus = plan(rows, row.entry.key, nowOffset) },
+                onMoveTop = { ktv.moveToNext(row.entry.key); refocus = moveTopRefocus(rows, row.entry.key, nowOffset) },
                 onRemove = {
                     ktv.remove(row.entry.key)
                     // Focus stays on the same index; with no upcoming row left it goes to Back.
@@ -1240,7 +1240,7 @@ private fun QueueRowItem(
  * move-to-top button, so several rows can be moved up in a row. The first upcoming row
  * ([nowOffset]) is the lowest index that can be targeted.
  */
-private fun plan(rows: List<QueueRow>, key: Long, nowOffset: Int): QueueRefocus =
+private fun moveTopRefocus(rows: List<QueueRow>, key: Long, nowOffset: Int): QueueRefocus =
     QueueRefocus(rows.indexOfFirst { it.entry.key == key }.coerceAtLeast(nowOffset), onTop = true)
 
 /**

@@ -83,7 +83,7 @@ fun KtvRoot(
     val fromCloud = playback.source.collectAsState().value == "service"
     val paused = rememberPaused(playback.player)
     val search = rememberSongSearch()
-    val searchTv = rememberSongSearch()
+    val lengthSearch = rememberSongSearch()
     // 歌手 filter 跨分頁切換／返回保留。
     val filter = rememberSaveable(saver = KtvSingerFilter.Saver) { KtvSingerFilter(null, null, "") }
     val ktvToast = rememberKtvToast()
@@ -246,7 +246,7 @@ fun KtvRoot(
             entry,
             stack.size - 1,
             search,
-            searchTv,
+            lengthSearch,
             filter,
             focusFor,
             initialFocus,

@@ -49,7 +49,7 @@ internal fun KtvRootContent(
             val song = ktv.display(player)
             // Only the first upcoming entry is shown as next; an empty queue gives null.
             val next = queueState.queue.upcoming.firstOrNull()
-            val visibleSong = if (next != null) {
+            val upNext = if (next != null) {
                 ktv.display(next)
             } else {
                 null
@@ -68,7 +68,7 @@ internal fun KtvRootContent(
                 onFullscreenChange(false)
                 ktv.openFromBar(BAR_QUEUE, KtvPage.Queue)
             }
-            KtvFullPlayer(ktv, song, visibleSong, status, fromCloud, fetchMirrorStatus, back, queue)
+            KtvFullPlayer(ktv, song, upNext, status, fromCloud, fetchMirrorStatus, back, queue)
         } else {
             // Back is intercepted only with more than one page stacked; with one page the
             // press falls through to the system.

@@ -214,14 +214,14 @@ fun RemoteOverlay(
                     showInsets = !compact,
                     bottomInset = bottomInset,
                     card = { shown ->
-                        QrLeadingContent(
+                        QrCardSlot(
                             compact = compact,
                             connected = connected,
                             phones = phones,
                             shown = shown,
                         )
                     },
-                    badge = { shown -> QrTrailingContent(connected = connected, shown = shown) },
+                    badge = { shown -> QrBadgeSlot(connected = connected, shown = shown) },
                     modifier = Modifier.fillMaxSize(),
                 )
             }
@@ -370,7 +370,7 @@ internal data class QrArea(val left: Int, val top: Int, val right: Int, val bott
  * copy ([shown]) carries the test tag, not the one composed to measure it.
  */
 @Composable
-private fun QrLeadingContent(compact: Boolean, connected: RemoteStatus.Connected, phones: List<RemotePhone>, shown: Boolean) {
+private fun QrCardSlot(compact: Boolean, connected: RemoteStatus.Connected, phones: List<RemotePhone>, shown: Boolean) {
     val d = LocalKtvDimens.current
     RemoteQrCard(
         joinUrl = connected.joinUrl,
@@ -383,7 +383,7 @@ private fun QrLeadingContent(compact: Boolean, connected: RemoteStatus.Connected
 
 /** The smaller QR badge, used where the card does not fit. */
 @Composable
-private fun QrTrailingContent(connected: RemoteStatus.Connected, shown: Boolean) {
+private fun QrBadgeSlot(connected: RemoteStatus.Connected, shown: Boolean) {
     RemoteQrBadge(joinUrl = connected.joinUrl, room = connected.room, withTestTag = shown)
 }
 
