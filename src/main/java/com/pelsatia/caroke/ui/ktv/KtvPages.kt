@@ -71,7 +71,6 @@ import com.pelsatia.caroke.catalog.SongQuery
 import com.pelsatia.caroke.catalog.TitleLengthGroup
 import com.pelsatia.caroke.queue.QueueEntry
 import com.pelsatia.caroke.ui.ScreenSnapshot
-import kotlin.Pair
 import kotlinx.coroutines.delay
 
 // Lays out the control bar above the page chosen by the current entry.
@@ -174,11 +173,10 @@ internal fun MiniVideoFor(context: KtvContext, status: String?, modifier: Modifi
         // Both children match the Box, so the overlay always covers exactly the area the caller's
         // modifier gives the video.
         MiniVideoOnly(context, status, Modifier.matchParentSize())
-        val remoteVisible = true
         val videoAspect = rememberVideoAspect(context.playback.player)
         RemoteOverlay(
             remote = remote,
-            compact = remoteVisible,
+            compact = true,
             showQr = context.entry.page == KtvPage.Home,
             modifier = Modifier.matchParentSize(),
             videoAspect = videoAspect,
@@ -202,7 +200,6 @@ private fun MiniVideoOnly(context: KtvContext, status: String?, modifier: Modifi
                 // Opens Songs only when another page is showing; tapping while already on Songs
                 // does nothing.
                 if (context.entry.page != KtvPage.Songs) context.openFromBar(VIDEO_KEY, KtvPage.Songs)
-                Unit
             }
         },
         modifier = modifier
@@ -942,9 +939,8 @@ private fun SingersPage(ktv: KtvContext, status: String?) {
     header = {
         SingerFilterSegments(region, regions, type, types, filter, ktv)
     }, keyboard = true, content = { modifier ->
-    val list = singers
     PagedGrid(
-        items = list,
+        items = singers,
         page = ktv.entry.pageIndex,
         onPage = remember(ktv) { { i -> ktv.entry.pageIndex = i } },
         rowHeight = d.rowHeight,

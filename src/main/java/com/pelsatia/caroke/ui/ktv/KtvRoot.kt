@@ -357,7 +357,7 @@ private tailrec fun android.content.Context.findActivity(): android.app.Activity
  */
 private fun stackSaver() =
     listSaver<SnapshotStateList<KtvEntry>, Any>(
-        save = { stack -> stack.mapNotNull { entry -> KtvPage.key(entry.page)?.let { it } } },
+        save = { stack -> stack.mapNotNull { entry -> KtvPage.key(entry.page) } },
         restore = { keys ->
             val pages = keys.mapNotNull { KtvPage.fromKey(it as String) }.ifEmpty { listOf(KtvPage.Home) }
             mutableStateListOf<KtvEntry>().apply { pages.forEach { add(KtvEntry(it)) } }

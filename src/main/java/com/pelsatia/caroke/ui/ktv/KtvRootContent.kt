@@ -40,13 +40,12 @@ internal fun KtvRootContent(
     queueState: QueueUiState,
     loadStatus: LoadStatus,
 ) {
-    val player = current
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         KtvBackdrop(car = isCar)
         // The full player needs both fullscreen and a playing entry; with fullscreen set but
         // nothing playing, the page stack shows instead.
-        if (fullscreen && player != null) {
-            val song = ktv.display(player)
+        if (fullscreen && current != null) {
+            val song = ktv.display(current)
             // Only the first upcoming entry is shown as next; an empty queue gives null.
             val next = queueState.queue.upcoming.firstOrNull()
             val upNext = if (next != null) {
@@ -57,7 +56,7 @@ internal fun KtvRootContent(
             val status = statusText(loadStatus, context)
             // Mirror status exists only for cloud songs; otherwise the player receives null.
             val fetchMirrorStatus: (suspend () -> MirrorClient.Status?)? = if (fromCloud) {
-                { catalog.mirrorStatus(player.song.id) }
+                { catalog.mirrorStatus(current.song.id) }
             } else {
                 null
             }
@@ -82,8 +81,7 @@ internal fun KtvRootContent(
         // Drawn after the player so it sits on top, and only in fullscreen with a playing
         // entry and remote state.
         if (fullscreen && current != null && remote != null) {
-            val key = current.key
-            val overlay = rememberFullscreenQr(remote, key)
+            val overlay = rememberFullscreenQr(remote, current.key)
             val aspect = rememberVideoAspect(ktv.playback.player)
             RemoteOverlay(remote, false, overlay, videoAspect = aspect)
         }

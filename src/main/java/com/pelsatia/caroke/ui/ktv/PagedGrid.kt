@@ -213,9 +213,8 @@ private fun <T> ScrollGrid(
         verticalArrangement = Arrangement.spacedBy(d.gap),
         horizontalArrangement = Arrangement.spacedBy(d.gap),
     ) {
-        val list = items
-        items(list.size) { index ->
-            ScrollGridItem(index, list, firstFocus, landing, cellHeight, landingIndex, focusedIndex) { i, value, m ->
+        items(items.size) { index ->
+            ScrollGridItem(index, items, firstFocus, landing, cellHeight, landingIndex, focusedIndex) { i, value, m ->
                 @Suppress("UNCHECKED_CAST")
                 item(i, value as T, m)
             }
