@@ -1,5 +1,3 @@
-@file:JvmName("SongListStyleKt")
-
 package com.pelsatia.caroke.ui.ktv
 
 import androidx.compose.runtime.ProvidableCompositionLocal
