@@ -629,10 +629,6 @@ private fun SubPage(
     }
 }
 
-// This part of the KtvPages file holds two composables: TitleBlock, which draws a
-// titled block with an optional secondary line when the wide video layout is on,
-// and Segments, which lays out the flattened segment list in a lazy row.
-
 /** Title block: the title on one line; the subtitle rides along on the right only when the
  *  wide video layout is on. */
 @Composable

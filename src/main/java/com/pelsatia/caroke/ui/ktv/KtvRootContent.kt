@@ -87,7 +87,7 @@ internal fun KtvRootContent(
         }
         // The toast is drawn last to stay above everything, kept clear of system bars and
         // cutouts.
-        val toastAlignment = Modifier.align(Alignment.BottomCenter).windowInsetsPadding(WindowInsets.safeDrawing)
-        KtvToast(ktvToast, toastAlignment.padding(LocalKtvDimens.current.gap * 2))
+        val toastModifier = Modifier.align(Alignment.BottomCenter).windowInsetsPadding(WindowInsets.safeDrawing)
+        KtvToast(ktvToast, toastModifier.padding(LocalKtvDimens.current.gap * 2))
     }
 }

@@ -263,7 +263,7 @@ private fun QrPlacer(
     val w = constraints.maxWidth
     val h = constraints.maxHeight
     val m = margin.roundToPx()
-    val edge = QrArea(
+    val area = QrArea(
       left = (if (showInsets) safe.getLeft(density, layoutDir) else 0) + m,
       top = (if (showInsets) safe.getTop(density) else 0) + m,
       right = w - m - (if (showInsets) safe.getRight(density, layoutDir) else 0),
@@ -273,7 +273,7 @@ private fun QrPlacer(
       width = w,
       height = h,
       videoAspect = videoAspect,
-      area = edge,
+      area = area,
       bottomInset = bottomInset.roundToPx(),
       gap = 6.dp.roundToPx(),
       card = cardNat.width to cardNat.height,
@@ -417,11 +417,11 @@ internal fun MarqueeView(item: MarqueeItem, onDone: () -> Unit) {
 /** 跑馬燈文字：有來源手機 → 該手機名字以其代表色顯示，其餘同一色。 */
 @Composable
 internal fun marqueeText(item: MarqueeItem): AnnotatedString {
-  val kc = LocalKtvSkin.current.palette
+  val palette = LocalKtvSkin.current.palette
   return buildAnnotatedString {
     // With no source phone, only the text is shown, in the default color.
     item.from?.let { p ->
-      withStyle(SpanStyle(color = phoneColor(p, kc.list.accentHi))) { append(p.name) }
+      withStyle(SpanStyle(color = phoneColor(p, palette.list.accentHi))) { append(p.name) }
       append("：")
     }
     append(item.text)

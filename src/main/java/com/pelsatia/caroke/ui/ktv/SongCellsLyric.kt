@@ -343,13 +343,11 @@ private class LyricSongRowCell(
                     minScale = 0.55f,
                     // Draws the wipe progress over the laid-out title
                     onDraw = if (wipe == null) null else {
-                        val b = wipe
-                        val c = wipeColors
                         // Keyed on the State object and the colors, not on the progress value. The
-                        // lambda reads b.value at draw time, so wipe progress is picked up without
+                        // lambda reads wipe.value at draw time, so wipe progress is picked up without
                         // rebuilding it.
-                        remember<DrawScope.(TextLayoutResult) -> Unit>(c, b) {
-                            { layout -> drawWipe(layout, c, b.value) }
+                        remember<DrawScope.(TextLayoutResult) -> Unit>(wipeColors, wipe) {
+                            { layout -> drawWipe(layout, wipeColors, wipe.value) }
                         }
                     },
                 )
