@@ -1,6 +1,7 @@
 package com.pelsatia.caroke.queue
 
 import android.view.KeyEvent
+import androidx.media3.common.Player
 
 /** 耳機線控／遙控器按鍵與播放器指令對應的播放操作。 */
 enum class TransportAction {
@@ -36,10 +37,10 @@ enum class TransportAction {
             else -> null
         }
 
-        // 播放器指令：6/7 為往前一首類、8/9 為往下一首類。
+        // 播放器指令：往前一首類重唱、往下一首類切歌。
         fun forPlayerCommand(command: Int): TransportAction? = when (command) {
-            6, 7 -> RESTART
-            8, 9 -> SKIP
+            Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM, Player.COMMAND_SEEK_TO_PREVIOUS -> RESTART
+            Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM, Player.COMMAND_SEEK_TO_NEXT -> SKIP
             else -> null
         }
     }
