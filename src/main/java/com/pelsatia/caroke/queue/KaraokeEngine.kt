@@ -1,6 +1,7 @@
 package com.pelsatia.caroke.queue
 
 import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Player
 import com.pelsatia.caroke.catalog.AudioProfile
 import com.pelsatia.caroke.catalog.CatalogException
 import com.pelsatia.caroke.catalog.PlayableMedia
@@ -8,7 +9,6 @@ import com.pelsatia.caroke.catalog.Song
 import com.pelsatia.caroke.catalog.toChannelLayout
 import com.pelsatia.caroke.player.KaraokePlayer
 import com.pelsatia.caroke.player.VocalMode
-import java.util.HashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -70,7 +70,7 @@ internal class KaraokeEngine(
 
     private val switcher = SongSwitcher(
         object : MediaOps {
-            override val idle: Boolean get() = exo.playbackState == androidx.media3.common.Player.STATE_IDLE
+            override val idle: Boolean get() = exo.playbackState == Player.STATE_IDLE
             override val hasMedia: Boolean get() = exo.mediaItemCount > 0
             override var playWhenReady: Boolean
                 get() = exo.playWhenReady
