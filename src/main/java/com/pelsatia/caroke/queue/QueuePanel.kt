@@ -117,7 +117,7 @@ fun QueuePanel(
             // Stable keys keep each entry's remembered requesters with that entry across moves and
             // removals, not with the slot.
             itemsIndexed(queue.upcoming, key = { _, it -> it.key }) { index, entry ->
-                val playRequester = remember { FocusRequester() }
+                val moveRequester = remember { FocusRequester() }
                 val deleteRequester = remember { FocusRequester() }
                 Row(
                     verticalAlignment = Alignment.CenterVertically,
@@ -135,7 +135,7 @@ fun QueuePanel(
                     if (index > 0) {
                         FocusIcon(
                             Icons.Filled.KeyboardArrowUp, stringResource(R.string.queue_move_next),
-                            playRequester,
+                            moveRequester,
                         ) {
                             // Set before the controller call so the target is already in place
                             // when the reordered list recomposes.
@@ -162,9 +162,9 @@ fun QueuePanel(
                     // Cleared before requesting, so no other row matches this target on a later
                     // recomposition.
                     refocus.value = null
-                    // Row 0 has no move-up icon, so its playRequester is never attached. A move
+                    // Row 0 has no move-up icon, so its moveRequester is never attached. A move
                     // that lands focus on index 0 uses the delete icon instead.
-                    val requester = if (target.onMove && index > 0) playRequester else deleteRequester
+                    val requester = if (target.onMove && index > 0) moveRequester else deleteRequester
                     // requestFocus throws if the requester is not attached to a node yet, so a
                     // failure here just leaves focus where it is.
                     runCatching { requester.requestFocus() }
