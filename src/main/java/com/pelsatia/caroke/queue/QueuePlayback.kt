@@ -169,11 +169,11 @@ class QueuePlayback(
     }
 
     private fun updatePrefetch() {
-        val state = controller.state.value.queue
-        val curId = state.current?.song?.id
+        val queue = controller.state.value.queue
+        val curId = queue.current?.song?.id
         // Fully cached-aware: only prefetch the next song once the current one finished caching, never the
         // currently-playing song (cachedCurrent gates on its completion).
-        val next = state.upcoming.firstOrNull()?.song?.takeIf { curId != null && cachedCurrent == curId }
+        val next = queue.upcoming.firstOrNull()?.song?.takeIf { curId != null && cachedCurrent == curId }
         // Calling again with the same next song, or with none while nothing is prefetching, is a
         // no-op, so repeated state emissions do not restart a running download.
         if (next?.id == prefetchingFor) return
