@@ -34,10 +34,9 @@ class SongQueue private constructor(
 
     /** 把一首歌排成「下一首」：閒置時直接開始，否則放在 upcoming 最前面。 */
     fun insertNext(song: Song, by: String? = null): SongQueue {
-        val wasIdle = isIdle
         val item = entry(song, by)
         // When idle, this starts the song at once, even ahead of any waiting upcoming entries.
-        return if (wasIdle) copy(current = item) else copy(upcoming = listOf(item) + upcoming)
+        return if (isIdle) copy(current = item) else copy(upcoming = listOf(item) + upcoming)
     }
 
     /** 推進到下一首。 */
