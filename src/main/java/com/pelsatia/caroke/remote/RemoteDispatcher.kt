@@ -50,8 +50,8 @@ class RemoteDispatcher(private val actions: RemoteActions) {
                 if (actions.current == null && actions.upcoming.isEmpty()) CommandOutcome.NothingPlaying
                 else { actions.resume(); CommandOutcome.Resumed }
             }
-            CommandOp.SKIP -> playing { song -> actions.skip(); CommandOutcome.Skipped(song.song) }
-            CommandOp.RESTART -> playing { song -> actions.restart(); CommandOutcome.Restarted(song.song) }
+            CommandOp.SKIP -> playing { entry -> actions.skip(); CommandOutcome.Skipped(entry.song) }
+            CommandOp.RESTART -> playing { entry -> actions.restart(); CommandOutcome.Restarted(entry.song) }
             CommandOp.VOCAL -> playing {
                 // playing is inline, so the return below exits handle directly with Invalid. A
                 // missing value toggles between the two modes.
