@@ -83,7 +83,7 @@ object RemoteProtocol {
             "now",
             if (now == null) JSONObject.NULL else JSONObject()
                 .put("number", now.number).put("title", now.title).put("artist", now.artist)
-                .put("by", now.by?.let { it as Any } ?: JSONObject.NULL)
+                .put("by", now.by ?: JSONObject.NULL)
                 .put("positionMs", now.positionMs).put("durationMs", now.durationMs)
                 .put("playing", now.playing),
         )
@@ -92,7 +92,7 @@ object RemoteProtocol {
             queue.put(
                 JSONObject().put("id", q.id).put("number", q.number)
                     .put("title", q.title).put("artist", q.artist)
-                    .put("by", q.by?.let { it as Any } ?: JSONObject.NULL),
+                    .put("by", q.by ?: JSONObject.NULL),
             )
         }
         obj.put("queue", queue)
