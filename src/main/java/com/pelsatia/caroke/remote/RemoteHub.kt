@@ -54,8 +54,7 @@ class RemoteHub(
     private val client = RemoteClient(
         scope = scope,
         endpoint = {
-            val r = route
-            r?.client()?.let { RemoteEndpoint(baseUrl = it.server, headers = it.http.extraHeaders) }
+            route?.client()?.let { RemoteEndpoint(baseUrl = it.server, headers = it.http.extraHeaders) }
         },
         token = { settings.token },
         listener = object : RemoteClient.Listener {
