@@ -16,7 +16,7 @@ internal class HttpConnector(
 
     fun get(url: URL, headers: Map<String, String>, range: String?): Response {
         var current = url
-        var cookie: Map<String, String> = headers
+        var requestHeaders: Map<String, String> = headers
         /**
          * This allows one initial request plus up to MAX_REDIRECTS hops; one more redirect throws.
          */
@@ -30,7 +30,7 @@ internal class HttpConnector(
             // Identity encoding keeps Range offsets and lengths in the same bytes the body
             // delivers.
             conn.setRequestProperty("Accept-Encoding", "identity")
-            cookie.forEach { (k, v) -> conn.setRequestProperty(k, v) }
+            requestHeaders.forEach { (k, v) -> conn.setRequestProperty(k, v) }
             range?.let { conn.setRequestProperty("Range", it) }
 
             val code = conn.responseCode
@@ -50,7 +50,7 @@ internal class HttpConnector(
             }
             // Once cleared, the headers stay cleared even if a later hop returns to the first
             // host.
-            if (!sameHost(current, next)) cookie = emptyMap() // 跨主機不送原本的標頭
+            if (!sameHost(current, next)) requestHeaders = emptyMap() // 跨主機不送原本的標頭
             current = next
         }
         throw IOException("重新導向次數過多")
