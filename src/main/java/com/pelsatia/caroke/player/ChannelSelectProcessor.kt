@@ -35,9 +35,9 @@ class ChannelSelectProcessor : BaseAudioProcessor() {
         if (r is VocalRoute.Channel) {
             // 聲道切換: 只把單側聲道複製到兩側（單聲道拼接）。
             while (inputBuffer.remaining() >= FRAME_BYTES) {
-                val l = inputBuffer.short
-                val rr = inputBuffer.short
-                val sel = if (r.left) l else rr
+                val left = inputBuffer.short
+                val right = inputBuffer.short
+                val sel = if (r.left) left else right
                 out.putShort(sel)
                 out.putShort(sel)
             }
