@@ -20,6 +20,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.util.EventLogger
 import androidx.media3.extractor.DefaultExtractorsFactory
 import androidx.media3.extractor.ExtractorsFactory
+import androidx.media3.extractor.mkv.MatroskaExtractor
 
 /**
  * Media3 ExoPlayer 封裝，提供卡拉 OK 控制：
@@ -251,11 +252,11 @@ class KaraokePlayer(context: Context, settings: PlayerSettings = PlayerSettings(
         val speed = meter.bytesPerSec(nowMs)
         val buffered = exoPlayer.totalBufferedDuration.coerceAtLeast(0L)
         val total = meter.totalBytes()
-        val currentPct = current?.let { mediaCache.progress(it.key) }
+        val currentProgress = current?.let { mediaCache.progress(it.key) }
         // 起播緩衝中：緩衝狀態且播放頭接近開頭（拖動後播放頭遠離開頭則排除）。
         val isLoading =
             exoPlayer.playbackState == Player.STATE_BUFFERING && exoPlayer.currentPosition < 1000L
-        return TransferStats(speed, buffered, total, currentPct, isLoading)
+        return TransferStats(speed, buffered, total, currentProgress, isLoading)
     }
 
     /**
@@ -324,7 +325,7 @@ class KaraokePlayer(context: Context, settings: PlayerSettings = PlayerSettings(
             val isStreaming = streaming()
             // A logging failure is swallowed so it never stops extractor creation.
             runCatching { Log.d("CarokeExo", "建立解析器 streaming=$isStreaming") }
-            DefaultExtractorsFactory().setMatroskaExtractorFlags(if (isStreaming) 1 else 0).createExtractors()
+            DefaultExtractorsFactory().setMatroskaExtractorFlags(if (isStreaming) MatroskaExtractor.FLAG_DISABLE_SEEK_FOR_CUES else 0).createExtractors()
         }
 
         /** 自訂緩衝：min 30s、max 50s、起播 1.5s、重緩衝後 3s，目標 32MB；不以時間門檻優先。 */
@@ -333,7 +334,7 @@ class KaraokePlayer(context: Context, settings: PlayerSettings = PlayerSettings(
                 .setBufferDurationsMs(
                     30000,
                     50000,
-                    1500,
+                    START_BUFFER_MS.toInt(),
                     3000,
                 )
                 .setTargetBufferBytes(33554432)
