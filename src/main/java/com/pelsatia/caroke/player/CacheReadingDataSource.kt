@@ -150,9 +150,9 @@ internal class CacheReadingDataSource(
                 Log.d(
                     TAG,
                     "等待暫存 key=$key pos=$position 已等 ${now - startedAt}ms " +
-                        "此處已暫存=${cache.getCachedLength(key, position, -1)} " +
+                        "此處已暫存=${cache.getCachedLength(key, position, C.LENGTH_UNSET.toLong())} " +
                         "總長=${ContentMetadata.getContentLength(cache.getContentMetadata(key))} " +
-                        "共暫存=${cache.getCachedBytes(key, 0, -1)}",
+                        "共暫存=${cache.getCachedBytes(key, 0, C.LENGTH_UNSET.toLong())}",
                 )
             }
             // Failure is checked only while nothing is ready, so bytes already cached are still

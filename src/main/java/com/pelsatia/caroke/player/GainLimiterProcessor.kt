@@ -66,7 +66,7 @@ class GainLimiterProcessor : BaseAudioProcessor() {
             val gain = env * linearGain
             for (i in 0 until channels) {
                 // The clamp keeps each result inside the 16-bit range before it is narrowed.
-                val v = (frame[i] * gain).toInt().coerceIn(-32768, 32767)
+                val v = (frame[i] * gain).toInt().coerceIn(Short.MIN_VALUE.toInt(), Short.MAX_VALUE.toInt())
                 output.putShort(v.toShort())
             }
         }

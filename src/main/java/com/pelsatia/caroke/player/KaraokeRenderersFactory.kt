@@ -101,7 +101,7 @@ class KaraokeRenderersFactory(
                 .setEnableDecoderFallback(enableDecoderFallback)
                 .setEventHandler(eventHandler)
                 .setEventListener(eventListener)
-                .setMaxDroppedFramesToNotify(50)
+                .setMaxDroppedFramesToNotify(MAX_DROPPED_VIDEO_FRAME_COUNT_TO_NOTIFY)
         // The lambda is passed rather than its current value, so later delay changes reach the
         // renderer.
         out.add(DelayedVideoRenderer(builder, videoDelayUs))
