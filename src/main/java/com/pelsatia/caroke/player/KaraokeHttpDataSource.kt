@@ -118,7 +118,7 @@ class KaraokeHttpDataSource internal constructor(
 
         // 歌庫標頭 ＋ spec 自帶 header（請求端設的優先）。
         val songProvided = songHeaders.forUri(spec.uri) ?: emptyMap()
-        val headers = songProvided + (spec.httpRequestHeaders)
+        val headers = songProvided + spec.httpRequestHeaders
 
         val response = connector.get(URL(spec.uri.toString()), headers, rangeHeader)
         // A non-2xx response becomes InvalidResponseCodeException carrying the error body; its
