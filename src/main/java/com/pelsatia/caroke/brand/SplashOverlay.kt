@@ -39,13 +39,13 @@ fun SplashOverlay(
     val context = LocalContext.current
     // Brand text is loaded once per request, not on every recomposition.
     val text = remember(request) {
-        val tokens = BrandText.load(context)
+        val glyphs = BrandText.load(context)
         SplashText(
-            tokens = tokens,
-            tag = tokens.tag(request.tagline),
-            rawLines = SplashTimeline.lyricSlots(request.tagline),
+            glyphs = glyphs,
+            tag = glyphs.tag(request.tagline),
+            slots = SplashTimeline.lyricSlots(request.tagline),
             emphasis = SplashTimeline.emphasis(request.tagline),
-            initialText = SplashTimeline.TEXT,
+            timing = SplashTimeline.TEXT,
         )
     }
     val announce = stringResource(R.string.splash_a11y, tagText)

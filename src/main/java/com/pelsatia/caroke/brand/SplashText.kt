@@ -21,18 +21,13 @@ import kotlin.math.max
  * 與各行出場時間 [timing]。
  */
 class SplashText internal constructor(
-    tokens: BrandText,
+    val glyphs: BrandText,
     val tag: GlyphRun,
-    rawLines: List<LyricSlot>,
-    val emphasis: Set<Int>,
-    initialText: Timing,
-) {
-    val glyphs: BrandText = tokens
-
     /** One slot per glyph of [tag]; glyph i is sung in slot i. */
-    internal val slots: List<LyricSlot> = rawLines
-    val timing: Timing = initialText
-
+    internal val slots: List<LyricSlot>,
+    val emphasis: Set<Int>,
+    val timing: Timing,
+) {
     /** 各行出場時間 (場景毫秒)：latin/cjk 為第一個字的起點，其餘為起訖。 */
     data class Timing(
         val latin: Int,
