@@ -52,19 +52,19 @@ internal fun DrawScope.drawSplash(
             cy0 - 41f * k,
             108f * k,
         )
-    val stagePath = 6f * u
+    val offscreen = 6f * u
     // Distance in tile units from the tile top to 6u below the screen bottom, so the road wedge
     // and dashes always run off-screen.
-    val splitUnits = (stagePath + H - tile0.y) / k
+    val splitUnits = (offscreen + H - tile0.y) / k
     val widen = W * 0.55f
     val widenUnits = widen / k
     val lyric = Ease.inOutCubic(Ease.progress(t, text.timing.layout.first.toFloat(), text.timing.layout.second.toFloat()))
     val morph = Ease.inOutCubic(Ease.progress(t, 3000f, 3450f))
     // Each value eases from start to end with the lyric layout, then to the logo with the morph.
-    val startW = Ease.lerp(Ease.lerp(start.x, end.x, lyric), logo.x, morph)
-    val startH = Ease.lerp(Ease.lerp(start.y, end.y, lyric), logo.y, morph)
-    val startA = Ease.lerp(Ease.lerp(start.s, end.s, lyric), logo.s, morph)
-    val flight = SplashLayout.Box(startW, startH, startA)
+    val flightX = Ease.lerp(Ease.lerp(start.x, end.x, lyric), logo.x, morph)
+    val flightY = Ease.lerp(Ease.lerp(start.y, end.y, lyric), logo.y, morph)
+    val flightS = Ease.lerp(Ease.lerp(start.s, end.s, lyric), logo.s, morph)
+    val flight = SplashLayout.Box(flightX, flightY, flightS)
     val flightProgress = Ease.inOutCubic(Ease.progress(t, 1000f, 1350f))
     // The box flies from the initial tile to the lyric/logo box over 1000→1350 ms.
     val b =
@@ -120,11 +120,11 @@ internal fun DrawScope.drawSplash(
         // same on-screen width however far the camera scales the 108-unit tile.
         val ib = 1f / (b.s / 108f * scale)
 
-        val lyricHeadUnits = SplashTimeline.lyricProgress(text.slots, t)
+        val sungShare = SplashTimeline.lyricProgress(text.slots, t)
         // The sun wipe follows lyric progress from 35 to 73 units, then settles to 59.5 over
         // 3000→3400 ms.
         val headUnits =
-            Ease.lerp(35f, 73f, lyricHeadUnits).let {
+            Ease.lerp(35f, 73f, sungShare).let {
                 Ease.lerp(it, ArtB.WIPE_REST, Ease.inOutCubic(Ease.progress(t, 3000f, 3400f)))
             }
 
@@ -135,15 +135,15 @@ internal fun DrawScope.drawSplash(
             // At clipIn 0 the clip spans -4000..4108 units, so the road, lines and dashes drawn
             // beyond the tile stay visible. It then closes to the 0..108 tile with 30-unit
             // corners.
-            val clipRadius = Ease.lerp(108f + 4000f * 2f, 108f, clipIn)
+            val clipSize = Ease.lerp(108f + 4000f * 2f, 108f, clipIn)
             val clip =
                 Path().apply {
                     addRoundRect(
                         RoundRect(
                             left = clipLift,
                             top = clipLift,
-                            right = clipLift + clipRadius,
-                            bottom = clipLift + clipRadius,
+                            right = clipLift + clipSize,
+                            bottom = clipLift + clipSize,
                             cornerRadius = CornerRadius(Ease.lerp(0f, 30f, clipIn)),
                         ),
                     )

@@ -94,10 +94,10 @@ fun DrawScope.drawBrandText(
 
         val tagProgress = if (reduced) 1f else Ease.outCubic(Ease.progress(t, timing.tagShow.first.toFloat(), timing.tagShow.second.toFloat()))
         // Glow blur radius grows with the layout unit, never below 0.5
-        val tagWidth = max(0.5f, ((layout.u / 2) - 0.5f) / 0.57735f)
+        val glowRadius = max(0.5f, ((layout.u / 2) - 0.5f) / 0.57735f)
         // Dividing by the tag line's scale offsets the scale that line() applies, because the
         // glyph paths are drawn in unscaled units.
-        val tagBlur = tagWidth / content.tag.scale
+        val tagBlur = glowRadius / content.tag.scale
         line(content.tag) {
             translate(top = (1f - tagProgress) * 25f) {
                 text.tag.glyphs.forEachIndexed { i, glyph ->
