@@ -106,7 +106,7 @@ internal fun DrawScope.drawSplash(
         val horizonFade = starsFade * (0.25f + 0.75f * Ease.outCubic(Ease.progress(t, 300f, 1000f)))
         if (horizonFade > 0f) {
             drawHorizonGlow(
-                Offset(W / 2f, tile0.y + 59.5f * k),
+                Offset(W / 2f, tile0.y + ArtB.HORIZON * k),
                 widen,
                 H * 0.30f,
                 horizonFade * tileIn,
@@ -157,8 +157,8 @@ internal fun DrawScope.drawSplash(
                 if (lines > 0f && halfWidth > 0f) {
                     drawLine(
                         ArtB.brand,
-                        Offset(54f - halfWidth, 59.5f),
-                        Offset(54f + halfWidth, 59.5f),
+                        Offset(54f - halfWidth, ArtB.HORIZON),
+                        Offset(54f + halfWidth, ArtB.HORIZON),
                         strokeWidth = 0.22f * u * ib,
                         alpha = lines,
                     )
@@ -170,8 +170,8 @@ internal fun DrawScope.drawSplash(
                 // index, because each point lerps into the corner with the same index.
                 val expanded =
                     listOf(
-                        Offset(53.2f, 59.5f),
-                        Offset(54.8f, 59.5f),
+                        Offset(53.2f, ArtB.HORIZON),
+                        Offset(54.8f, ArtB.HORIZON),
                         Offset(54f + widenUnits * intro, splitUnits),
                         Offset(54f - widenUnits * intro, splitUnits),
                     )
@@ -199,11 +199,11 @@ internal fun DrawScope.drawSplash(
                         val p = ((i / ArtB.DASHES.toFloat() + t / 1250f) % 1f + 1f) % 1f
                         // Squaring p makes dashes speed up as they near the viewer. For example, p
                         // = 0.5 places a dash a quarter of the way from the horizon to splitUnits.
-                        val py = (splitUnits - 59.5f) * p * p + 59.5f
+                        val py = (splitUnits - ArtB.HORIZON) * p * p + ArtB.HORIZON
                         val ly = Ease.lerp(py, 70f + i * 5f, flightProgress)
                         val pw = 0.25f + 0.035f * widenUnits * p
                         val lw = Ease.lerp(pw, 1.6f, flightProgress)
-                        val lh = Ease.lerp((splitUnits - 59.5f) * 0.07f * p, 3f, flightProgress)
+                        val lh = Ease.lerp((splitUnits - ArtB.HORIZON) * 0.07f * p, 3f, flightProgress)
                         drawRect(
                             color = ArtB.dash,
                             topLeft = Offset(54f - lw / 2f, ly),
@@ -230,7 +230,7 @@ internal fun DrawScope.drawSplash(
                     val headProgress = Ease.outCubic(Ease.progress(t, 500f, 1000f))
                     // Clips to above the horizon line so the head appears to rise out of it as pyH
                     // goes from 40 to 0.
-                    withTransform({ clipRect(-5000f, -5000f, 5000f, 59.5f) }) {
+                    withTransform({ clipRect(-5000f, -5000f, 5000f, ArtB.HORIZON) }) {
                         val pyH = 40f * (1f - headProgress)
                         translate(top = pyH) {
                             drawHead(headUnits, tileIn)
@@ -238,8 +238,8 @@ internal fun DrawScope.drawSplash(
                             if (rim > 0f) {
                                 drawCircle(
                                     ArtB.rim,
-                                    18.5f,
-                                    Offset(54f, 41f),
+                                    ArtB.HEAD_R,
+                                    Offset(ArtB.HEAD_X, ArtB.HEAD_Y),
                                     alpha = rim,
                                     style = Stroke(width = 0.28f * u * ib),
                                 )
