@@ -78,7 +78,7 @@ class SplashLayout(
             val wordmarkN = text.latin.width + BrandText.CJK_GAP + text.cjk.width * BrandText.CJK_SCALE + 4f
             val englishN = text.english.width + 2f * EN_PAD
             val tagBlockN = tag.width + 2f * TAG_PAD
-            val avail = 0.90f * w
+            val avail = FONT_SCALE_FIT * w
             // Wide text sits beside the logo, so the logo and the gap come out of the width.
             val maxTextW = if (wide) avail - logoSize - stackGap else avail
 
