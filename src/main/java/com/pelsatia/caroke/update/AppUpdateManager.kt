@@ -9,6 +9,7 @@ import android.provider.Settings
 
 import androidx.core.content.FileProvider
 
+import com.pelsatia.caroke.BuildConfig
 import com.pelsatia.caroke.R
 import com.pelsatia.caroke.access.accessMessageRes
 import com.pelsatia.caroke.catalog.AccessDeniedException
@@ -41,7 +42,7 @@ import kotlinx.coroutines.flow.asStateFlow
 class AppUpdateManager(
     context: Context,
     private val route: () -> MirrorRoute?,
-    private val currentVersionCode: Int = 628,
+    private val currentVersionCode: Int = BuildConfig.VERSION_CODE,
     private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main),
 ) {
 
