@@ -33,7 +33,7 @@ class CarokeApp : Application() {
         // Built from the config current at first access, then reconfigure is registered so every
         // later change reaches this instance.
         CatalogRepository(AndroidSqlDatabase(this), zh, access.config.value, File(noBackupFilesDir, "catalog"))
-            .also { access::onChange.set(it::reconfigure) }
+            .also { access.onChange = it::reconfigure }
     }
 
     /** One splash controller for the whole process. */
