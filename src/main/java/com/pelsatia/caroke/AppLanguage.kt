@@ -4,7 +4,6 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.os.LocaleListCompat
 import com.pelsatia.caroke.catalog.contentScriptFor
 import com.pelsatia.caroke.zh.Script
-import java.util.Locale
 
 /**
  * The in-app language.
