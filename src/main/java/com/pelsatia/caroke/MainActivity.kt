@@ -65,7 +65,7 @@ class MainActivity : AppCompatActivity() {
                         scaleX = s; scaleY = s
                     }) {
                         if (showInvite) {
-                            // Continue is offered only when already connected. One invite screen, either path.
+                            // Cancel is offered only when already connected. One invite screen, either path.
                             val close = { inviteLink.value = null; rootDismissed.value = false }
                             InviteScreen(
                                 access = app.access,
