@@ -26,9 +26,7 @@ internal class LruCache(
         // Each set adds at most one key, so evicting one entry restores the bound.
         if (map.size > capacity) {
             // Remove the least-recently-used (first inserted/accessed).
-            val iterator = map.keys.iterator()
-            val eldest = iterator.next()
-            map.remove(eldest)
+            map.remove(map.keys.iterator().next())
         }
     }
 }
