@@ -21,13 +21,18 @@ import kotlin.math.max
  * 與各行出場時間 [timing]。
  */
 class SplashText internal constructor(
-    val glyphs: BrandText,
+    glyphs: BrandText,
     val tag: GlyphRun,
-    /** One slot per glyph of [tag]; glyph i is sung in slot i. */
-    internal val slots: List<LyricSlot>,
+    slots: List<LyricSlot>,
     val emphasis: Set<Int>,
-    val timing: Timing,
+    timing: Timing,
 ) {
+    val glyphs: BrandText = glyphs
+
+    /** One slot per glyph of [tag]; glyph i is sung in slot i. */
+    internal val slots: List<LyricSlot> = slots
+    val timing: Timing = timing
+
     /** 各行出場時間 (場景毫秒)：latin/cjk 為第一個字的起點，其餘為起訖。 */
     data class Timing(
         val latin: Int,
